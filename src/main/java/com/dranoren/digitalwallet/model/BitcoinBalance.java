@@ -1,0 +1,7 @@
+package com.dranoren.digitalwallet.model;
+
+/**
+ * Holds no fields or methods.
+ */
+public class BitcoinBalance {
+}
