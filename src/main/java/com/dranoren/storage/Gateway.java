@@ -127,6 +127,7 @@ public class Gateway {
                                 "localhost",
                                 (int) port)
                         .usePlaintext()
+                        .maxInboundMessageSize(Integer.MAX_VALUE) // blocks are 4 MiB and more
                         .build();
         asyncStub = StorageGrpc.newStub(channel);
     }
@@ -312,7 +313,7 @@ public class Gateway {
         }
 
         return api.post("/id/did/authorize", signingKeys, params,
-                new DidAuthApiCallback(authResponse -> {
+                new DidAuthApiCallback<>(authResponse -> {
                    if (authResponse != null) {
                        Log.d(TAG, String.format("Caching result of storage config API auth: %.2f", authResponse.getLimitations().getSize()));
                        // Caches true only for a size limit above zero, so a zero-size grant keeps

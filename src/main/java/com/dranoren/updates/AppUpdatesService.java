@@ -76,9 +76,29 @@ public class AppUpdatesService implements IRemoteErrorHandler {
   private Network capableNetwork = null;
   private boolean isBetaEnrolled;
 
+  // The Binder the key app's update service (the beta one when beta enrolled) hands to the apps that bind it.
+  public final IAppUpdates.Stub binder;
+
   public AppUpdatesService(Context appContext, boolean isBetaEnrolled) {
     this.appContext = appContext;
     this.isBetaEnrolled = isBetaEnrolled;
+    this.binder = new IAppUpdates.Stub(isBetaEnrolled ? IBetaAppUpdates.Stub.DESCRIPTOR : "com.dranoren.updates.IAppUpdates") {
+      @Override public void getUpdateInfo(String packageName, long versionCode) {
+        getAnyUpdateInfo(packageName, versionCode);
+      }
+      @Override public void startAppUpdate(String packageName, long versionCode) throws RemoteException {
+        startAnyAppUpdate(packageName, versionCode);
+      }
+      @Override public void restartApp(String packageName, int seconds) throws RemoteException {
+        AppUpdatesService.this.restartApp(packageName, seconds);
+      }
+      @Override public void registerCallback(IAppUpdateCallback callback) throws RemoteException {
+        AppUpdatesService.this.registerCallback(callback);
+      }
+      @Override public void uregisterCallback(IAppUpdateCallback callback) throws RemoteException {
+        unregisterCallback(callback);
+      }
+    };
     if (!isBetaEnrolled) {
       registerNetworkMonitor();
     }

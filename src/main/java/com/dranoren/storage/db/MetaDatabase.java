@@ -5,12 +5,15 @@ import android.content.Context;
 import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.room.TypeConverters;
 
 /**
  * Bumping the version needs a migration. Only version 1 is dropped and rebuilt; a missing
  * migration from any later version fails at open.
  */
-@Database(entities = {DsFile.class, DsFileName.class, DsFilePath.class, DsFileStorageLocationLog.class}, version = 2)
+@Database(entities = {DsFile.class, DsFileName.class, DsFilePath.class, DsFileStorageLocationLog.class,
+        DsFileCrossRefDsFileName.class, DbQueue.class, DsApp.class}, version = 2)
+@TypeConverters(DateConverters.class)
 public abstract class MetaDatabase extends RoomDatabase {
     public abstract DsDao dao();
 

@@ -877,7 +877,7 @@ public class DecentralizedStorage {
                     reporter);
         }
 
-        this.encrypter.decryptFile(read, data, (File target) -> {
+        this.encrypter.decryptFile(read, data, (BlockHashFile target) -> {
             DecentralizedFile dFile = new DecentralizedFile(target, data);
             callback.apply(dFile);
             return null;

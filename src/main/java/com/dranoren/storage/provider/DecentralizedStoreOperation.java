@@ -1,0 +1,7 @@
+package com.dranoren.storage.provider;
+
+public enum DecentralizedStoreOperation {
+    PUT,
+    GET,
+    DEL
+}
