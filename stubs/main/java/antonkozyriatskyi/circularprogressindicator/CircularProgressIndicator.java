@@ -18,10 +18,6 @@ public class CircularProgressIndicator extends View {
     private double progress = 0;
     private double maxProgress = 100;
 
-    public CircularProgressIndicator(Context context) {
-        this(context, null);
-    }
-
     public CircularProgressIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         ringPaint.setStyle(Paint.Style.STROKE);
@@ -35,14 +31,6 @@ public class CircularProgressIndicator extends View {
         this.maxProgress = max;
         this.progress = current;
         invalidate();
-    }
-
-    public double getProgress() {
-        return progress;
-    }
-
-    public double getMaxProgress() {
-        return maxProgress;
     }
 
     @Override

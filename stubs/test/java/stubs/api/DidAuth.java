@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class DidAuth {
     private static final long MAX_SKEW_SECONDS = 300;
+
     private DidAuth() {
     }
 
@@ -99,13 +100,12 @@ final class DidAuth {
         return api.didKeys.get(did);
     }
 
-    /** Ed25519 signature of the message, base64 or hex, by the Base58 verkey. */
+    /** Base64 Ed25519 signature of the message by the Base58 verkey. */
     static boolean verifyMessage(String message, String signature, String verkey) {
         if (message == null || signature == null || verkey == null) {
             return false;
         }
-        byte[] sig = signature.matches("[0-9a-fA-F]{128}") ? hex(signature) : Base64.getDecoder().decode(signature);
-        return verify(message.getBytes(StandardCharsets.UTF_8), sig, Base58.decode(verkey));
+        return verify(message.getBytes(StandardCharsets.UTF_8), Base64.getDecoder().decode(signature), Base58.decode(verkey));
     }
 
     /** A signed message in the combined form (signature then message), base64, matching message. */
@@ -127,13 +127,5 @@ final class DidAuth {
         signer.init(false, new Ed25519PublicKeyParameters(publicKey, 0));
         signer.update(message, 0, message.length);
         return signer.verifySignature(sig);
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }

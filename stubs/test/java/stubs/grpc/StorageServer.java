@@ -52,7 +52,7 @@ public class StorageServer extends StorageGrpc.StorageImplBase {
 
     public synchronized StorageServer start() throws IOException {
         server = NettyServerBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
-                .addService(this).build().start();
+                .maxInboundMessageSize(Integer.MAX_VALUE).addService(this).build().start();
         return this;
     }
 

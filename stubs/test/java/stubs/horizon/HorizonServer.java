@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.stellar.sdk.Asset;
 import org.stellar.sdk.CreateAccountOperation;
 import org.stellar.sdk.KeyPair;
 import org.stellar.sdk.Memo;
@@ -84,6 +83,14 @@ public final class HorizonServer {
 
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Base64 envelope XDR of the successful transaction with this hash, or null. */
+    public String envelope(String hash) {
+        synchronized (ledger) {
+            Ledger.Tx tx = ledger.txByHash.get(hash);
+            return tx != null && tx.successful ? tx.envelope : null;
+        }
     }
 
     /** The address that answers (and checks signatures) for this network passphrase, on the same ledger. */
@@ -639,6 +646,9 @@ public final class HorizonServer {
         String destination = "native".equals(q.get("destination_asset_type")) ? Ledger.NATIVE
                 : q.get("destination_asset_code") + ":" + q.get("destination_asset_issuer");
         long amount = Ledger.stroops(q.get("destination_amount"));
+        if (amount <= 0) {
+            throw new IllegalArgumentException("destination_amount must be positive");
+        }
         JsonArray records = new JsonArray();
         synchronized (ledger) {
             Set<String> sources = new HashSet<>();

@@ -238,7 +238,7 @@ public class CryptoKey {
         if (homeServer == null) {
             homeServer = appContext.getString(R.string.defaultHomeServer);
         }
-        dataCustodian = new DataCustodian(homeServer, apiKey);
+        dataCustodian = new DataCustodian(SharedPrefs.server(appContext, homeServer), apiKey);
     }
 
     public long getCurrentAppKeyId(String context) {

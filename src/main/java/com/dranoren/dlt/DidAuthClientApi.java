@@ -37,6 +37,7 @@ public class DidAuthClientApi {
         if (server == null) {
             server = context.getString(R.string.defaultHomeServer);
         }
+        server = SharedPrefs.server(context, server);
         if (context instanceof IRemoteErrorHandler) {
             errorHandler = (IRemoteErrorHandler) context;
         }
@@ -51,7 +52,7 @@ public class DidAuthClientApi {
     }
 
     public void setServer(String server) {
-        this.server = server;
+        this.server = SharedPrefs.server(keyClient.getAppContext(), server);
     }
 
     /**

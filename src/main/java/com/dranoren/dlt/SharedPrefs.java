@@ -67,4 +67,13 @@ public class SharedPrefs {
     public void saveBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
+
+    /**
+     * The address to reach a server the code names at: the one saved under
+     * "settings/server/" + address (for instance a replacement on this machine), else the address.
+     */
+    public static String server(Context context, String address) {
+        String saved = getInstance(context).getValue("settings/server/" + address);
+        return saved != null ? saved : address;
+    }
 }

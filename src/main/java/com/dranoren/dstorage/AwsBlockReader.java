@@ -320,6 +320,10 @@ public class AwsBlockReader implements BlockReader {
         } else { // Simple code to write all blocks in order to the output
             int blockPos = Arrays.asList(this.file.dag).indexOf(key);
 
+            // The last block is padded to the block size; only the file's own bytes are written.
+            if (blockPos == this.file.dag.length - 1 && this.file.size >= 0) {
+                block = Arrays.copyOf(block, (int) (this.file.size - (long) blockPos * block.length));
+            }
             if (blockPos > -1) {
                 // A block that directly follows the last written one goes straight to the output.
                 // Any other block waits in unwrittenBlocks.

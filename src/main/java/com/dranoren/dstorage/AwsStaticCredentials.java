@@ -8,6 +8,7 @@ import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.dranoren.dlt.SharedPrefs;
 
 /**
  * Fixed credentials for the app's S3 buckets. No key material is configured, so requests go out
@@ -38,6 +39,8 @@ public class AwsStaticCredentials implements AWSCredentialsProvider {
      * The S3 client of the storage classes; the one place their S3 endpoint is chosen.
      */
     public static AmazonS3Client s3Client(AWSCredentialsProvider provider) {
-        return new AmazonS3Client(provider, Region.getRegion(Regions.US_WEST_2));
+        AmazonS3Client client = new AmazonS3Client(provider, Region.getRegion(Regions.US_WEST_2));
+        client.setEndpoint(SharedPrefs.server(((AwsStaticCredentials) provider).context, "s3.us-west-2.amazonaws.com"));
+        return client;
     }
 }

@@ -245,6 +245,7 @@ public class BlockHashEncrypter {
                 if (readBytes > blockSize) {
                     throw new IOException("Final block is larger than block size; this is supposed to be impossible!");
                 }
+                totalBytesRead += readBytes;
                 // The final block is handed to the writer but is not pushed to the concurrency
                 // stack.
                 EncryptionBlock encryptedBlock = encryptBlock(baseKeys, blockBuffer);

@@ -7,6 +7,7 @@ import com.dranoren.dlt.DerivedKeyClient;
 import com.dranoren.dlt.DidAuthApiCallback;
 import com.dranoren.dlt.DidAuthClientApi;
 import com.dranoren.dlt.DidKeys;
+import com.dranoren.dlt.KeyClientApplication;
 import com.dranoren.dlt.SharedPrefs;
 import com.dranoren.dlt.SuccessResponse;
 import com.dranoren.dlt.SystemProperties;
@@ -123,9 +124,8 @@ public class Gateway {
 
         Log.d(TAG, String.format("Connecting channel to localhost at %d", port));
         channel =
-                ManagedChannelBuilder.forAddress(
-                                "localhost",
-                                (int) port)
+                ManagedChannelBuilder.forTarget(SharedPrefs.server(KeyClientApplication.getInstance(),
+                                String.format("localhost:%d", port)))
                         .usePlaintext()
                         .maxInboundMessageSize(Integer.MAX_VALUE) // blocks are 4 MiB and more
                         .build();

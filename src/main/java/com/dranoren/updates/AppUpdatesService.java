@@ -237,10 +237,10 @@ public class AppUpdatesService implements IRemoteErrorHandler {
   public static void restartClearLife(Context context) {
     Log.d(TAG, "Triggering restart app for ClearLIFE update.");
     Intent restartIntent = (Utils.isClearDevice()
-      ? new Intent("com.dranoren.clearlife/.activity.SplashActivity")
+      ? new Intent().setComponent(ComponentName.unflattenFromString("com.dranoren.clearlife/.activity.SplashActivity"))
       : (Utils.isHawaiianPhone()
-        ? new Intent(String.format("%s/.activity.SplashActivity", ClearPackages.hawaiianlifeFull.getVal()))
-        : new Intent(String.format("%s/.activity.SplashActivity", CryptoKeysService.getLifePackageName()))));
+        ? new Intent().setComponent(ComponentName.unflattenFromString(String.format("%s/.activity.SplashActivity", ClearPackages.hawaiianlifeFull.getVal())))
+        : new Intent().setComponent(ComponentName.unflattenFromString(String.format("%s/.activity.SplashActivity", CryptoKeysService.getLifePackageName())))));
     restartIntent.putExtra(RESTART_REASON_EXTRA, RESTART_REASON_CLEARLIFE);
     restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     restartIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

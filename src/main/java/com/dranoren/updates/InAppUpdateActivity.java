@@ -246,13 +246,13 @@ public class InAppUpdateActivity extends AppCompatActivity implements IUpdateHan
     private void runUpdateCheck() {
         checkInAppUpdate(unused -> {
             Log.d(TAG, "In-app update callback; segue into next activity.");
+            if (updateLatch != null) updateLatch.countDown();
             updateSegue.run();
             return null;
         }, updateCheckInterval, TimeUnit.SECONDS);
 
-        // Fallback that moves on if the server has not answered within 15 seconds. The latch count
-        // of 1 means onUpdateCheck has not fired; this does not stop the segue from also running
-        // later from the normal callback.
+        // Fallback that moves on if the check has not moved on within 15 seconds. The latch count
+        // of 1 means neither onUpdateCheck nor the callback has fired.
         new Handler(getMainLooper()).postDelayed(() -> {
             if (updateLatch != null && updateLatch.getCount() == 1) {
                 Log.d(TAG, "No response after 15 seconds; segue anyway.");

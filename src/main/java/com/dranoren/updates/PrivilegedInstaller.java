@@ -1,10 +1,8 @@
 package com.dranoren.updates;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -17,8 +15,8 @@ import java.util.function.Function;
 
 /**
  * Installs a downloaded package with the device's package installer, once the privileged
- * installer extension is present. The status callback gets INSTALL_COMPLETE on success, else the
- * installer's message.
+ * installer extension is present. The status callback gets INSTALL_COMPLETE when the session
+ * finishes with success, else a failure message.
  */
 public class PrivilegedInstaller {
     private static final String TAG = "PrivilegedInstaller";
@@ -57,18 +55,21 @@ public class PrivilegedInstaller {
                 while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
                 session.fsync(out);
             }
-            String action = ACTION_INSTALL_COMPLETE + "." + sessionId;
-            context.registerReceiver(new BroadcastReceiver() {
+            installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+                @Override public void onCreated(int id) { }
+                @Override public void onBadgingChanged(int id) { }
+                @Override public void onActiveChanged(int id, boolean active) { }
+                @Override public void onProgressChanged(int id, float progress) { }
+
                 @Override
-                public void onReceive(Context ctx, Intent intent) {
-                    ctx.unregisterReceiver(this);
-                    int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-                    statusCallback.apply(status == PackageInstaller.STATUS_SUCCESS ? ACTION_INSTALL_COMPLETE
-                            : intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
+                public void onFinished(int id, boolean success) {
+                    if (id != sessionId) return;
+                    installer.unregisterSessionCallback(this);
+                    statusCallback.apply(success ? ACTION_INSTALL_COMPLETE : "The package installer did not install " + apk.packageName + ".");
                 }
-            }, new IntentFilter(action));
+            });
             PendingIntent pending = PendingIntent.getBroadcast(context, sessionId,
-                    new Intent(action).setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+                    new Intent(ACTION_INSTALL_COMPLETE).setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
             session.commit(pending.getIntentSender());
         }
     }

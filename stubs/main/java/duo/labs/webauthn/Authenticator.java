@@ -192,7 +192,7 @@ public class Authenticator {
     private static byte[] coseKey(ECPublicKey key) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (CBORGenerator gen = new CBORFactory().createGenerator(out)) {
-            gen.writeStartObject();
+            gen.writeStartObject(5);
             gen.writeFieldId(1);
             gen.writeNumber(2);
             gen.writeFieldId(3);

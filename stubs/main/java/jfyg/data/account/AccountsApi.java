@@ -2,6 +2,8 @@
 // lists, fetched from the API at ApiKey's address.
 package jfyg.data.account;
 
+import com.dranoren.dlt.KeyClientApplication;
+import com.dranoren.dlt.SharedPrefs;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -39,7 +41,7 @@ public class AccountsApi {
      */
     private <T> List<T> fetch(String action, String address, Type listType) throws IOException {
         ApiKey settings = ApiKey.Companion_2.getTakeOff();
-        HttpUrl url = HttpUrl.get(settings.getBaseUrl()).newBuilder()
+        HttpUrl url = HttpUrl.get(SharedPrefs.server(KeyClientApplication.getInstance(), settings.getBaseUrl())).newBuilder()
                 .addQueryParameter("module", "account")
                 .addQueryParameter("action", action)
                 .addQueryParameter("address", address)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dranoren.digitalwallet.BaseApplication;
+import com.dranoren.dlt.SharedPrefs;
 import com.trand2.binancesmartchainsdk.BinanceManager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -35,8 +36,8 @@ public class BinanceSmartChain extends BinanceManager {
     public BinanceSmartChain(Context ctx) {
         super();
         binanceManager = BinanceManager.getInstance();
-        binanceManager.init(BSC_URL);
-        web3j = Web3j.build(new HttpService(BSC_URL, false));
+        binanceManager.init(SharedPrefs.server(ctx, BSC_URL));
+        web3j = Web3j.build(new HttpService(SharedPrefs.server(ctx, BSC_URL), false));
         createWalletPrivateKey(ctx);
     }
 

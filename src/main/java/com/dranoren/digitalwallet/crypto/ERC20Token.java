@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.dlt.DidKeys;
+import com.dranoren.dlt.SharedPrefs;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class ERC20Token {
         retryCredentials = 0;
         // All calls go through this single HTTP endpoint, so the network used is whichever one
         // this endpoint serves.
-        web3 = Web3j.build(new HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"));
+        web3 = Web3j.build(new HttpService(SharedPrefs.server(BaseApplication.getInstance(), "https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID")));
         // Runs on every construction, so providers are checked again each time an instance is
         // built.
         setupBouncyCastle();

@@ -431,11 +431,11 @@ public class StellarClient {
             // This wallet name talks to its own Horizon instance rather than the public Stellar
             // network.
             if (walletName.equals("Digital World Wallet")) {
-                this.server = new Server("https://horizon.wallet-network.example");
+                this.server = new Server(SharedPrefs.server(BaseApplication.getInstance(), "https://horizon.wallet-network.example"));
             } else if (network.equals(Network.TESTNET)) {
-                this.server = new Server("https://horizon-testnet.stellar.org");
+                this.server = new Server(SharedPrefs.server(BaseApplication.getInstance(), "https://horizon-testnet.stellar.org"));
             } else {
-                this.server = new Server("https://horizon.stellar.org");
+                this.server = new Server(SharedPrefs.server(BaseApplication.getInstance(), "https://horizon.stellar.org"));
             }
         }
         return server;

@@ -8,6 +8,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ListObjectsV2Result;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.dranoren.dlt.SharedPrefs;
 import com.dranoren.dstorage.AwsStaticCredentials;
 import com.dranoren.updates.AwsPublicDownloader;
 import com.dranoren.updates.AwsPublicUploader;
@@ -84,6 +85,7 @@ public class S3Utils {
         AmazonS3Client sS3Client = new AmazonS3Client(awsStaticCredentials.provider());
         // The region is fixed in code, so buckets in any other region would need this changed.
         sS3Client.setRegion(Region.getRegion(Regions.US_WEST_2));
+        sS3Client.setEndpoint(SharedPrefs.server(context, "s3.us-west-2.amazonaws.com"));
         ListObjectsV2Result objects = sS3Client.listObjectsV2(bucket, prefix);
         for (S3ObjectSummary objectSummary : objects.getObjectSummaries()) {
           String key = objectSummary.getKey();

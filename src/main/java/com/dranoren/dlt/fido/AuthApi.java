@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.dranoren.dlt.CryptoKey;
 import com.dranoren.dlt.DataCustodian;
 import com.dranoren.dlt.DidKeys;
+import com.dranoren.dlt.SharedPrefs;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
@@ -113,7 +114,9 @@ class AuthApi {
             throws UnsupportedEncodingException, URISyntaxException {
         // Port 443 is fixed and homeServer must be a bare host name; a host that already carries a
         // port would produce an invalid authority.
-        return new URI("https", String.format("%s:%d", homeServer, 443),
+        String server = SharedPrefs.server(appContext, homeServer);
+        URI base = URI.create(server.contains("://") ? server : String.format("https://%s:%d", server, 443));
+        return new URI(base.getScheme(), base.getAuthority(),
                 endpoint, DataCustodian.getParamsString(params), null);
     }
 

@@ -14,6 +14,7 @@ import android.util.Pair;
 import com.dranoren.dlt.DerivedKeyClient;
 import com.dranoren.dlt.DidKeys;
 import com.dranoren.dlt.IRemoteErrorHandler;
+import com.dranoren.dstorage.AwsBlockDeleter;
 import com.dranoren.dstorage.AwsBlockReader;
 import com.dranoren.dstorage.AwsBlockWriter;
 import com.dranoren.dstorage.AwsStaticCredentials;
@@ -757,6 +758,14 @@ public class DecentralizedStorage {
      * called; only onCompleted calls it.
      */
     public void delete(String cid, Function<Void, Void> callback) {
+        // Through the gateway, the file's blocks are deleted with its index, from the bucket it
+        // was stored in.
+        if (!this.isAWS) {
+            String swtBucket = applicationContext.getResources().getString(R.string.SwtBucket);
+            new AwsBlockDeleter(baseKeys.getKeys(), gateway, swtBucket, this.getDid(), cid, reporter)
+                    .onStart(encrypter, (c) -> callback.apply(null), null, new CancellationSignal());
+            return;
+        }
         String s3Bucket = applicationContext.getResources().getString(R.string.S3bucket);
         // The path of the stored block to delete, includes the DID
         String path = String.format("%s/%s", this.getDid(), cid);

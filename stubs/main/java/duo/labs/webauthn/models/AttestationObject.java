@@ -2,15 +2,13 @@
 // ("none" attestation: the authenticator data alone).
 package duo.labs.webauthn.models;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
+import com.fasterxml.jackson.dataformat.cbor.CBORGenerator;
 
 import duo.labs.webauthn.exceptions.VirgilException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class AttestationObject {
     private final byte[] authData;
@@ -19,15 +17,21 @@ public class AttestationObject {
         this.authData = authData;
     }
 
+    /** {"fmt": "none", "attStmt": {}, "authData": authData}, in definite-length CBOR. */
     public byte[] asCBOR() throws VirgilException {
-        Map<String, Object> attObj = new LinkedHashMap<>();
-        attObj.put("fmt", "none");
-        attObj.put("attStmt", new HashMap<String, Object>());
-        attObj.put("authData", authData);
-        try {
-            return new ObjectMapper(new CBORFactory()).writeValueAsBytes(attObj);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (CBORGenerator gen = new CBORFactory().createGenerator(out)) {
+            gen.writeStartObject(3);
+            gen.writeStringField("fmt", "none");
+            gen.writeFieldName("attStmt");
+            gen.writeStartObject(0);
+            gen.writeEndObject();
+            gen.writeFieldName("authData");
+            gen.writeBinary(authData);
+            gen.writeEndObject();
         } catch (IOException e) {
             throw new VirgilException("Couldn't encode the attestation object", e);
         }
+        return out.toByteArray();
     }
 }

@@ -1,0 +1,256 @@
+package com.dranoren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dranoren.digitalwallet.R;
+import com.dranoren.dlt.ClearPackages;
+import com.dranoren.dlt.CryptoKeysService;
+import com.dranoren.updates.AppUpdatesService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Android does for the app under Robolectric: the key app installed and its
+ * services answering the app's binds, permissions granted as the user would, started activities
+ * opened and the main looper run while background threads work.
+ */
+public final class Host {
+    private static final String TAG = "Host";
+    /** The key app: what CryptoKeysService.getLifePackageName() names when no other life app is installed. */
+    public static final String LIFE_PACKAGE = ClearPackages.digitallife.getVal();
+    // Above the version from which InAppUpdateClient uses the beta update service (312).
+    private static final long LIFE_VERSION_CODE = 400L;
+    private static final long STEP_MILLIS = 50L;
+    private static final long QUIET_MILLIS = 1500L;
+    private static final long SETTLE_MAX_MILLIS = 30000L;
+
+    private static final Deque<Activity> screens = new ArrayDeque<>();
+    private static ShadowActivity.PermissionsRequest lastGranted;
+
+    private Host() {
+    }
+
+    /**
+     * Installs the key app and answers the app's binds with its services, around the application's
+     * own onCreate: a test Application's onCreate is {@code Host.install(this, super::onCreate)}.
+     * Robolectric looks a bind's answer up when the app binds, so the key service answers first.
+     */
+    public static void install(Application app, Runnable appOnCreate) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = LIFE_PACKAGE;
+        info.setLongVersionCode(LIFE_VERSION_CODE);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = LIFE_PACKAGE;
+        info.applicationInfo.uid = Process.myUid() + 1; // the key app runs as its own user
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        String[] permissions = {app.getString(R.string.DerivedKeyPermission), app.getString(R.string.AppUpdatePermission)};
+        info.permissions = new PermissionInfo[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            info.permissions[i] = new PermissionInfo();
+            info.permissions[i].name = permissions[i];
+            info.permissions[i].packageName = LIFE_PACKAGE;
+            info.permissions[i].protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+            pm.addPermissionInfo(info.permissions[i]);
+        }
+        info.services = new ServiceInfo[]{service(info, CryptoKeysService.class.getName(), permissions[0]),
+                service(info, AppUpdatesService.class.getName(), permissions[1])};
+        pm.installPackage(info);
+        startKeyService(app);
+        appOnCreate.run();
+        // The update service reads the key app's version through KeyClientApplication, so after onCreate.
+        answer(app, new Intent("DigitalLife.InAppUpdates").setPackage(LIFE_PACKAGE), new AppUpdatesService(app, false).binder);
+        answer(app, new Intent("DigitalLife.InAppBetaUpdates").setPackage(LIFE_PACKAGE), new AppUpdatesService(app, true).binder);
+    }
+
+    private static ServiceInfo service(PackageInfo info, String name, String permission) {
+        ServiceInfo service = new ServiceInfo();
+        service.name = name;
+        service.packageName = info.packageName;
+        service.applicationInfo = info.applicationInfo;
+        service.permission = permission;
+        service.exported = true;
+        return service;
+    }
+
+    /**
+     * Starts a CryptoKeysService (a new instance over the same files) with its keys restored, and
+     * answers the key client's binds with it.
+     */
+    public static CryptoKeysService startKeyService(Application app) {
+        Intent intent = new Intent().setComponent(new ComponentName(LIFE_PACKAGE, CryptoKeysService.class.getName()));
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        CryptoKeysService service = Robolectric.buildService(CryptoKeysService.class, intent).create().get();
+        // The exit-on-crash handler it sets belongs to the key app's own process.
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // its key restore
+        answer(app, intent, service.onBind(intent));
+        return service;
+    }
+
+    private static void answer(Application app, Intent intent, IBinder binder) {
+        ComponentName name = intent.getComponent() != null ? intent.getComponent()
+                : new ComponentName(LIFE_PACKAGE, AppUpdatesService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+    }
+
+    /**
+     * Runs the main looper, its clock in step with real time, while background threads work, until
+     * done or maxMillis have passed; false on time out.
+     */
+    public static boolean runUntil(BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+            try {
+                Thread.sleep(STEP_MILLIS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Grants what the activity last asked for, as the user would, and tells it; false when it has
+     * asked nothing new.
+     */
+    public static boolean grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == lastGranted) {
+            return false;
+        }
+        lastGranted = request;
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /** Launches the activity as the launcher would and follows the app until its screen settles. */
+    public static Activity launch(Class<? extends Activity> activityClass, Intent intent) {
+        screens.clear();
+        screens.push(Robolectric.buildActivity(activityClass, intent).setup().get());
+        return settle();
+    }
+
+    /**
+     * Runs until the screen stays the same for a while: grants the permissions asked, opens the
+     * activities started, goes back past finished ones. Returns the activity on top.
+     */
+    public static Activity settle() {
+        long end = System.currentTimeMillis() + SETTLE_MAX_MILLIS;
+        long quietSince = System.currentTimeMillis();
+        String last = "";
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < QUIET_MILLIS) {
+            runUntil(() -> false, STEP_MILLIS);
+            if (!screens.isEmpty()) {
+                grantRequestedPermissions(screens.peek());
+            }
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                open(next);
+            }
+            while (screens.size() > 1 && screens.peek().isFinishing()) {
+                screens.pop();
+            }
+            String now = screens.isEmpty() ? "" : describe(screens.peek());
+            if (!now.equals(last)) {
+                last = now;
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        return screens.peek();
+    }
+
+    private static void open(Intent intent) {
+        try {
+            if (intent.getComponent() != null) {
+                Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.push(Robolectric.buildActivity(activityClass, intent).setup().get());
+                return;
+            }
+        } catch (ClassNotFoundException e) {
+            // another app's activity
+        }
+        Log.i(TAG, "Not an activity of the app, not opened: " + intent);
+    }
+
+    /** The screen: the activity's class, then each visible text and value. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String value = null;
+        if (view instanceof CompoundButton) {
+            value = ((CompoundButton) view).getText() + " [" + (((CompoundButton) view).isChecked() ? "on" : "off") + "]";
+        } else if (view instanceof EditText) {
+            value = "[" + ((EditText) view).getText() + "]";
+        } else if (view instanceof TextView && ((TextView) view).length() > 0) {
+            value = ((TextView) view).getText().toString();
+        } else if (view instanceof ProgressBar) {
+            value = "progress " + ((ProgressBar) view).getProgress();
+        }
+        if (value != null) {
+            String id = view.getId() != View.NO_ID && view.getResources() != null ? safeName(view) : "";
+            out.append("  ").append(view.getClass().getSimpleName()).append(id).append(": ").append(value).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String safeName(View view) {
+        try {
+            return " " + view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** Prints the screen reached. */
+    public static void print(Activity activity) {
+        System.out.println(describe(activity));
+    }
+}
