@@ -22,8 +22,8 @@ aapt package -f -m --auto-add-overlay -M "$B/src/main/AndroidManifest.xml" "${RE
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$PKGS" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 if [ -d "$B/src/main/proto" ]; then
-  chmod +x "$T"/protoc/*
-  "$T/protoc/protoc" -I "$B/src/main/proto" --plugin=protoc-gen-grpc-java="$T/protoc/protoc-gen-grpc-java" \
+  chmod +x "$T"/protoc/protoc*
+  "$T/protoc/protoc" -I "$B/src/main/proto" -I "$T/protoc/include" --plugin=protoc-gen-grpc-java="$T/protoc/protoc-gen-grpc-java" \
     --java_out=lite:"$T/generated-sources/proto" --grpc-java_out=lite:"$T/generated-sources/proto" \
     $(cd "$B/src/main/proto" && ls *.proto)
 fi
