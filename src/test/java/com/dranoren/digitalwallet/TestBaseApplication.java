@@ -3,6 +3,7 @@ package com.dranoren.digitalwallet;
 import com.dranoren.Host;
 import com.dranoren.dlt.SharedPrefs;
 
+import org.robolectric.util.ReflectionHelpers;
 import org.stellar.sdk.Network;
 
 import java.io.IOException;
@@ -46,6 +47,8 @@ public class TestBaseApplication extends BaseApplication {
 
     @Override
     public void onCreate() {
+        // A new process: the app's static instance is not the previous test's.
+        ReflectionHelpers.setStaticField(BaseApplication.class, "mInstance", null);
         try {
             startServers();
         } catch (IOException e) {
