@@ -10,7 +10,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -21,6 +23,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.dranoren.digitalwallet.R;
 import com.dranoren.dlt.ClearPackages;
@@ -83,7 +87,10 @@ public final class Host {
         }
         info.services = new ServiceInfo[]{service(info, CryptoKeysService.class.getName(), permissions[0]),
                 service(info, AppUpdatesService.class.getName(), permissions[1])};
+        info.providers = new ProviderInfo[]{fileProvider(info)};
+        ShadowPackageManager.resources.put(LIFE_PACKAGE, app.getResources()); // built from this tree
         pm.installPackage(info);
+        Robolectric.buildContentProvider(FileProvider.class).create(info.providers[0]);
         startKeyService(app);
         appOnCreate.run();
         // The update service reads the key app's version through KeyClientApplication, so after onCreate.
@@ -99,6 +106,19 @@ public final class Host {
         service.permission = permission;
         service.exported = true;
         return service;
+    }
+
+    /** The key app's FileProvider, through which its storage service hands files to the apps. */
+    private static ProviderInfo fileProvider(PackageInfo info) {
+        ProviderInfo provider = new ProviderInfo();
+        provider.name = FileProvider.class.getName();
+        provider.authority = LIFE_PACKAGE + ".fileprovider";
+        provider.packageName = LIFE_PACKAGE;
+        provider.applicationInfo = info.applicationInfo;
+        provider.grantUriPermissions = true;
+        provider.metaData = new Bundle();
+        provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
+        return provider;
     }
 
     /**

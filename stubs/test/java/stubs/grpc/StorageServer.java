@@ -1,7 +1,7 @@
 // Stands in for the storage daemon that storage/Gateway talks to over plaintext gRPC (localhost:9200):
-// an in-memory implementation of the generated StorageGrpc service (put, get, exist, list with a
-// marker, delete), served on a free loopback port. Calls other than a public get must carry a
-// DidAuth; its signature is not checked.
+// an implementation of the generated StorageGrpc service (put, get, exist, list with a marker,
+// delete), served on a free loopback port. The daemon keeps its objects in S3 buckets: here in the
+// S3 replacement's. Calls other than a public get must carry a DidAuth; its signature is not checked.
 package stubs.grpc;
 
 import com.google.protobuf.ByteString;
@@ -14,13 +14,12 @@ import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
-import java.util.TreeMap;
+
+import stubs.s3.S3Server;
+import stubs.s3.S3Server.S3Object;
 
 import tech.jalsafen.grpc_storage.DeleteRequest;
 import tech.jalsafen.grpc_storage.DidAuth;
@@ -35,19 +34,11 @@ import tech.jalsafen.grpc_storage.PutResponse;
 import tech.jalsafen.grpc_storage.StorageGrpc;
 
 public class StorageServer extends StorageGrpc.StorageImplBase {
-    /** Objects by "bucket/key", kept sorted so listing pages in key order. */
-    private final TreeMap<String, Stored> objects = new TreeMap<>();
+    private final S3Server s3;
     private Server server;
 
-    private static class Stored {
-        final ObjectIdentifier id;
-        final ByteString body;
-        final long modified = System.currentTimeMillis() / 1000;
-
-        Stored(ObjectIdentifier id, ByteString body) {
-            this.id = id;
-            this.body = body;
-        }
+    public StorageServer(S3Server s3) {
+        this.s3 = s3;
     }
 
     public synchronized StorageServer start() throws IOException {
@@ -69,13 +60,8 @@ public class StorageServer extends StorageGrpc.StorageImplBase {
         server.shutdownNow();
     }
 
-    public synchronized byte[] get(String bucket, String key) {
-        Stored s = objects.get(bucket + "/" + key);
-        return s == null ? null : s.body.toByteArray();
-    }
-
-    private static String path(ObjectIdentifier id) {
-        return id.getBucket() + "/" + id.getKey();
+    public byte[] get(String bucket, String key) {
+        return s3.get(bucket, key);
     }
 
     private static boolean refused(DidAuth auth, boolean has, StreamObserver<?> obs) {
@@ -86,77 +72,62 @@ public class StorageServer extends StorageGrpc.StorageImplBase {
         return false;
     }
 
-    private static ObjectInfo info(Stored s) {
-        String etag;
-        try {
-            etag = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.body.toByteArray())));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-        return ObjectInfo.newBuilder().setId(s.id).setSize(s.body.size())
-                .setLastModified(Timestamp.newBuilder().setSeconds(s.modified)).setEtag(etag).build();
+    private static ObjectInfo info(String bucket, String key, S3Object o) {
+        return ObjectInfo.newBuilder().setId(ObjectIdentifier.newBuilder().setBucket(bucket).setKey(key))
+                .setSize(o.body.length).setLastModified(Timestamp.newBuilder().setSeconds(o.lastModified.getTime() / 1000))
+                .setEtag(o.etag).build();
     }
 
     @Override
     public void put(PutRequest request, StreamObserver<PutResponse> obs) {
         if (refused(request.getAuth(), request.hasAuth(), obs)) return;
         ByteString body = request.getObject().getBody();
-        synchronized (this) {
-            objects.put(path(request.getId()), new Stored(request.getId(), body));
-        }
+        s3.put(request.getId().getBucket(), request.getId().getKey(), body.toByteArray());
         obs.onNext(PutResponse.newBuilder().setSize(body.size()).build());
         obs.onCompleted();
     }
 
     @Override
     public void get(GetRequest request, StreamObserver<tech.jalsafen.grpc_storage.Object> obs) {
-        Stored s;
-        synchronized (this) {
-            s = objects.get(path(request.getId()));
-        }
-        if (s == null) {
-            obs.onError(Status.NOT_FOUND.withDescription(path(request.getId())).asRuntimeException());
+        byte[] body = s3.get(request.getId().getBucket(), request.getId().getKey());
+        if (body == null) {
+            obs.onError(Status.NOT_FOUND.withDescription(request.getId().getKey()).asRuntimeException());
             return;
         }
-        obs.onNext(tech.jalsafen.grpc_storage.Object.newBuilder().setBody(s.body).build());
+        obs.onNext(tech.jalsafen.grpc_storage.Object.newBuilder().setBody(ByteString.copyFrom(body)).build());
         obs.onCompleted();
     }
 
     @Override
     public void exist(ExistRequest request, StreamObserver<ObjectInfo> obs) {
         if (refused(request.getAuth(), request.hasAuth(), obs)) return;
-        Stored s;
-        synchronized (this) {
-            s = objects.get(path(request.getId()));
-        }
-        if (s == null) {
-            obs.onError(Status.NOT_FOUND.withDescription(path(request.getId())).asRuntimeException());
+        S3Object o = s3.objects(request.getId().getBucket()).get(request.getId().getKey());
+        if (o == null) {
+            obs.onError(Status.NOT_FOUND.withDescription(request.getId().getKey()).asRuntimeException());
             return;
         }
-        obs.onNext(info(s));
+        obs.onNext(info(request.getId().getBucket(), request.getId().getKey(), o));
         obs.onCompleted();
     }
 
     @Override
     public void list(ListRequest request, StreamObserver<ListResponse> obs) {
         if (refused(request.getAuth(), request.hasAuth(), obs)) return;
-        String from = request.getBucket() + "/" + request.getPrefix();
+        String prefix = request.getPrefix();
         int max = request.getMaxSize() > 0 ? request.getMaxSize() : 1000;
         ListResponse.Builder resp = ListResponse.newBuilder();
-        synchronized (this) {
-            Map<String, Stored> tail = request.getMarker().isEmpty() ? objects.tailMap(from, true)
-                    : objects.tailMap(request.getBucket() + "/" + request.getMarker(), false);
-            for (Map.Entry<String, Stored> e : tail.entrySet()) {
-                if (!e.getKey().startsWith(from)) {
-                    if (e.getKey().compareTo(from) > 0) break;
-                    continue;
-                }
-                if (resp.getObjectsCount() == max) {
-                    resp.setNextMarker(resp.getObjects(max - 1).getId().getKey());
-                    break;
-                }
-                resp.addObjects(info(e.getValue()));
+        Map<String, S3Object> tail = request.getMarker().isEmpty() ? s3.objects(request.getBucket()).tailMap(prefix, true)
+                : s3.objects(request.getBucket()).tailMap(request.getMarker(), false);
+        for (Map.Entry<String, S3Object> e : tail.entrySet()) {
+            if (!e.getKey().startsWith(prefix)) {
+                if (e.getKey().compareTo(prefix) > 0) break;
+                continue;
             }
+            if (resp.getObjectsCount() == max) {
+                resp.setNextMarker(resp.getObjects(max - 1).getId().getKey());
+                break;
+            }
+            resp.addObjects(info(request.getBucket(), e.getKey(), e.getValue()));
         }
         obs.onNext(resp.build());
         obs.onCompleted();
@@ -165,9 +136,7 @@ public class StorageServer extends StorageGrpc.StorageImplBase {
     @Override
     public void delete(DeleteRequest request, StreamObserver<Empty> obs) {
         if (refused(request.getAuth(), request.hasAuth(), obs)) return;
-        synchronized (this) {
-            objects.remove(path(request.getId()));
-        }
+        s3.delete(request.getId().getBucket(), request.getId().getKey());
         obs.onNext(Empty.getDefaultInstance());
         obs.onCompleted();
     }

@@ -35,8 +35,8 @@ public class S3Server {
     public static class S3Object {
         public final byte[] body;
         final String contentType;
-        final Date lastModified = new Date();
-        final String etag;
+        public final Date lastModified = new Date();
+        public final String etag;
 
         S3Object(byte[] body, String contentType) {
             this.body = body;
@@ -71,6 +71,15 @@ public class S3Server {
     public synchronized byte[] get(String bucket, String key) {
         S3Object o = bucket(bucket).get(key);
         return o == null ? null : o.body;
+    }
+
+    public synchronized void delete(String bucket, String key) {
+        bucket(bucket).remove(key);
+    }
+
+    /** A copy of the bucket's objects by key. */
+    public synchronized TreeMap<String, S3Object> objects(String bucket) {
+        return new TreeMap<>(bucket(bucket));
     }
 
     private TreeMap<String, S3Object> bucket(String name) {

@@ -1,5 +1,7 @@
 package com.dranoren.digitalwallet;
 
+import androidx.core.content.FileProvider;
+
 import com.dranoren.Host;
 import com.dranoren.dlt.SharedPrefs;
 
@@ -8,6 +10,7 @@ import org.stellar.sdk.Network;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Map;
 
 import stubs.api.ApiServer;
 import stubs.eth.EthServer;
@@ -42,13 +45,14 @@ public class TestBaseApplication extends BaseApplication {
         eth.addToken(GALA_TOKEN, "Gala", "GALA", 8);
         bsc = new EthServer(56).start();
         s3 = new S3Server().start();
-        storage = new StorageServer().start();
+        storage = new StorageServer(s3).start();
     }
 
     @Override
     public void onCreate() {
-        // A new process: the app's static instance is not the previous test's.
+        // A new process: the app's static instance and the file providers' paths are not the previous test's.
         ReflectionHelpers.setStaticField(BaseApplication.class, "mInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         try {
             startServers();
         } catch (IOException e) {

@@ -51,6 +51,11 @@ public class Multihash {
         return Base58.encode(toBytes());
     }
 
+    @Override
+    public String toString() {
+        return toBase58();
+    }
+
     public static Multihash fromBase58(String base58) {
         byte[] raw = Base58.decode(base58);
         Type type = Type.lookup(raw[0] & 0xff);

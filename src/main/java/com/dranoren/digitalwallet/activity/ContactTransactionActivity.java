@@ -299,8 +299,8 @@ public class ContactTransactionActivity extends BaseActivity implements IStellar
                 contactPhoto = null;
 
             }
-            // Publishes the displayed key for other screens. onStop clears it back to "".
-            BaseActivity.contactWallet = contactWallet;
+            // Publishes the contact's full key as the history filter; onStop clears it.
+            BaseActivity.contactWallet = contactWallet.isEmpty() ? "" : publicKeys.keySet().toArray()[0].toString();
         }
         if (cursor != null) {
             cursor.close();
@@ -352,9 +352,9 @@ public class ContactTransactionActivity extends BaseActivity implements IStellar
     public void onStop() {
         super.onStop();
         disposable.clear();
-        // Clears the published contact key so that later screens do not target this contact after
-        // it is left.
-        BaseActivity.contactWallet = "";
+        // Clears the published contact key (null: no filter) so that later screens do not target
+        // this contact after it is left.
+        BaseActivity.contactWallet = null;
     }
 
     @Override

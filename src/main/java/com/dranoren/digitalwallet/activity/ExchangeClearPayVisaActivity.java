@@ -26,7 +26,6 @@ import com.dranoren.digitalwallet.helper.ITransactionHandler;
 import com.dranoren.digitalwallet.helper.ProgressBehavior;
 import com.dranoren.digitalwallet.helper.ProgressHandler;
 import com.dranoren.digitalwallet.helper.ThousandSeparatorTextWatcher;
-import com.dranoren.digitalwallet.model.VisaTransferResult;
 import com.goterl.lazysodium.exceptions.SodiumException;
 
 import java.util.ArrayList;
@@ -498,14 +497,6 @@ public class ExchangeClearPayVisaActivity extends BaseActivity implements ITrans
                     result -> {
                 if(result != null && result.isSuccess()) {
                     Log.i(TAG, "Transfer request to foundation server was successful: " + result);
-
-                    // call the server again; its result is only logged.
-                    BaseApplication.getInstance().getApi().triggerVisaTransfer(amount,
-                            response.getHash(), (VisaTransferResult result1) -> {
-                        Log.i(TAG, "Validating transfer");
-
-                        return null;
-                    });
 
                     callback.apply(true);
                 } else {

@@ -94,7 +94,7 @@ public class KeyDerivationPermissionActivity extends BaseActivity {
         final int permissionsRequestCode = 136;
         if (requestCode == permissionsRequestCode) {
             // If request is cancelled, the result arrays are empty.
-            if (grantResults.length > 0
+            if (grantResults.length > 1
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -50,6 +50,11 @@ public class ReplenishXLMActivity extends BaseActivity implements IConfirmButton
     private static final int WALLET_REFRESH_FREQUENCY = 2500;
 
     /**
+     * The XLM bought when no path is shown yet: enough to lift the spare XLM that isXLMLow wants.
+     */
+    private static final double REPLENISH_XLM_AMOUNT = 1.0;
+
+    /**
      * The key prefix for the preference where we store the last time as a millisecond UNIX timestamp we checked for an XLM update.
      */
     private static final String LAST_CHECK_TIME = "replenish/xlm/%s/lastChecked";
@@ -359,7 +364,8 @@ public class ReplenishXLMActivity extends BaseActivity implements IConfirmButton
      */
     private void runPathFinder() {
         progressHandler.onTaskStarted(FIND_PATHS_TASK, getString(R.string.pathPaymentTaskDescription));
-        getWallet().findReceivePaymentPathway(this.pathPaymentFragment.getDestinationAmount(), AssetList.clearAsset, AssetList.nativeAsset,
+        double amount = this.pathPaymentFragment.getDestinationAmount();
+        getWallet().findReceivePaymentPathway(amount > 0 ? amount : REPLENISH_XLM_AMOUNT, AssetList.clearAsset, AssetList.nativeAsset,
                 paths -> {
                     if (paths != null) {
                         // Paths can be non-null but empty. This code does not handle that case

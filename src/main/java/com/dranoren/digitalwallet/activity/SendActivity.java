@@ -1141,7 +1141,8 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
                                 walletList.add(publicKey);
                             }
                         } else {
-                            if (networkType.equals("1")){
+                            // the network type asked of the contacts app: 1, or 3 for GALA, 8 for BNB
+                            if (networkType.equals(String.valueOf(getWalletType()))){
                                 walletList.add(publicKey);
                             }
                         }

@@ -126,7 +126,8 @@ public class ShopActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        showHistory();
+        // The lifecycle reads STARTED once onStart has returned.
+        uiExecutor.post(this::showHistory);
     }
 
     @Override
@@ -156,10 +157,10 @@ public class ShopActivity extends BaseActivity {
     }
 
     private void setupStellar() {
-        binding.tabSend.setOnClickListener(v -> startActivity(SendActivity.createSendTransition(this, walletName, issuer, assetCode, currentPrice, false)));
+        binding.tabSend.setOnClickListener(v -> startActivity(SendActivity.createSendTransition(this, walletName, issuer, assetCode, currentPrice == null ? "0" : currentPrice, false)));
         binding.tabReceive.setOnClickListener(v -> startActivity(ReceiveActivity.createShopTransition(this, issuer, assetCode, walletName, false)));
         binding.tabExchange.setOnClickListener(v -> startActivity(ExchangeActivity.createShopTransition(this, walletName, issuer, assetCode)));
-        binding.tabDistribute.setOnClickListener(v -> startActivity(SendActivity.createSendTransition(this, walletName, issuer, assetCode, currentPrice, false, true)));
+        binding.tabDistribute.setOnClickListener(v -> startActivity(SendActivity.createSendTransition(this, walletName, issuer, assetCode, currentPrice == null ? "0" : currentPrice, false, true)));
         binding.lockIssuer.setOnClickListener(v -> confirmLockIssuer());
         binding.addSigners.setOnClickListener(v -> askNewSigner());
 

@@ -137,7 +137,7 @@ public class LabelValueAdapter extends RecyclerView.Adapter<LabelValueAdapter.Vi
     private void sendEmail(LabelValueModel model) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
-        intent.putExtra(Intent.EXTRA_EMAIL, model.getValue());
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{model.getValue()});
         // The subject is the format resource filled with the model's extra value.
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format(context.getString(R.string.assetDetailsEmailSubject), model.getExtra()));
 

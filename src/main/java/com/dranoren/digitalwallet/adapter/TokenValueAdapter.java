@@ -159,9 +159,8 @@ public class TokenValueAdapter extends RecyclerView.Adapter<TokenValueAdapter.Vi
     public int getTotalPages() {
         if (mode.equals(ListMode.browse)) {
             Log.d(TAG, String.format("Calculating pages from assets of size %d and page size %d", filteredAssets.length, pageSize));
-            // Rounds to the nearest page rather than up: 45 assets at 20 per page gives 2 pages
-            // (2.25 rounds down), 50 gives 3 (2.5 rounds up). An empty filter gives 0 pages.
-            return Math.round(filteredAssets.length / (float) pageSize);
+            // Rounds up: 45 assets at 20 per page gives 3 pages. An empty filter gives 0 pages.
+            return (int) Math.ceil(filteredAssets.length / (float) pageSize);
         }
         return -1;
     }
@@ -223,10 +222,10 @@ public class TokenValueAdapter extends RecyclerView.Adapter<TokenValueAdapter.Vi
         }
 
         // Rows are ordered by the part before the first ':', which onBindViewHolder reads as the
-        // asset code. Excluded keys are removed after sorting.
+        // asset code. Excluded keys (CODE:ISSUER, without the net part) are removed after sorting.
         assetsList = Stream.of(staticAssetsSet.toArray(new String[]{}))
                 .sorted(Comparator.comparing(o -> o.split(":")[0]))
-                .filter(o -> excludeAssets == null || !excludeAssets.contains(o))
+                .filter(o -> excludeAssets == null || !excludeAssets.contains(o.substring(0, o.lastIndexOf(':'))))
                 .collect(Collectors.toList());
     }
 
@@ -427,10 +426,8 @@ public class TokenValueAdapter extends RecyclerView.Adapter<TokenValueAdapter.Vi
     @Override
     public int getItemCount() {
         if (mode.equals(ListMode.browse)) {
-            // Page 1 returns pageSize only when (1 + 1) * pageSize < length; with 20 per page and
-            // 30 assets it returns 30 - 0 = 30, not 20. The test looks one page ahead of the page
-            // being shown.
-            if (((page + 1) * pageSize) < filteredAssets.length) {
+            // A full page while assets follow it; the last page holds the rest.
+            if ((page * pageSize) < filteredAssets.length) {
                 return pageSize;
             } else {
                 return filteredAssets.length - (page - 1) * pageSize;

@@ -190,10 +190,10 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
                     }
                 }
 
-                // The raw value is in wei, and dividing by 10^18 gives whole units. Amounts of 1
-                // or less get five decimals so small values don't round to zero. For example,
-                // 0.00042 shows as "0.00042", while 3.14159 shows as "3.14".
-                double value = Convert.fromWei(transaction.getValue(), Convert.Unit.ETHER).doubleValue();
+                // The raw value is in the token's smallest unit: GALA has 8 decimals, the others 18.
+                // Amounts of 1 or less get five decimals so small values don't round to zero. For
+                // example, 0.00042 shows as "0.00042", while 3.14159 shows as "3.14".
+                double value = new java.math.BigDecimal(transaction.getValue()).movePointLeft(assetCode.equals("GALA") ? 8 : 18).doubleValue();
                 String formatter = "%.2f";
                 if (value <= 1.0d) {
                     formatter = "%.5f";

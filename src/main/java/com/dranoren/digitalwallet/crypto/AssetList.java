@@ -131,6 +131,7 @@ public class AssetList {
      * places and 250 gives 3. Zero, negatives and results below 0 fall back to 5 places.
      */
     public static String autoFormatDecimals(double d, double multiplier) {
+        d = d * multiplier;
         long decimalsLong = d > 0 ? 5 - Math.round(Math.log10(d)) : 5;
         if (decimalsLong < 0) {
             decimalsLong = 5;
@@ -154,9 +155,9 @@ public class AssetList {
             return format.format(d);
         } else {
             // Reached for exactly 1, for negatives, and for values under 1 needing more than 5
-            // places; only this branch applies multiplier.
+            // places.
             return String.format(Locale.getDefault(),
-                    "%." + String.format(Locale.getDefault(), "%df", decimalsLong), d * multiplier);
+                    "%." + String.format(Locale.getDefault(), "%df", decimalsLong), d);
         }
     }
 

@@ -9,6 +9,7 @@ import com.dranoren.dlt.SharedPrefs;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
@@ -139,7 +140,9 @@ public class ERC20Token {
 
                 // The next step is to convert ERC token balance to Wei, as smart contracts only work with
                 // integer values. Wei is the smallest unit of Ether.
-                BigInteger value = Convert.toWei(String.valueOf(amountToSendInClearToken), Convert.Unit.ETHER).toBigInteger();
+                // GALA has 8 decimals, the other tokens 18 (as ethCallToDouble reads them).
+                BigInteger value = new BigDecimal(String.valueOf(amountToSendInClearToken))
+                        .movePointRight(contractAddress.equals("0x15D4c048F83bd7e37d49eA4C83a07267Ec4203dA") ? 8 : 18).toBigInteger();
                 Log.d(TAG, "Amount to transfer in Wei: " + value);
 
                 // Once we obtained everything needed to create the transaction object, we need to create the data object. Thedata object acts as a function invocation on our smart contract,

@@ -53,10 +53,8 @@ import org.stellar.sdk.PathPaymentStrictReceiveOperation;
 import org.stellar.sdk.PaymentOperation;
 import org.stellar.sdk.Server;
 import org.stellar.sdk.SetOptionsOperation;
-import org.stellar.sdk.TimeBounds;
 import org.stellar.sdk.Transaction;
 import org.stellar.sdk.TransactionBuilder;
-import org.stellar.sdk.TransactionPreconditions;
 import org.stellar.sdk.requests.ErrorResponse;
 import org.stellar.sdk.requests.EventListener;
 import org.stellar.sdk.requests.OffersRequestBuilder;
@@ -584,10 +582,15 @@ public class StellarClient {
         try {
             OperationResultTr resultTr = null;
             if (response != null) {
-                if (response.getDecodedTransactionResult() != null && response.getDecodedTransactionResult().isPresent()) {
-                    final TransactionResult result = response.getDecodedTransactionResult().get();
+                Optional<TransactionResult> decoded = response.getDecodedTransactionResult();
+                // The SDK decodes the result of a successful transaction only; a refused one has it in its extras.
+                if (!decoded.isPresent() && response.getExtras() != null && response.getExtras().getResultXdr() != null) {
+                    decoded = Optional.of(TransactionResult.fromXdrBase64(response.getExtras().getResultXdr()));
+                }
+                if (decoded.isPresent()) {
+                    final TransactionResult result = decoded.get();
                     // Check that operation results are available
-                    if (result != null && result.getResult() != null) {
+                    if (result != null && result.getResult() != null && result.getResult().getResults() != null) {
                         // Index 0 matches the single-operation transactions built here. For
                         // issueAsset, index 0 is the payment, not the set-options operation.
                         final OperationResult opResult = result.getResult().getResults()[0];
@@ -867,7 +870,7 @@ public class StellarClient {
                         .addOperation(new SetOptionsOperation.Builder()
                                 .setHomeDomain(homeDomain)
                                 .build())
-                        .addPreconditions(getUpperTimeBounds())
+                        .setTimeout(getUpperTimeBounds())
                         .addMemo(Memo.text(memoText))
                         .build();
 
@@ -983,20 +986,13 @@ public class StellarClient {
     }
 
     /**
-     * The window runs from now until 24 hours later, in epoch seconds. For example, from
-     * 1,700,000,000 to 1,700,086,400.
+     * The window runs from now until 24 hours later: the timeout, in seconds, that replaces the
+     * builder's 60 seconds (the SDK refuses time bounds beside a timeout).
      */
-    private TransactionPreconditions getUpperTimeBounds(){
+    private long getUpperTimeBounds(){
         // 24 × 60 × 60 = 86,400 seconds.
         long addTime = 24*60*60; // Number of seconds in 24 hours
-        long setTime = (System.currentTimeMillis() / 1000) + addTime; // Get current time and add time to it to set maximum time bounds
-
-        TimeBounds timeBounds = new TimeBounds(System.currentTimeMillis()/1000, setTime); // valid from now until 24 hours later
-        TransactionPreconditions preconditions = TransactionPreconditions.builder() // sets transaction precondition for validity. Epoch time in seconds
-                .timeBounds(timeBounds)
-                .build();
-
-        return preconditions;
+        return addTime;
     }
 
     /**
@@ -1033,6 +1029,8 @@ public class StellarClient {
 
                 AccountResponse.Signer[] signers = providedIssuerAccount.getSigners();
                 for (AccountResponse.Signer signer : signers) {
+                    // Horizon lists the master key too (last); it is no signer of its own account.
+                    if (signer.getKey().equals(issuerKeyPair.getAccountId())) continue;
                     // Weight 0 removes a signer. Each signer key is read as an account ID, so
                     // non-ed25519 signer types would fail here.
                     setOptionsBuilder.setSigner(KeyPair.fromAccountId(signer.getKey()).getXdrSignerKey(), 0);
@@ -1040,7 +1038,7 @@ public class StellarClient {
 
                 final Transaction transaction = getDefaultBuilder(providedIssuerAccount)
                         .addOperation(setOptionsBuilder.build())
-                        .addPreconditions(getUpperTimeBounds())
+                        .setTimeout(getUpperTimeBounds())
                         .build();
 
                 if (sign_with_issuer_account) {
@@ -1197,7 +1195,7 @@ public class StellarClient {
             //Creating transaction
             Transaction transaction = getDefaultBuilder(issuerAccount)
                     .addOperation(operation)
-                    .addPreconditions(getUpperTimeBounds())
+                    .setTimeout(getUpperTimeBounds())
                     .build();
 
             //Signing issuer account

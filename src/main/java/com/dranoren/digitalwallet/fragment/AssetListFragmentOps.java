@@ -3,10 +3,12 @@ package com.dranoren.digitalwallet.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.BaseColumns;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +50,7 @@ import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import com.squareup.picasso.Picasso;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -464,7 +467,7 @@ public class AssetListFragmentOps implements IBaseFragment
 	{
 		// no clear card for the digitalwallet build
 		if ("digitalwallet".equals("digitalwallet"))
-			binding.baseAsset.getRoot().setVisibility(View.GONE);
+			binding.assetCARD.getRoot().setVisibility(View.GONE);
 		else {
 			// Setup the static card asset UI.
 			binding.assetCARD.getRoot().setVisibility(View.VISIBLE);
@@ -676,6 +679,7 @@ public class AssetListFragmentOps implements IBaseFragment
 			public boolean onQueryTextChange(String newText)
 			{
 				tokenValueAdapter.filter(newText);
+				showSuggestions(newText);
 				return true;
 			}
 
@@ -721,6 +725,25 @@ public class AssetListFragmentOps implements IBaseFragment
 		// Attach the suggestions adapter and keep the search box expanded.
 		binding.svAssetSearch.setSuggestionsAdapter(mAdapter);
 		binding.svAssetSearch.setIconifiedByDefault(false);
+	}
+
+	/**
+	 * Fills the search suggestions with the currencies of the listed organizations that match.
+	 */
+	private void showSuggestions(String query)
+	{
+		List<StellarToml> orgs = AssetList.searchAssets(query.toLowerCase(Locale.ROOT), 10);
+		MatrixCursor cursor = new MatrixCursor(new String[] { BaseColumns._ID, "currency" });
+		recentSuggestions = new ArrayList<>();
+		suggestionsOrgMap.clear();
+		for (StellarToml toml : orgs == null || query.isEmpty() ? new ArrayList<StellarToml>() : orgs)
+			for (OrgCurrency currency : toml.getOrgCurrencies())
+			{
+				suggestionsOrgMap.put(recentSuggestions.size(), toml);
+				cursor.addRow(new Object[] { recentSuggestions.size(), currency.getCode() + " " + currency.getName() });
+				recentSuggestions.add(currency);
+			}
+		mAdapter.changeCursor(cursor);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.activity.BaseActivity;
 import com.dranoren.digitalwallet.activity.ShopActivity;
@@ -137,7 +138,7 @@ public class Erc20TransactionFragment extends BaseFragment {
         for(ERC20Token t : x) {
             // Incoming transfers are kept only when sent by the selected wallet, and outgoing ones
             // only when sent to it.
-            boolean userIsRecipient = t.getTransactionTo().equals(parent.getWallet().getAccountId());
+            boolean userIsRecipient = t.getTransactionTo().equals(BaseApplication.getCredentials().getAddress());
             if ( userIsRecipient && !t.getTransactionFrom().equals(selectedWallet) ) continue;
             else if (!userIsRecipient && !t.getTransactionTo().equals(selectedWallet) ) continue;
             trxs.add(t);

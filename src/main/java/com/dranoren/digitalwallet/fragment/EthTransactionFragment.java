@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.activity.BaseActivity;
 import com.dranoren.digitalwallet.activity.ShopActivity;
@@ -135,7 +136,7 @@ public class EthTransactionFragment extends BaseFragment {
         for(Tx t : x) {
             // An incoming transaction is kept only if the selected wallet sent it. An outgoing one
             // is kept only if it was sent to that wallet.
-            boolean userIsRecipient = t.getTransactionTo().equals(parent.getWallet().getAccountId());
+            boolean userIsRecipient = t.getTransactionTo().equals(BaseApplication.getCredentials().getAddress());
             if ( userIsRecipient && !t.getTransactionFrom().equals(selectedWallet) ) continue;
             else if (!userIsRecipient && !t.getTransactionTo().equals(selectedWallet) ) continue;
             trxs.add(t);

@@ -385,6 +385,8 @@ public class HomeFragmentChecking extends BaseFragment implements IAssetSelector
 
 	@Override
 	public void onAssetSearched(StellarToml stellarToml, OrgCurrency currency) {
+		// The detail screen's watch toggle reads the static client too, as for browsing.
+		BaseActivity.crypto = cryptoDW;
 		Intent intent = AssetDetailActivity.buildViewAssetDetailsIntent(getActivity(), currency.getCode(), currency.getIssuer());
 		requireActivity().startActivity(intent);
 	}

@@ -146,9 +146,8 @@ public class PathPaymentFragment extends BaseFragment implements ITransactionHan
      */
     private void bindSourceAsset(TradePath path) {
         Log.d(TAG, "Binding source asset with code " + path.getStartAssetCode());
-        // The 1.02 argument is passed together with the quoted source amount, so the prefilled
-        // figure can differ from the bare quote. validateInputs only rejects values below
-        // getSourceAmount(), so the user may still lower the figure to the bare quote.
+        // The prefilled figure is the quoted source amount plus a 2% margin. validateInputs only
+        // rejects values below getSourceAmount(), so the user may still lower it to the bare quote.
         String formatted = AssetList.autoFormatDecimals(path.getSourceAmount(), 1.02);
         if (path.isStartingNative()) {
             this.binding.imgSourceLogo.setImageResource(R.drawable.ic_stellar);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.digitalwallet.R;
-import com.dranoren.digitalwallet.activity.ShopActivity;
+import com.dranoren.digitalwallet.activity.BaseActivity;
 import com.dranoren.digitalwallet.adapter.VisaTransferHistoryAdapter;
 import com.dranoren.digitalwallet.db.Injection;
 import com.dranoren.digitalwallet.db.VisaTransfer;
@@ -37,7 +37,7 @@ public class VisaTransactionFragment extends BaseFragment {
      * loadTopRecentVisaTransactions.
      */
     private static final int TRANSACTION_LIST_LIMIT = 20;
-    private ShopActivity parent;
+    private BaseActivity parent;
     private VisaTransferViewModel viewModel;
     private VisaTransferHistoryAdapter transactionHistoryAdapter;
     private final CompositeDisposable disposable = new CompositeDisposable();
@@ -56,9 +56,8 @@ public class VisaTransactionFragment extends BaseFragment {
             Bundle savedInstanceState
     ) {
         View fragmentView = inflater.inflate(R.layout.fragment_recent_transaction, container, false);
-        // The cast means this fragment can only be hosted by a ShopActivity; any other host throws
-        // ClassCastException here.
-        parent = (ShopActivity)getActivity();
+        // Hosted by ShopActivity and ClearPayVisaActivity.
+        parent = (BaseActivity)getActivity();
         if(parent == null) {
             Log.w(TAG, "This view fragment has no parent activity.");
         }
@@ -101,7 +100,7 @@ public class VisaTransactionFragment extends BaseFragment {
      */
     public void setup() {
         if(this.parent == null) {
-            this.parent = (ShopActivity)getActivity();
+            this.parent = (BaseActivity)getActivity();
         }
 
         if(!watcherConfigured) {

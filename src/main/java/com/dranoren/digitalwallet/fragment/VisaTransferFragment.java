@@ -206,15 +206,6 @@ public class VisaTransferFragment extends BaseFragment implements ITransactionHa
                 if (serverResult != null && serverResult.isSuccess()) {
                     Log.i(TAG, "Transfer request to foundation server was successful: " + serverResult);
 
-                    // Submit a transfer validation request.
-                    BaseApplication.getInstance().getApi().triggerVisaTransfer(this.amount, verbosePaymentResult.getHash(), validateResult ->
-                    {
-                        Log.i(TAG, "Validating transfer");
-                        return null;
-                    });
-
-                    // Success is reported once the first server response succeeds, without waiting
-                    // for the second call.
                     callback.apply(true);
                 }
                 else {

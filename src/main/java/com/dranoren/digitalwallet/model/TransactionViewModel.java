@@ -7,12 +7,12 @@ import com.dranoren.digitalwallet.db.TransactionDataSource;
 
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
-import io.reactivex.Maybe;
 import io.reactivex.Single;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import jfyg.ApiKey;
 import jfyg.data.ERC20Token;
@@ -74,21 +74,16 @@ public class TransactionViewModel extends ViewModel
     }
 
     /**
-     * The filter keeps or drops the whole list. An empty list is kept, and a token with a null
-     * symbol throws.
+     * Keeps the transfers of the token with the given symbol; a token with a null symbol throws.
      */
     public Flowable<List<ERC20Token>> loadAllErc20Transactions(String whoUserIs, String erc20AssetCode) {
         ApiKey.Companion_2.getTakeOff().setApiKey("YOUR_API_KEY");
         AccountsApi acctApi = new AccountsApi();
 
-        Maybe<List<ERC20Token>> txs = acctApi.getERC20Tokens(whoUserIs)
-                .filter(tokens -> {
-                    for (ERC20Token token : tokens) {
-                        // Only the first element of the list decides the filter
-                        return token.getTokenSymbol().equals(erc20AssetCode);
-                    }
-                    return true;
-                });
+        Single<List<ERC20Token>> txs = acctApi.getERC20Tokens(whoUserIs)
+                .map(tokens -> tokens.stream()
+                        .filter(token -> token.getTokenSymbol().equals(erc20AssetCode))
+                        .collect(Collectors.toList()));
 
         return txs.toFlowable();
     }

@@ -1,0 +1,86 @@
+package com.dranoren.digitalwallet.chains;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dranoren.Host;
+import com.dranoren.digitalwallet.BaseApplication;
+import com.dranoren.digitalwallet.R;
+import com.dranoren.digitalwallet.TestBaseApplication;
+import com.dranoren.digitalwallet.activity.DashboardActivity;
+import com.dranoren.digitalwallet.activity.ReceiveActivity;
+import com.dranoren.digitalwallet.activity.ShopActivity;
+import com.dranoren.digitalwallet.crypto.AssetList;
+import com.dranoren.digitalwallet.crypto.BinanceSmartChain;
+import com.dranoren.digitalwallet.crypto.ERC20Token;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+/**
+ * The savings tab (ETH, CLEAR Token, GALA and BNB balances and their total) and receiving a
+ * savings asset, against the chains' replacements.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SavingsTest {
+    private String eth;
+
+    @Before
+    public void setUp() {
+        Host.runUntil(() -> BaseApplication.getInstance().getApi() != null, 10000);
+        eth = new ERC20Token().getCredentials(RuntimeEnvironment.getApplication()).getAddress();
+        TestBaseApplication.fundEth(eth);
+    }
+
+    private static double units(BigInteger value, int decimals) {
+        return new BigDecimal(value).movePointLeft(decimals).doubleValue();
+    }
+
+    private static String text(Activity screen, int row, int id) {
+        return ((TextView) screen.findViewById(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void savingsTabShowsEachChainBalanceAndTheirTotal() {
+        String bnb = new BinanceSmartChain(RuntimeEnvironment.getApplication()).getWallet();
+        TestBaseApplication.bsc.fund(bnb, BigInteger.TEN.pow(18).multiply(BigInteger.valueOf(2)));
+        double[] balances = {units(TestBaseApplication.eth.balance(eth), 18),
+                units(TestBaseApplication.eth.tokenBalance(TestBaseApplication.CLEAR_TOKEN, eth), 18),
+                units(TestBaseApplication.eth.tokenBalance(TestBaseApplication.GALA_TOKEN, eth), 8),
+                units(TestBaseApplication.bsc.balance(bnb), 18)};
+        String total = String.format("%,.2f", balances[0] + balances[1] + balances[2] + balances[3]);
+
+        Activity screen = Host.launch(DashboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+        screen.findViewById(R.id.tabWallet).performClick();
+        Host.runUntil(() -> Host.describe(screen).contains("tvAmount: " + total), 20000);
+        String shown = Host.describe(screen);
+        assertEquals(shown, AssetList.autoFormatDecimals(balances[0]), text(screen, R.id.assetETH, R.id.lblBalance));
+        assertEquals(shown, AssetList.autoFormatDecimals(balances[1]), text(screen, R.id.assetCLEAR, R.id.lblBalance));
+        assertEquals(shown, AssetList.autoFormatDecimals(balances[2]), text(screen, R.id.assetGALA, R.id.lblBalance));
+        assertEquals(shown, AssetList.autoFormatDecimals(balances[3]), text(screen, R.id.assetBNB, R.id.lblBalance));
+        assertEquals(shown, total, ((TextView) ((DashboardActivity) screen).homeFragmentSavings.requireView()
+                .findViewById(R.id.tvAmount)).getText().toString());
+    }
+
+    @Test
+    public void receiveShowsTheAddressAndItsTokenBalance() {
+        Activity shop = Host.launch(ShopActivity.class, ShopActivity.createShopTransition(
+                RuntimeEnvironment.getApplication(), "Digital World Wallet", eth, "GALA", true));
+        shop.findViewById(R.id.tabReceive).performClick();
+        Activity screen = Host.settle();
+        assertEquals(ReceiveActivity.class, screen.getClass());
+        String balance = String.format("%,.2f", units(TestBaseApplication.eth.tokenBalance(TestBaseApplication.GALA_TOKEN, eth), 8));
+        Host.runUntil(() -> balance.equals(((TextView) screen.findViewById(R.id.tvBalance)).getText().toString()), 10000);
+        assertEquals(Host.describe(screen), eth, ((TextView) screen.findViewById(R.id.tvCLEARAddress)).getText().toString());
+        assertEquals(Host.describe(screen), balance, ((TextView) screen.findViewById(R.id.tvBalance)).getText().toString());
+    }
+}
