@@ -33,6 +33,7 @@ import com.dranoren.updates.AppUpdatesService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -40,6 +41,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +62,7 @@ public final class Host {
     private static final long SETTLE_MAX_MILLIS = 30000L;
 
     private static final Deque<Activity> screens = new ArrayDeque<>();
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     private static ShadowActivity.PermissionsRequest lastGranted;
 
     private Host() {
@@ -183,7 +188,8 @@ public final class Host {
     /** Launches the activity as the launcher would and follows the app until its screen settles. */
     public static Activity launch(Class<? extends Activity> activityClass, Intent intent) {
         screens.clear();
-        screens.push(Robolectric.buildActivity(activityClass, intent).setup().get());
+        controllers.clear();
+        screens.push(build(activityClass, intent));
         return settle();
     }
 
@@ -200,12 +206,21 @@ public final class Host {
             if (!screens.isEmpty()) {
                 grantRequestedPermissions(screens.peek());
             }
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                open(next);
+            // Robolectric hands the newest start first; Android opens them in the order started.
+            Deque<Intent> started = new ArrayDeque<>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                started.push(next);
             }
-            while (screens.size() > 1 && screens.peek().isFinishing()) {
-                screens.pop();
+            while (!started.isEmpty()) {
+                open(started.pop());
+            }
+            // A finished activity leaves the stack, stopped as Android does.
+            for (Iterator<Activity> i = screens.iterator(); i.hasNext() && screens.size() > 1; ) {
+                Activity screen = i.next();
+                if (screen.isFinishing()) {
+                    i.remove();
+                    controllers.remove(screen).pause().stop();
+                }
             }
             String now = screens.isEmpty() ? "" : describe(screens.peek());
             if (!now.equals(last)) {
@@ -216,11 +231,17 @@ public final class Host {
         return screens.peek();
     }
 
+    private static Activity build(Class<? extends Activity> activityClass, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
     private static void open(Intent intent) {
         try {
             if (intent.getComponent() != null) {
                 Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                screens.push(Robolectric.buildActivity(activityClass, intent).setup().get());
+                screens.push(build(activityClass, intent));
                 return;
             }
         } catch (ClassNotFoundException e) {

@@ -1,0 +1,303 @@
+package com.dranoren.digitalwallet.stellar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dranoren.Host;
+import com.dranoren.digitalwallet.R;
+import com.dranoren.digitalwallet.TestBaseApplication;
+import com.dranoren.digitalwallet.activity.BetaActivity;
+import com.dranoren.digitalwallet.activity.DashboardActivity;
+import com.dranoren.digitalwallet.activity.ReceiveActivity;
+import com.dranoren.digitalwallet.activity.SendActivity;
+import com.dranoren.digitalwallet.activity.ShopActivity;
+import com.dranoren.digitalwallet.activity.SplashActivity;
+import com.dranoren.digitalwallet.activity.TransactionActivity;
+import com.dranoren.digitalwallet.crypto.StellarClient;
+import com.dranoren.digitalwallet.crypto.WalletCache;
+import com.dranoren.digitalwallet.service.ReceivePaymentsService;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowToast;
+import org.stellar.sdk.Asset;
+import org.stellar.sdk.KeyPair;
+import org.stellar.sdk.Network;
+import org.stellar.sdk.PaymentOperation;
+import org.stellar.sdk.Server;
+import org.stellar.sdk.Transaction;
+import org.stellar.sdk.TransactionBuilder;
+import org.stellar.sdk.responses.AccountResponse;
+
+/**
+ * The Digital World wallet's Stellar jobs from the app's start: the wallet made on first start
+ * (J2), the Dashboard (J3), the asset screen (J5), send (J6), receive (J8), history and detail
+ * (J15) and the payment notification (J20).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StellarWalletTest {
+    private static final String DW_WALLET = "Digital World Wallet";
+    private static final Network DW_NETWORK = new Network("Digital World Network ; June 2021");
+
+    private static Server ledger() {
+        return new Server(TestBaseApplication.horizon.url(DW_NETWORK.getNetworkPassphrase()));
+    }
+
+    private static String balance(String accountId, String code) throws Exception {
+        for (AccountResponse.Balance b : ledger().accounts().account(accountId).getBalances()) {
+            if (code.equals(b.getAssetCode().orElse("NATIVE"))) {
+                return b.getBalance();
+            }
+        }
+        return null;
+    }
+
+    /** Another party's account on the ledger. */
+    private static KeyPair otherAccount() {
+        KeyPair other = KeyPair.random();
+        TestBaseApplication.horizon.createAccount(other.getAccountId(), "50");
+        return other;
+    }
+
+    /** Starts the app from its launcher, past the beta notice; returns the Dashboard. */
+    private static Activity startAtDashboard() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        Activity screen = Host.launch(SplashActivity.class, launch);
+        if (screen instanceof BetaActivity) {
+            screen.findViewById(R.id.rlContinueButton).performClick();
+            screen = Host.settle();
+        }
+        assertEquals(DashboardActivity.class, screen.getClass());
+        return screen;
+    }
+
+    private static StellarClient dwClient() {
+        Host.runUntil(() -> WalletCache.getCachedClient(DW_WALLET) != null, 10000);
+        return WalletCache.getCachedClient(DW_WALLET);
+    }
+
+    /** The asset screen of the Dashboard row the user taps. */
+    private static Activity openRow(Activity dashboard, String label) {
+        View row = findRow(dashboard.getWindow().getDecorView(), label);
+        assertNotNull("no row " + label, row);
+        row.performClick();
+        Activity shop = Host.settle();
+        assertEquals(ShopActivity.class, shop.getClass());
+        return shop;
+    }
+
+    private static View findRow(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString().trim()) && view.isShown()) {
+            View row = view;
+            while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+                row = (View) row.getParent();
+            }
+            return row;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findRow(((android.view.ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of the shown view with this id (fragments of hidden tabs reuse ids). */
+    private static String text(Activity activity, int id) {
+        return shown(activity.getWindow().getDecorView(), id).getText().toString();
+    }
+
+    private static TextView shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((android.view.ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Send from the asset screen's send tab: address, amount, send, fingerprint. */
+    private static SendActivity send(Activity shop, String to, String amount) {
+        shop.findViewById(R.id.tabSend).performClick();
+        Activity send = Host.settle();
+        assertEquals(SendActivity.class, send.getClass());
+        confirm(send, to, amount, true);
+        return (SendActivity) send;
+    }
+
+    private static void confirm(Activity send, String to, String amount, boolean fingerprint) {
+        ((TextView) send.findViewById(R.id.lblScannedPK)).setText(to);
+        ((EditText) send.findViewById(R.id.tvCLRAmount)).setText(amount);
+        send.findViewById(R.id.tvAction).performClick();
+        if (fingerprint) {
+            Host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 10000);
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        }
+        Host.settle();
+    }
+
+    /** Starts the payments service the app asked for, as Android would. */
+    private static void startPaymentsService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !ReceivePaymentsService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull("the app did not start its payments service", started);
+        Robolectric.buildService(ReceivePaymentsService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Another party pays the wallet, signing and submitting on its own. */
+    private static String pay(KeyPair from, String to, String amount) throws Exception {
+        Transaction tx = new TransactionBuilder(ledger().accounts().account(from.getAccountId()), DW_NETWORK)
+                .addOperation(new PaymentOperation.Builder(to, Asset.create("native"), amount).build())
+                .setBaseFee(100).setTimeout(60).build();
+        tx.sign(from);
+        assertTrue(ledger().submitTransaction(tx).isSuccess());
+        return tx.hashHex();
+    }
+
+    @Test
+    public void firstStartCreatesTheWalletAndTheDashboardShowsItsBalances() throws Exception {
+        Activity dashboard = startAtDashboard();
+        Host.print(dashboard);
+        // J2: the missing account was created and funded through the API replacement.
+        StellarClient dw = dwClient();
+        AccountResponse account = ledger().accounts().account(dw.getAccountId());
+        double total = 0;
+        for (AccountResponse.Balance b : account.getBalances()) {
+            total += Double.parseDouble(b.getBalance());
+        }
+        // J3: the total of the wallet's balances and its NATIVE row; no card row in this flavor.
+        assertEquals(String.format(Locale.US, "%,.2f", total), text(dashboard, R.id.tvAmount));
+        assertNotNull(findRow(dashboard.getWindow().getDecorView(), "NATIVE Coin"));
+        assertEquals(View.GONE, dashboard.findViewById(R.id.assetCARD).getVisibility());
+    }
+
+    @Test
+    public void sendNativeAndAnIssuedAssetToAnotherWallet() throws Exception {
+        Activity dashboard = startAtDashboard();
+        StellarClient dw = dwClient();
+        KeyPair other = otherAccount();
+        KeyPair issuer = otherAccount();
+        String gold = "GOLD:" + issuer.getAccountId();
+        TestBaseApplication.horizon.credit(dw.getAccountId(), gold, "30");
+        TestBaseApplication.horizon.credit(other.getAccountId(), gold, "0");
+
+        Activity shop = openRow(dashboard, "NATIVE Coin");
+        Host.print(shop);
+        send(shop, other.getAccountId(), "12");
+        assertEquals("62.0000000", balance(other.getAccountId(), "NATIVE"));
+
+        // Back on the Dashboard (where the send returns), the issued asset's row.
+        shop = openRow(Host.settle(), "GOLD");
+        Host.print(shop);
+        assertEquals("30.00", text(shop, R.id.tvBalance));
+        send(shop, other.getAccountId(), "5");
+        assertEquals("5.0000000", balance(other.getAccountId(), "GOLD"));
+        assertEquals("25.0000000", balance(dw.getAccountId(), "GOLD"));
+    }
+
+    @Test
+    public void refusedAndImpossiblePaymentsGiveTheirMessages() throws Exception {
+        startAtDashboard();
+        StellarClient dw = dwClient();
+        KeyPair issuer = otherAccount();
+        TestBaseApplication.horizon.credit(dw.getAccountId(), "IRON:" + issuer.getAccountId(), "10");
+        // A minute later the Dashboard shows the new balance.
+        dw.resetAccountCache();
+        Activity shop = openRow(Host.launch(DashboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)), "IRON");
+        // The ledger refuses a payment to an account without a trust line: its mapped message.
+        SendActivity send = send(shop, otherAccount().getAccountId(), "3");
+        assertEquals(send.getString(R.string.paymentErrorNoTrust), send.getTaskFailureError().getMessage());
+        // No amount: refused on the screen, before any confirmation.
+        confirm(send, otherAccount().getAccountId(), "", false);
+        assertTrue(ShadowToast.showedToast(send.getString(R.string.paymentErrorMalformed)));
+        // An address with no account behind it.
+        confirm(send, KeyPair.random().getAccountId(), "2", true);
+        assertTrue(ShadowToast.showedToast(send.getString(R.string.stellarDestinationAccountNotExist)));
+        assertEquals("10.0000000", balance(dw.getAccountId(), "IRON"));
+    }
+
+    @Test
+    public void receiveShowsTheWalletAddress() {
+        Activity shop = openRow(startAtDashboard(), "NATIVE Coin");
+        shop.findViewById(R.id.tabReceive).performClick();
+        Activity receive = Host.settle();
+        Host.print(receive);
+        assertEquals(ReceiveActivity.class, receive.getClass());
+        assertEquals(dwClient().getAccountId(), text(receive, R.id.tvCLEARAddress));
+    }
+
+    @Test
+    public void receivedPaymentNotifiesAndShowsInTheHistory() throws Exception {
+        startAtDashboard();
+        StellarClient dw = dwClient();
+        startPaymentsService();
+        String hash = pay(otherAccount(), dw.getAccountId(), "7");
+
+        // J20: the notification opens the launcher, which opens the transaction.
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertTrue(Host.runUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 15000));
+        Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(hash, tapped.getStringExtra("transaction"));
+        Activity screen = Host.launch(SplashActivity.class, tapped);
+        Host.print(screen);
+        assertEquals(TransactionActivity.class, screen.getClass());
+        assertEquals("7.0000000", text(screen, R.id.lblAmount));
+
+        // J15: the payment in the NATIVE history, and its detail from there.
+        Activity dashboard = Host.launch(DashboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+        Activity shop = openRow(dashboard, "NATIVE Coin");
+        Host.print(shop);
+        View row = clickable(shop.findViewById(R.id.previousTransactionHistoryRv));
+        assertNotNull(row);
+        row.performClick();
+        Activity detail = Host.settle();
+        Host.print(detail);
+        assertEquals(TransactionActivity.class, detail.getClass());
+        assertEquals("7.0000000", text(detail, R.id.lblAmount));
+        assertTrue(Host.describe(detail).contains(dw.getAccountId()));
+    }
+
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
