@@ -5,6 +5,9 @@ import androidx.core.content.FileProvider;
 import com.dranoren.Host;
 import com.dranoren.dlt.SharedPrefs;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.stellar.sdk.Network;
 
@@ -69,6 +72,9 @@ public class TestBaseApplication extends BaseApplication {
         point(getString(com.dranoren.dlt.R.string.defaultClearServer), api.url());
         point("s3.us-west-2.amazonaws.com", s3.url());
         point("localhost:9200", storage.address());
+        point("https://icons.example", api.url());
+        // The providers that the libraries' manifests add to the app's.
+        Robolectric.setupContentProvider(PicassoProvider.class, getPackageName() + ".com.squareup.picasso");
         Host.install(this, super::onCreate);
     }
 

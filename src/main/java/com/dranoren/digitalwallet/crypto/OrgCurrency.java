@@ -3,6 +3,8 @@ package com.dranoren.digitalwallet.crypto;
 import android.content.Context;
 import android.net.Uri;
 
+import com.dranoren.digitalwallet.BaseApplication;
+import com.dranoren.dlt.SharedPrefs;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -178,11 +180,11 @@ public class OrgCurrency {
         // SVG seem buggy on images. If the resource is specified as an SVG, let's go ahead and make
         // it explicitly point to a PNG version on the icon host.
         if (imageExtension.equals("svg")) {
-            return Uri.parse(String.format("https://icons.example/icons/%s_%s.png",
+            return Uri.parse(String.format("%s/icons/%s_%s.png", SharedPrefs.server(BaseApplication.getInstance(), "https://icons.example"),
                     image.getHost(), imageName));
         } else {
             // The comparison is case-sensitive, so "LOGO.SVG" is passed through unchanged here.
-            return Uri.parse(String.format("https://icons.example/icons/%s_%s",
+            return Uri.parse(String.format("%s/icons/%s_%s", SharedPrefs.server(BaseApplication.getInstance(), "https://icons.example"),
                     image.getHost(), imageName));
         }
     }

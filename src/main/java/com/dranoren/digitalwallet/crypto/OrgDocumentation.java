@@ -2,6 +2,8 @@ package com.dranoren.digitalwallet.crypto;
 
 import android.net.Uri;
 
+import com.dranoren.digitalwallet.BaseApplication;
+import com.dranoren.dlt.SharedPrefs;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -93,10 +95,10 @@ public class OrgDocumentation {
         // it explicitly point to a PNG version on the icon host.
         if (logoNameExtension.equals("svg")) {
             // Example: host org.example with logo.svg gives icons/org.example_logo.svg.png.
-            return Uri.parse(String.format("https://icons.example/icons/%s_%s.png",
+            return Uri.parse(String.format("%s/icons/%s_%s.png", SharedPrefs.server(BaseApplication.getInstance(), "https://icons.example"),
                     logo.getHost(), logoName));
         } else {
-            return Uri.parse(String.format("https://icons.example/icons/%s_%s",
+            return Uri.parse(String.format("%s/icons/%s_%s", SharedPrefs.server(BaseApplication.getInstance(), "https://icons.example"),
                     logo.getHost(), logoName));
         }
     }

@@ -26,7 +26,6 @@ import com.dranoren.digitalwallet.activity.SendActivity;
 import com.dranoren.digitalwallet.activity.ShopActivity;
 import com.dranoren.digitalwallet.crypto.BinanceSmartChain;
 import com.dranoren.digitalwallet.crypto.ERC20Token;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +114,6 @@ public class SavingsSendTest {
 
     @Test
     public void galaToAContactTakesTheContactsEthereumAddress() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.dranoren.digitalwallet.com.squareup.picasso");
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         PackageInfo contactsApp = new PackageInfo();
         contactsApp.packageName = "com.dranoren.clearnames";

@@ -1,0 +1,77 @@
+package com.dranoren.digitalwallet.assets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.dranoren.Host;
+import com.dranoren.digitalwallet.R;
+import com.dranoren.digitalwallet.activity.AssetBrowserActivity;
+import com.dranoren.digitalwallet.activity.AssetDetailActivity;
+import com.dranoren.digitalwallet.activity.BaseActivity;
+import com.dranoren.digitalwallet.activity.DashboardActivity;
+import com.dranoren.digitalwallet.activity.ShopActivity;
+import com.dranoren.digitalwallet.crypto.StellarClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J10: browse, search, watch and asset detail. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class AssetBrowseTest {
+    static final String DW_ISSUER = ExchangeTest.DW_ISSUER;
+
+    /** The position of the search suggestion that starts with the text. */
+    private static int suggestion(SearchView search, String text) {
+        Cursor cursor = search.getSuggestionsAdapter().getCursor();
+        for (int i = 0; cursor.moveToPosition(i); i++) {
+            if (cursor.getString(1).startsWith(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void searchAndBrowseOpenTheDetailToWatchAndBuy() throws Exception {
+        BaseActivity.crypto = null; // as in a new process: nothing has browsed yet
+        StellarClient dw = AssetsHost.startAtDashboard();
+        AssetsHost.ensureAccount(DW_ISSUER);
+        Activity dashboard = Host.settle();
+        // The user searches, taps the suggestion and watches the asset.
+        SearchView search = dashboard.findViewById(R.id.svAssetSearch);
+        search.setQuery("dwt", false);
+        AutoCompleteTextView box = search.findViewById(androidx.appcompat.R.id.search_src_text);
+        box.getOnItemClickListener().onItemClick(null, null, suggestion(search, "DWT "), 0);
+        Activity detail = Host.settle();
+        assertEquals(AssetDetailActivity.class, detail.getClass());
+        detail.findViewById(R.id.vwWatchAsset).performClick();
+        dashboard = Host.settle();
+        assertEquals(DashboardActivity.class, dashboard.getClass());
+        assertNotNull(AssetsHost.balance(dw.getAccountId(), "DWT"));
+        assertNotNull(AssetsHost.row(dashboard, R.id.tokenValuesOrgRv, "DWT"));
+
+        // Browsing: the whole list fits on one page, so there is no next page.
+        dashboard.findViewById(R.id.lblBrowse).performClick();
+        Activity browser = Host.settle();
+        assertEquals(AssetBrowserActivity.class, browser.getClass());
+        assertEquals("Page 1 of 1", ((TextView) browser.findViewById(R.id.lblPageCount)).getText().toString());
+        assertEquals(View.INVISIBLE, browser.findViewById(R.id.lblNextPage).getVisibility());
+        AssetsHost.row(browser, R.id.tokenValuesRv, "USD").performClick();
+        detail = Host.settle();
+        detail.findViewById(R.id.vwBuyAsset).performClick();
+        Activity shop = Host.settle();
+        assertEquals(ShopActivity.class, shop.getClass());
+        assertEquals("USD", ((TextView) shop.findViewById(R.id.tvTitle)).getText().toString());
+    }
+}
