@@ -1,12 +1,12 @@
 // Stands in for an Etherscan API client library: its global settings (API key and the API's
-// address, by default Etherscan's main-net API).
+// address, Etherscan's main-net API).
 package jfyg;
 
 public class ApiKey {
     public static final Companion Companion_2 = new Companion();
 
     private String apiKey = "";
-    private String baseUrl = "https://api.etherscan.io/api";
+    private final String baseUrl = "https://api.etherscan.io/api";
 
     public String getApiKey() {
         return apiKey;
@@ -18,10 +18,6 @@ public class ApiKey {
 
     public String getBaseUrl() {
         return baseUrl;
-    }
-
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
     }
 
     public static final class Companion {

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -12,10 +15,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,20 +37,24 @@ import com.dranoren.digitalwallet.R;
 import com.dranoren.dlt.ClearPackages;
 import com.dranoren.dlt.CryptoKeysService;
 import com.dranoren.updates.AppUpdatesService;
+import com.google.zxing.client.android.Intents;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,6 +74,9 @@ public final class Host {
 
     private static final Deque<Activity> screens = new ArrayDeque<>();
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+    private static final Set<Activity> stopped = new HashSet<>();
+    private static final Map<String, Service> services = new HashMap<>();
+    private static Application servicesOf;
     private static ShadowActivity.PermissionsRequest lastGranted;
 
     private Host() {
@@ -185,17 +199,24 @@ public final class Host {
         return true;
     }
 
+    /** Launches the activity with a plain intent. */
+    public static Activity launch(Class<? extends Activity> activityClass) {
+        return launch(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
     /** Launches the activity as the launcher would and follows the app until its screen settles. */
     public static Activity launch(Class<? extends Activity> activityClass, Intent intent) {
         screens.clear();
         controllers.clear();
+        stopped.clear();
         screens.push(build(activityClass, intent));
         return settle();
     }
 
     /**
      * Runs until the screen stays the same for a while: grants the permissions asked, opens the
-     * activities started, goes back past finished ones. Returns the activity on top.
+     * activities started (stopping the one they cover), goes back past finished ones (stopping them
+     * and resuming the one below). Returns the activity on top.
      */
     public static Activity settle() {
         long end = System.currentTimeMillis() + SETTLE_MAX_MILLIS;
@@ -215,11 +236,9 @@ public final class Host {
                 open(started.pop());
             }
             // A finished activity leaves the stack, stopped as Android does.
-            for (Iterator<Activity> i = screens.iterator(); i.hasNext() && screens.size() > 1; ) {
-                Activity screen = i.next();
-                if (screen.isFinishing()) {
-                    i.remove();
-                    controllers.remove(screen).pause().stop();
+            for (Activity screen : new ArrayList<>(screens)) {
+                if (screen.isFinishing() && screens.size() > 1) {
+                    back(screen, () -> { });
                 }
             }
             String now = screens.isEmpty() ? "" : describe(screens.peek());
@@ -229,6 +248,25 @@ public final class Host {
             }
         }
         return screens.peek();
+    }
+
+    /** Goes back past a finished activity: it pauses, the one below comes back (onBack first), it stops. */
+    private static void back(Activity finished, Runnable onBack) {
+        screens.remove(finished);
+        ActivityController<?> controller = controllers.remove(finished);
+        if (stopped.remove(finished)) {
+            return;
+        }
+        controller.pause();
+        Activity below = screens.peek();
+        if (stopped.remove(below)) {
+            controllers.get(below).restart();
+            onBack.run();
+            controllers.get(below).resume();
+        } else {
+            onBack.run();
+        }
+        controller.stop();
     }
 
     private static Activity build(Class<? extends Activity> activityClass, Intent intent) {
@@ -241,13 +279,125 @@ public final class Host {
         try {
             if (intent.getComponent() != null) {
                 Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity covered = screens.peek();
+                boolean cover = covered != null && stopped.add(covered);
+                if (cover) {
+                    controllers.get(covered).pause();
+                }
                 screens.push(build(activityClass, intent));
+                if (cover) {
+                    controllers.get(covered).stop();
+                }
                 return;
             }
         } catch (ClassNotFoundException e) {
             // another app's activity
         }
         Log.i(TAG, "Not an activity of the app, not opened: " + intent);
+    }
+
+    /** Runs the services the app started, as Android does: created once, then each start told. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != servicesOf) {
+            services.clear();
+            servicesOf = app;
+        }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().get());
+                } catch (ClassNotFoundException e) {
+                    Log.i(TAG, "Not a service of the app, not started: " + next);
+                    continue;
+                }
+            }
+            services.get(name).onStartCommand(next, 0, 1);
+        }
+    }
+
+    /** The user touches the fingerprint sensor when the app asks; returns the screen then reached. */
+    public static Activity fingerprint() {
+        runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 10000);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        return settle();
+    }
+
+    /**
+     * The activity the caller started for a result gives it, as the user leaves it: the app's own
+     * (the scanner, opened on top) or, with its request, another app's.
+     */
+    public static Activity giveResult(Activity caller, Intent request, Intent data) {
+        Activity top = settle();
+        if (top == caller) {
+            shadowOf(caller).receiveResult(request, Activity.RESULT_OK, data);
+        } else {
+            top.finish();
+            back(top, () -> shadowOf(caller).receiveResult(top.getIntent(), Activity.RESULT_OK, data));
+        }
+        return settle();
+    }
+
+    /** The scanner the app opened on top of the scanning screen reads a code. */
+    public static Activity scan(Activity scanning, String contents) {
+        return giveResult(scanning, null, new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, contents));
+    }
+
+    /** The contacts app installed, its database holding one contact with its wallets ({key, type}). */
+    public static void installContacts(String id, String name, String[]... wallets) {
+        Contacts.contact = new Object[]{id, name};
+        Contacts.wallets = wallets;
+        PackageInfo contactsApp = new PackageInfo();
+        contactsApp.packageName = "com.dranoren.clearnames";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(contactsApp);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** The device's contacts database as the contacts app leaves it. */
+    public static class Contacts extends ContentProvider {
+        static Object[] contact;
+        static String[][] wallets;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.getPath().startsWith("/contacts")) {
+                MatrixCursor found = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+                found.addRow(contact);
+                return found;
+            }
+            MatrixCursor data = new MatrixCursor(new String[]{ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1,
+                    ContactsContract.Data.DATA2, ContactsContract.Data.DATA3});
+            for (String[] wallet : wallets) {
+                data.addRow(new Object[]{"vnd.android.cursor.item/wallet", null, wallet[0], wallet[1]});
+            }
+            return data;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The screen: the activity's class, then each visible text and value. */

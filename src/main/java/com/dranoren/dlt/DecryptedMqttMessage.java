@@ -12,10 +12,6 @@ import java.util.Map;
 public class DecryptedMqttMessage implements Parcelable {
     private final Map<String, Object> decryptedPayload;
 
-    public DecryptedMqttMessage(Map<String, Object> decryptedPayload) {
-        this.decryptedPayload = decryptedPayload;
-    }
-
     @SuppressWarnings("unchecked")
     protected DecryptedMqttMessage(Parcel in) {
         decryptedPayload = in.readHashMap(DecryptedMqttMessage.class.getClassLoader());

@@ -113,7 +113,8 @@ class AuthApi {
     private URI getURI(String endpoint, Map<String, String> params)
             throws UnsupportedEncodingException, URISyntaxException {
         // Port 443 is fixed and homeServer must be a bare host name; a host that already carries a
-        // port would produce an invalid authority.
+        // port would produce an invalid authority. An address set through SharedPrefs.server keeps
+        // its own scheme and port.
         String server = SharedPrefs.server(appContext, homeServer);
         URI base = URI.create(server.contains("://") ? server : String.format("https://%s:%d", server, 443));
         return new URI(base.getScheme(), base.getAuthority(),

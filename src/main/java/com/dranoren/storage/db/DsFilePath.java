@@ -12,5 +12,4 @@ public class DsFilePath {
     @PrimaryKey
     @NonNull
     public String path = "";
-    public String cid;
 }

@@ -44,7 +44,7 @@ public class KycTest {
 
     @Test
     public void signUpStartsKycAndCardInfoFollowsTheInvite() {
-        Activity dashboard = AppHost.startAtDashboard();
+        Activity dashboard = TestBaseApplication.startAtDashboard();
         Activity screen = Host.launch(CardInfoActivity.class, CardInfoActivity.getTransitionIntent(dashboard));
         assertEquals(screen.getString(R.string.infoKycCurrentStatus), status(screen));
 

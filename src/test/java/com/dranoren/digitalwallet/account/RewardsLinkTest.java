@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.dranoren.Host;
-import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
 import com.dranoren.digitalwallet.activity.SplashActivity;
 import com.dranoren.digitalwallet.activity.UpdateRewardsPkActivity;
-import com.dranoren.digitalwallet.api.RewardsPublicKeyResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J18: the rewards link opened from the browser links the wallet's key to the rewards account. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,18 +37,12 @@ public class RewardsLinkTest {
     @Test
     public void deepLinkLinksWalletKey() {
         // The user has the wallet open, then follows the link the rewards page shows.
-        AppHost.startAtDashboard();
+        TestBaseApplication.startAtDashboard();
         String challenge = TestBaseApplication.api.rewardsChallenge("member-9");
         Activity screen = openLink("clearpay://clearunited/update/member-9/" + challenge);
         assertEquals(DashboardActivity.class, screen.getClass());
-        String walletId = AppHost.wallet(AppHost.DW_WALLET).getAccountId();
-        AtomicReference<RewardsPublicKeyResponse> linked = new AtomicReference<>();
-        BaseApplication.getInstance().getApi().getRewardsPublicKey("member-9", r -> {
-            linked.set(r);
-            return null;
-        });
-        Host.runUntil(() -> linked.get() != null, 10000);
-        assertEquals(walletId, linked.get().getPublicKey());
+        String walletId = TestBaseApplication.dwWallet().getAccountId();
+        assertEquals(walletId, TestBaseApplication.rewardsKey("member-9"));
         assertEquals("member-9", UpdateRewardsPkActivity.getStoredAccountPref(screen));
 
         // A challenge is used once: the same link again is refused and the user is offered a retry.

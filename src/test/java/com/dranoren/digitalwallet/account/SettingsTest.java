@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dranoren.Host;
 import com.dranoren.digitalwallet.Constants;
 import com.dranoren.digitalwallet.R;
+import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.SplashActivity;
 import com.dranoren.digitalwallet.activity.ValueSettingsActivity;
 import com.dranoren.dlt.SharedPrefs;
@@ -35,7 +36,7 @@ public class SettingsTest {
 
     @Test
     public void settingsAreSavedWhereTheAppReadsThem() {
-        Activity dashboard = AppHost.startAtDashboard();
+        Activity dashboard = TestBaseApplication.startAtDashboard();
         dashboard.findViewById(R.id.ivSettings).performClick();
         Activity settings = Host.settle();
         assertEquals(ValueSettingsActivity.class, settings.getClass());
@@ -54,7 +55,7 @@ public class SettingsTest {
         Intent update = shadowOf(settings.getApplication()).peekNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), update.getComponent().getClassName());
         assertTrue(update.getBooleanExtra("resetUpdateInterval", false));
-        AppHost.leave(settings);
+        Host.settle(); // the update check opens on top of the settings
         assertEquals("ann@example.com", ValueSettingsActivity.getNotificationEmail());
     }
 }

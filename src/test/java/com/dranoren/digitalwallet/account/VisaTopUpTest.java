@@ -31,24 +31,23 @@ import java.math.BigDecimal;
 @RunWith(RobolectricTestRunner.class)
 public class VisaTopUpTest {
     private static final String TRANSFER_ACCOUNT = "GDLD5BYR6OOAMMN6ISA4DNTWWVG3LPLZDFXP476WPOSDUSOXMAREEVXO";
-    private static final String DW = AppHost.DW_PASSPHRASE;
 
     private static BigDecimal transferred() throws Exception {
-        return AppHost.balance(TRANSFER_ACCOUNT, DW, "CLEAR");
+        return TestBaseApplication.balance(TRANSFER_ACCOUNT, "CLEAR");
     }
 
     @Test
     public void topUpAfterNotificationEmailThenHistoryShowsTransfer() throws Exception {
         String clear = "CLEAR:" + AssetList.CLEAR_ISSUER;
-        AppHost.ensureAccount(AssetList.CLEAR_ISSUER);
-        AppHost.ensureAccount(TRANSFER_ACCOUNT);
+        TestBaseApplication.ensureAccount(AssetList.CLEAR_ISSUER);
+        TestBaseApplication.ensureAccount(TRANSFER_ACCOUNT);
         TestBaseApplication.horizon.credit(TRANSFER_ACCOUNT, clear, "0");
-        Activity dashboard = AppHost.startAtDashboard();
-        TestBaseApplication.horizon.credit(AppHost.wallet(AppHost.DW_WALLET).getAccountId(), clear, "50");
+        Activity dashboard = TestBaseApplication.startAtDashboard();
+        TestBaseApplication.horizon.credit(TestBaseApplication.dwWallet().getAccountId(), clear, "50");
         TestBaseApplication.api.approveKyc(BaseApplication.getInstance().getAppKeys().getDid());
         BigDecimal before = transferred();
 
-        Activity visa = Host.launch(ClearPayVisaActivity.class, ClearPayVisaActivity.getTransitionIntent(dashboard, AppHost.DW_WALLET));
+        Activity visa = Host.launch(ClearPayVisaActivity.class, ClearPayVisaActivity.getTransitionIntent(dashboard, TestBaseApplication.DW_WALLET));
         ((TextView) visa.findViewById(R.id.txtAmount)).setText("20");
         visa.findViewById(R.id.btnConfirm).performClick();
         // No notification email yet: the user is sent to the settings to enter one.
@@ -58,12 +57,11 @@ public class VisaTopUpTest {
         assertEquals(ValueSettingsActivity.class, settings.getClass());
         ((TextView) settings.findViewById(R.id.txtEmail)).setText("ann@example.com");
         settings.findViewById(R.id.ivBack).performClick();
-        AppHost.leave(settings);
         visa = Host.settle();
         assertEquals(ClearPayVisaActivity.class, visa.getClass());
 
         visa.findViewById(R.id.btnConfirm).performClick();
-        assertEquals(DashboardActivity.class, AppHost.fingerprint().getClass());
+        assertEquals(DashboardActivity.class, Host.fingerprint().getClass());
         assertEquals(before.add(new BigDecimal("20")), transferred());
 
         visa = Host.launch(ClearPayVisaActivity.class, ClearPayVisaActivity.getTransitionIntent(dashboard, null));
@@ -76,10 +74,10 @@ public class VisaTopUpTest {
         assertEquals("20.00 USD", ((TextView) detail.findViewById(R.id.lblAmount)).getText().toString());
 
         // The exchange screen tops up from the same balance; one payment, one transfer.
-        Activity exchange = Host.launch(ExchangeClearPayVisaActivity.class, ExchangeClearPayVisaActivity.getTransitionIntent(dashboard, AppHost.DW_WALLET));
+        Activity exchange = Host.launch(ExchangeClearPayVisaActivity.class, ExchangeClearPayVisaActivity.getTransitionIntent(dashboard, TestBaseApplication.DW_WALLET));
         ((TextView) exchange.findViewById(R.id.etAmount)).setText("5");
         exchange.findViewById(R.id.tvAction).performClick();
-        assertEquals(DashboardActivity.class, AppHost.fingerprint().getClass());
+        assertEquals(DashboardActivity.class, Host.fingerprint().getClass());
         assertEquals(before.add(new BigDecimal("25")), transferred());
     }
 }

@@ -1,5 +1,7 @@
 package com.dranoren.digitalwallet.assets;
 
+import static com.dranoren.digitalwallet.TestBaseApplication.DW_ISSUER;
+import static com.dranoren.digitalwallet.TestBaseApplication.assetRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -13,9 +15,9 @@ import androidx.appcompat.widget.SearchView;
 
 import com.dranoren.Host;
 import com.dranoren.digitalwallet.R;
+import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.AssetBrowserActivity;
 import com.dranoren.digitalwallet.activity.AssetDetailActivity;
-import com.dranoren.digitalwallet.activity.BaseActivity;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
 import com.dranoren.digitalwallet.activity.ShopActivity;
 import com.dranoren.digitalwallet.crypto.StellarClient;
@@ -29,7 +31,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AssetBrowseTest {
-    static final String DW_ISSUER = ExchangeTest.DW_ISSUER;
 
     /** The position of the search suggestion that starts with the text. */
     private static int suggestion(SearchView search, String text) {
@@ -44,9 +45,9 @@ public class AssetBrowseTest {
 
     @Test
     public void searchAndBrowseOpenTheDetailToWatchAndBuy() throws Exception {
-        BaseActivity.crypto = null; // as in a new process: nothing has browsed yet
-        StellarClient dw = AssetsHost.startAtDashboard();
-        AssetsHost.ensureAccount(DW_ISSUER);
+        TestBaseApplication.startAtDashboard();
+        StellarClient dw = TestBaseApplication.dwWallet();
+        TestBaseApplication.ensureAccount(DW_ISSUER);
         Activity dashboard = Host.settle();
         // The user searches, taps the suggestion and watches the asset.
         SearchView search = dashboard.findViewById(R.id.svAssetSearch);
@@ -58,8 +59,8 @@ public class AssetBrowseTest {
         detail.findViewById(R.id.vwWatchAsset).performClick();
         dashboard = Host.settle();
         assertEquals(DashboardActivity.class, dashboard.getClass());
-        assertNotNull(AssetsHost.balance(dw.getAccountId(), "DWT"));
-        assertNotNull(AssetsHost.row(dashboard, R.id.tokenValuesOrgRv, "DWT"));
+        assertNotNull(TestBaseApplication.balance(dw.getAccountId(), "DWT"));
+        assertNotNull(assetRow(dashboard, R.id.tokenValuesOrgRv, "DWT"));
 
         // Browsing: the whole list fits on one page, so there is no next page.
         dashboard.findViewById(R.id.lblBrowse).performClick();
@@ -67,7 +68,7 @@ public class AssetBrowseTest {
         assertEquals(AssetBrowserActivity.class, browser.getClass());
         assertEquals("Page 1 of 1", ((TextView) browser.findViewById(R.id.lblPageCount)).getText().toString());
         assertEquals(View.INVISIBLE, browser.findViewById(R.id.lblNextPage).getVisibility());
-        AssetsHost.row(browser, R.id.tokenValuesRv, "USD").performClick();
+        assetRow(browser, R.id.tokenValuesRv, "USD").performClick();
         detail = Host.settle();
         detail.findViewById(R.id.vwBuyAsset).performClick();
         Activity shop = Host.settle();

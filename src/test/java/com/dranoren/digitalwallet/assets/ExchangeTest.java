@@ -1,5 +1,8 @@
 package com.dranoren.digitalwallet.assets;
 
+import static com.dranoren.digitalwallet.TestBaseApplication.DW_ISSUER;
+import static com.dranoren.digitalwallet.TestBaseApplication.assetRow;
+import static com.dranoren.digitalwallet.TestBaseApplication.ensureAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,14 +17,12 @@ import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
 import com.dranoren.digitalwallet.activity.ExchangeActivity;
 import com.dranoren.digitalwallet.activity.ReplenishXLMActivity;
-import com.dranoren.digitalwallet.activity.ShopActivity;
 import com.dranoren.digitalwallet.crypto.AssetList;
 import com.dranoren.digitalwallet.crypto.StellarClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.stellar.sdk.KeyPair;
 
@@ -29,14 +30,14 @@ import org.stellar.sdk.KeyPair;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ExchangeTest {
-    static final String DW_ISSUER = "GAER3XPLI3ODLWCFFQJKKWM7PJ5FFJAWW6XEU2Y7E6K6VGSFTJCNJYQ2";
     static final String CLEAR = "CLEAR:" + AssetList.CLEAR_ISSUER;
 
     /** A market maker selling an asset for CLEAR at a price; the wallet holds 100 CLEAR. */
     private static StellarClient marketFor(String selling, String price) {
-        StellarClient dw = AssetsHost.startAtDashboard();
-        AssetsHost.ensureAccount(DW_ISSUER);
-        AssetsHost.ensureAccount(AssetList.CLEAR_ISSUER);
+        TestBaseApplication.startAtDashboard();
+        StellarClient dw = TestBaseApplication.dwWallet();
+        ensureAccount(DW_ISSUER);
+        ensureAccount(AssetList.CLEAR_ISSUER);
         String seller = KeyPair.random().getAccountId();
         TestBaseApplication.horizon.createAccount(seller, "1000");
         if (!selling.equals("native")) {
@@ -48,6 +49,11 @@ public class ExchangeTest {
         return dw;
     }
 
+    /** The account's balance of the asset code. */
+    private static double amount(String accountId, String code) throws Exception {
+        return TestBaseApplication.balance(accountId, code).doubleValue();
+    }
+
     @Test
     public void exchangeBuysTheShopAssetWithClear() throws Exception {
         StellarClient dw = marketFor("USD:" + DW_ISSUER, "2");
@@ -56,40 +62,39 @@ public class ExchangeTest {
         TestBaseApplication.horizon.createAccount(euroIssuer, "10");
         TestBaseApplication.horizon.credit(dw.getAccountId(), "EURO:" + euroIssuer, "1");
         dw.resetAccountCache(); // as the Dashboard's pull to refresh does
-        double usd = AssetsHost.amount(dw.getAccountId(), "USD");
-        double clear = AssetsHost.amount(dw.getAccountId(), "CLEAR");
-        Activity shop = Host.launch(ShopActivity.class, ShopActivity.createShopTransition(
-                RuntimeEnvironment.getApplication(), AssetsHost.DW_WALLET, DW_ISSUER, "USD", false));
+        double usd = amount(dw.getAccountId(), "USD");
+        double clear = amount(dw.getAccountId(), "CLEAR");
+        Activity shop = TestBaseApplication.openShop(DW_ISSUER, "USD", false);
         shop.findViewById(R.id.tabExchange).performClick();
         Activity exchange = Host.settle();
         assertEquals(ExchangeActivity.class, exchange.getClass());
         // The assets to pay with leave out the one bought.
         exchange.findViewById(R.id.tvSourceLabel).performClick();
         Host.settle();
-        assertNotNull(AssetsHost.row(exchange, R.id.tokenValuesOrgRv, "EURO"));
-        assertNull(AssetsHost.row(exchange, R.id.tokenValuesOrgRv, "USD"));
+        assertNotNull(assetRow(exchange, R.id.tokenValuesOrgRv, "EURO"));
+        assertNull(assetRow(exchange, R.id.tokenValuesOrgRv, "USD"));
         exchange.findViewById(R.id.tvSourceLabel).performClick();
         ((EditText) exchange.findViewById(R.id.etTargetAmount)).setText("10");
         Host.settle();
         exchange.findViewById(R.id.tvAction).performClick();
-        assertEquals(DashboardActivity.class, AssetsHost.fingerprint().getClass());
+        assertEquals(DashboardActivity.class, Host.fingerprint().getClass());
         // 10 USD at 2 CLEAR each.
-        assertEquals(usd + 10, AssetsHost.amount(dw.getAccountId(), "USD"), 1e-7);
-        assertEquals(clear - 20, AssetsHost.amount(dw.getAccountId(), "CLEAR"), 1e-7);
+        assertEquals(usd + 10, amount(dw.getAccountId(), "USD"), 1e-7);
+        assertEquals(clear - 20, amount(dw.getAccountId(), "CLEAR"), 1e-7);
     }
 
     @Test
     public void replenishBuysXlmWithClearAndAMargin() throws Exception {
         StellarClient dw = marketFor("native", "0.5");
         Activity replenish = Host.launch(ReplenishXLMActivity.class,
-                ReplenishXLMActivity.buildReplenishXLMIntent(Host.settle(), AssetsHost.DW_WALLET));
+                ReplenishXLMActivity.buildReplenishXLMIntent(Host.settle(), TestBaseApplication.DW_WALLET));
         // 1 XLM costs 0.5 CLEAR; the amount offered carries the 2% margin.
         assertEquals("0.51000", ((TextView) replenish.findViewById(R.id.txtSourceAmount)).getText().toString());
-        double xlm = AssetsHost.amount(dw.getAccountId(), "NATIVE");
-        double clear = AssetsHost.amount(dw.getAccountId(), "CLEAR");
+        double xlm = amount(dw.getAccountId(), "NATIVE");
+        double clear = amount(dw.getAccountId(), "CLEAR");
         replenish.findViewById(R.id.rlBuyXLM).performClick();
-        assertEquals(DashboardActivity.class, AssetsHost.fingerprint().getClass());
-        assertEquals(clear - 0.5, AssetsHost.amount(dw.getAccountId(), "CLEAR"), 1e-7);
-        assertEquals(xlm + 1, AssetsHost.amount(dw.getAccountId(), "NATIVE"), 0.001);
+        assertEquals(DashboardActivity.class, Host.fingerprint().getClass());
+        assertEquals(clear - 0.5, amount(dw.getAccountId(), "CLEAR"), 1e-7);
+        assertEquals(xlm + 1, amount(dw.getAccountId(), "NATIVE"), 0.001);
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import com.dranoren.Host;
 import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.digitalwallet.TestBaseApplication;
-import com.dranoren.digitalwallet.activity.ShopActivity;
 import com.dranoren.digitalwallet.crypto.ERC20Token;
 import com.dranoren.digitalwallet.crypto.StellarClient;
 
@@ -27,8 +26,7 @@ public class EthHistoryTest {
 
     /** The screen of a savings asset, as its row opens it, once its history shows. */
     private static String shop(String code, String address) {
-        Activity shop = Host.launch(ShopActivity.class, ShopActivity.createShopTransition(
-                RuntimeEnvironment.getApplication(), "Digital World Wallet", address, code, true));
+        Activity shop = TestBaseApplication.openShop(address, code, true);
         Host.runUntil(() -> Host.describe(shop).contains("lblAccountId"), 20000);
         return Host.describe(shop);
     }

@@ -3,19 +3,15 @@ package com.dranoren.digitalwallet.chains;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.dranoren.Host;
-import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
 import com.dranoren.digitalwallet.activity.ReceiveActivity;
-import com.dranoren.digitalwallet.activity.ShopActivity;
 import com.dranoren.digitalwallet.crypto.AssetList;
 import com.dranoren.digitalwallet.crypto.BinanceSmartChain;
-import com.dranoren.digitalwallet.crypto.ERC20Token;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +32,7 @@ public class SavingsTest {
 
     @Before
     public void setUp() {
-        Host.runUntil(() -> BaseApplication.getInstance().getApi() != null, 10000);
-        eth = new ERC20Token().getCredentials(RuntimeEnvironment.getApplication()).getAddress();
-        TestBaseApplication.fundEth(eth);
+        eth = TestBaseApplication.fundedEthWallet();
     }
 
     private static double units(BigInteger value, int decimals) {
@@ -59,7 +53,7 @@ public class SavingsTest {
                 units(TestBaseApplication.bsc.balance(bnb), 18)};
         String total = String.format("%,.2f", balances[0] + balances[1] + balances[2] + balances[3]);
 
-        Activity screen = Host.launch(DashboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+        Activity screen = Host.launch(DashboardActivity.class);
         screen.findViewById(R.id.tabWallet).performClick();
         Host.runUntil(() -> Host.describe(screen).contains("tvAmount: " + total), 20000);
         String shown = Host.describe(screen);
@@ -73,8 +67,7 @@ public class SavingsTest {
 
     @Test
     public void receiveShowsTheAddressAndItsTokenBalance() {
-        Activity shop = Host.launch(ShopActivity.class, ShopActivity.createShopTransition(
-                RuntimeEnvironment.getApplication(), "Digital World Wallet", eth, "GALA", true));
+        Activity shop = TestBaseApplication.openShop(eth, "GALA", true);
         shop.findViewById(R.id.tabReceive).performClick();
         Activity screen = Host.settle();
         assertEquals(ReceiveActivity.class, screen.getClass());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.dranoren.Host;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.TestBaseApplication;
-import com.dranoren.digitalwallet.activity.BetaActivity;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
 import com.dranoren.digitalwallet.activity.ReceiveActivity;
 import com.dranoren.digitalwallet.activity.SendActivity;
@@ -24,25 +22,15 @@ import com.dranoren.digitalwallet.activity.ShopActivity;
 import com.dranoren.digitalwallet.activity.SplashActivity;
 import com.dranoren.digitalwallet.activity.TransactionActivity;
 import com.dranoren.digitalwallet.crypto.StellarClient;
-import com.dranoren.digitalwallet.crypto.WalletCache;
-import com.dranoren.digitalwallet.service.ReceivePaymentsService;
 
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
-import org.stellar.sdk.Asset;
 import org.stellar.sdk.KeyPair;
-import org.stellar.sdk.Network;
-import org.stellar.sdk.PaymentOperation;
-import org.stellar.sdk.Server;
-import org.stellar.sdk.Transaction;
-import org.stellar.sdk.TransactionBuilder;
 import org.stellar.sdk.responses.AccountResponse;
 
 /**
@@ -52,20 +40,8 @@ import org.stellar.sdk.responses.AccountResponse;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StellarWalletTest {
-    private static final String DW_WALLET = "Digital World Wallet";
-    private static final Network DW_NETWORK = new Network("Digital World Network ; June 2021");
-
-    private static Server ledger() {
-        return new Server(TestBaseApplication.horizon.url(DW_NETWORK.getNetworkPassphrase()));
-    }
-
     private static String balance(String accountId, String code) throws Exception {
-        for (AccountResponse.Balance b : ledger().accounts().account(accountId).getBalances()) {
-            if (code.equals(b.getAssetCode().orElse("NATIVE"))) {
-                return b.getBalance();
-            }
-        }
-        return null;
+        return TestBaseApplication.balance(accountId, code).toPlainString();
     }
 
     /** Another party's account on the ledger. */
@@ -77,20 +53,9 @@ public class StellarWalletTest {
 
     /** Starts the app from its launcher, past the beta notice; returns the Dashboard. */
     private static Activity startAtDashboard() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        Activity screen = Host.launch(SplashActivity.class, launch);
-        if (screen instanceof BetaActivity) {
-            screen.findViewById(R.id.rlContinueButton).performClick();
-            screen = Host.settle();
-        }
+        Activity screen = TestBaseApplication.startAtDashboard();
         assertEquals(DashboardActivity.class, screen.getClass());
         return screen;
-    }
-
-    private static StellarClient dwClient() {
-        Host.runUntil(() -> WalletCache.getCachedClient(DW_WALLET) != null, 10000);
-        return WalletCache.getCachedClient(DW_WALLET);
     }
 
     /** The asset screen of the Dashboard row the user taps. */
@@ -156,31 +121,9 @@ public class StellarWalletTest {
         ((EditText) send.findViewById(R.id.tvCLRAmount)).setText(amount);
         send.findViewById(R.id.tvAction).performClick();
         if (fingerprint) {
-            Host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 10000);
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            Host.fingerprint();
         }
         Host.settle();
-    }
-
-    /** Starts the payments service the app asked for, as Android would. */
-    private static void startPaymentsService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (started != null && !ReceivePaymentsService.class.getName().equals(started.getComponent().getClassName()));
-        assertNotNull("the app did not start its payments service", started);
-        Robolectric.buildService(ReceivePaymentsService.class, started).create().startCommand(0, 1);
-    }
-
-    /** Another party pays the wallet, signing and submitting on its own. */
-    private static String pay(KeyPair from, String to, String amount) throws Exception {
-        Transaction tx = new TransactionBuilder(ledger().accounts().account(from.getAccountId()), DW_NETWORK)
-                .addOperation(new PaymentOperation.Builder(to, Asset.create("native"), amount).build())
-                .setBaseFee(100).setTimeout(60).build();
-        tx.sign(from);
-        assertTrue(ledger().submitTransaction(tx).isSuccess());
-        return tx.hashHex();
     }
 
     @Test
@@ -188,8 +131,8 @@ public class StellarWalletTest {
         Activity dashboard = startAtDashboard();
         Host.print(dashboard);
         // J2: the missing account was created and funded through the API replacement.
-        StellarClient dw = dwClient();
-        AccountResponse account = ledger().accounts().account(dw.getAccountId());
+        StellarClient dw = TestBaseApplication.dwWallet();
+        AccountResponse account = TestBaseApplication.ledger().accounts().account(dw.getAccountId());
         double total = 0;
         for (AccountResponse.Balance b : account.getBalances()) {
             total += Double.parseDouble(b.getBalance());
@@ -203,7 +146,7 @@ public class StellarWalletTest {
     @Test
     public void sendNativeAndAnIssuedAssetToAnotherWallet() throws Exception {
         Activity dashboard = startAtDashboard();
-        StellarClient dw = dwClient();
+        StellarClient dw = TestBaseApplication.dwWallet();
         KeyPair other = otherAccount();
         KeyPair issuer = otherAccount();
         String gold = "GOLD:" + issuer.getAccountId();
@@ -227,12 +170,12 @@ public class StellarWalletTest {
     @Test
     public void refusedAndImpossiblePaymentsGiveTheirMessages() throws Exception {
         startAtDashboard();
-        StellarClient dw = dwClient();
+        StellarClient dw = TestBaseApplication.dwWallet();
         KeyPair issuer = otherAccount();
         TestBaseApplication.horizon.credit(dw.getAccountId(), "IRON:" + issuer.getAccountId(), "10");
         // A minute later the Dashboard shows the new balance.
         dw.resetAccountCache();
-        Activity shop = openRow(Host.launch(DashboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)), "IRON");
+        Activity shop = openRow(Host.launch(DashboardActivity.class), "IRON");
         // The ledger refuses a payment to an account without a trust line: its mapped message.
         SendActivity send = send(shop, otherAccount().getAccountId(), "3");
         assertEquals(send.getString(R.string.paymentErrorNoTrust), send.getTaskFailureError().getMessage());
@@ -252,15 +195,15 @@ public class StellarWalletTest {
         Activity receive = Host.settle();
         Host.print(receive);
         assertEquals(ReceiveActivity.class, receive.getClass());
-        assertEquals(dwClient().getAccountId(), text(receive, R.id.tvCLEARAddress));
+        assertEquals(TestBaseApplication.dwWallet().getAccountId(), text(receive, R.id.tvCLEARAddress));
     }
 
     @Test
     public void receivedPaymentNotifiesAndShowsInTheHistory() throws Exception {
         startAtDashboard();
-        StellarClient dw = dwClient();
-        startPaymentsService();
-        String hash = pay(otherAccount(), dw.getAccountId(), "7");
+        StellarClient dw = TestBaseApplication.dwWallet();
+        Host.runStartedServices();
+        String hash = TestBaseApplication.pay(otherAccount(), dw.getAccountId(), "native", "7");
 
         // J20: the notification opens the launcher, which opens the transaction.
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
@@ -273,7 +216,7 @@ public class StellarWalletTest {
         assertEquals("7.0000000", text(screen, R.id.lblAmount));
 
         // J15: the payment in the NATIVE history, and its detail from there.
-        Activity dashboard = Host.launch(DashboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+        Activity dashboard = Host.launch(DashboardActivity.class);
         Activity shop = openRow(dashboard, "NATIVE Coin");
         Host.print(shop);
         View row = clickable(shop.findViewById(R.id.previousTransactionHistoryRv));
