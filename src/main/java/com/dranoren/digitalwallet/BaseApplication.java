@@ -171,12 +171,11 @@ public class BaseApplication extends DecentralizedStorageApplication
             intent.putExtra("body", displayInfo);
             intent.putExtra("kind", kind);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Every notification uses request code 0 and FLAG_UPDATE_CURRENT, so all notifications
-            // share one PendingIntent. Tapping an older notification opens SplashActivity with the
-            // most recent body and kind.
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent and opens its own body and kind.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     getApplicationContext(),
-                    0,
+                    ++lastNotificationId,
                     intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
             );
@@ -196,7 +195,7 @@ public class BaseApplication extends DecentralizedStorageApplication
                     .setAutoCancel(true);
 
             // Notifications on a unique ID and never the same text will perpetually build up.
-            mNotificationManager.notify(++lastNotificationId, mBuilder.build());
+            mNotificationManager.notify(lastNotificationId, mBuilder.build());
         } else {
             if( !kind.equals(NOTIFICATION_KIND_DEFAULT) ){
                 // TODO: Implement non-default notification kind handling?

@@ -193,10 +193,9 @@ public class ReceivePaymentsService extends Service implements IStellarRemoteErr
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means each new notification rewrites the
-            // transaction extra of the shared PendingIntent, so older notifications open the
-            // latest transaction.
-            PendingIntent intent = PendingIntent.getActivity(this.getApplicationContext(), 0,
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent and opens its own transaction.
+            PendingIntent intent = PendingIntent.getActivity(this.getApplicationContext(), ++lastNotificationId,
                     notifyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification.Builder notificationBuilder = new Notification.Builder(this,
@@ -212,7 +211,7 @@ public class ReceivePaymentsService extends Service implements IStellarRemoteErr
             Notification note = notificationBuilder.build();
             Log.i(TAG, "Informing user of received payment using " + note);
             // Each notification takes a fresh id so earlier ones are not replaced.
-            nm.notify(++lastNotificationId, note);
+            nm.notify(lastNotificationId, note);
             // The throttle time is recorded only after a notification is actually posted.
             lastNotificationTime = Instant.now().toEpochMilli();
         } else {

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranoren.Host;
+import com.dranoren.dlt.DecryptedMqttMessage;
+import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
@@ -23,7 +27,12 @@ import com.dranoren.digitalwallet.activity.SplashActivity;
 import com.dranoren.digitalwallet.activity.TransactionActivity;
 import com.dranoren.digitalwallet.crypto.StellarClient;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -227,6 +236,21 @@ public class StellarWalletTest {
         assertEquals(TransactionActivity.class, detail.getClass());
         assertEquals("7.0000000", text(detail, R.id.lblAmount));
         assertTrue(Host.describe(detail).contains(dw.getAccountId()));
+
+        // J20: a later payment (past the 7.5 s throttle) or push leaves what each earlier notification opens.
+        Host.runUntil(() -> false, 8000);
+        String hash2 = TestBaseApplication.pay(otherAccount(), dw.getAccountId(), "native", "8");
+        assertTrue(Host.runUntil(() -> shadowOf(nm).getAllNotifications().size() == 2, 15000));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeMap(new HashMap<>(Collections.singletonMap("title", "Hello")));
+        parcel.setDataPosition(0);
+        ((BaseApplication) RuntimeEnvironment.getApplication())
+                .onNotificationReceived(DecryptedMqttMessage.CREATOR.createFromParcel(parcel));
+        Set<String> opened = new HashSet<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            opened.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("transaction"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(hash, hash2, null)), opened);
     }
 
     private static View clickable(View view) {
