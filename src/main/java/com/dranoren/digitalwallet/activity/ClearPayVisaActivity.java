@@ -73,7 +73,7 @@ public class ClearPayVisaActivity extends BaseActivity implements IConfirmButton
     private BiometricConfirmation biometrics;
     private ProgressHandler progressHandler;
 
-    private final AtomicReference<Double> clearBalance = new AtomicReference<Double>();
+    private final AtomicReference<Double> clearBalance = new AtomicReference<Double>(0.0);
 
     /**
      * Root binding to UI components
@@ -292,8 +292,7 @@ public class ClearPayVisaActivity extends BaseActivity implements IConfirmButton
 
     private void updateAmountSeekbar(int progress) {
         // progress runs 0..100 as a share of the loaded CLEAR balance: progress 25 on a balance of
-        // 80.00 gives 20.00. Until a balance has loaded clearBalance holds null, and unboxing it
-        // here throws.
+        // 80.00 gives 20.00. Until a balance has loaded clearBalance holds 0, so the amount is 0.
         double amount = (progress / 100.0) * clearBalance.get();
         Log.d(TAG, String.format("Selected transfer amount is %d part of %.2f = %.2f", progress, clearBalance.get(), amount));
         // Locale.ENGLISH keeps a '.' decimal separator so getSelectedAmount can parse the text

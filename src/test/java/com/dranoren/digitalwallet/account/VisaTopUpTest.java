@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,7 @@ import com.dranoren.digitalwallet.crypto.AssetList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,6 +48,12 @@ public class VisaTopUpTest {
         TestBaseApplication.horizon.credit(TestBaseApplication.dwWallet().getAccountId(), clear, "50");
         TestBaseApplication.api.approveKyc(BaseApplication.getInstance().getAppKeys().getDid());
         BigDecimal before = transferred();
+
+        // The user moves the slider before the CLEAR balance has loaded.
+        Activity early = Robolectric.buildActivity(ClearPayVisaActivity.class,
+                ClearPayVisaActivity.getTransitionIntent(dashboard, TestBaseApplication.DW_WALLET)).setup().get();
+        ((SeekBar) early.findViewById(R.id.amountSeekbar)).setProgress(25);
+        assertEquals("0.00", ((TextView) early.findViewById(R.id.txtAmount)).getText().toString());
 
         Activity visa = Host.launch(ClearPayVisaActivity.class, ClearPayVisaActivity.getTransitionIntent(dashboard, TestBaseApplication.DW_WALLET));
         ((TextView) visa.findViewById(R.id.txtAmount)).setText("20");
