@@ -245,17 +245,14 @@ public class ScanOrganizationQRCodeActivity extends BaseActivity implements ITra
                         // case-insensitive "true", so a malformed flag is read as unlocked.
                         isIssuerLocked = Boolean.parseBoolean(splitValues[7]);
 
-                        if (splitValues.length >= 9)
-                            tomlFileUrl = splitValues[8];
+                        tomlFileUrl = splitValues.length >= 9 ? splitValues[8] : null;
 
                         // When a non-empty issuer key is supplied, the locked flag from the code
                         // is overridden. An existing issuer is never regenerated locally.
                         if (!issuerPublicKey.equals(""))
                             isIssuerLocked = true;
 
-                        // tomlFileUrl is a field and is not cleared between scans. A URL left over
-                        // from an earlier scan therefore survives a later scan that has only 8
-                        // fields.
+                        // A scan with only 8 fields gets the ticker's own home domain.
                         if (tomlFileUrl == null)
                             tomlFileUrl = assetTicker + BaseApplication.getInstance().getApplicationContext().getString(R.string.homeDomain);
 

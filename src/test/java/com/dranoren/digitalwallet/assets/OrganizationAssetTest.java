@@ -33,6 +33,10 @@ public class OrganizationAssetTest {
         dashboard.findViewById(R.id.assetOrganization).performClick();
         Activity scanning = Host.settle();
         assertEquals(ScanOrganizationQRCodeActivity.class, scanning.getClass());
+        // A first code, naming its own home domain, is for an asset that exists already: the screen stays.
+        TestBaseApplication.horizon.credit(dw.getAccountId(), "OLD:" + DW_ISSUER, "1");
+        scanning.findViewById(R.id.scanOrgCodeView).performClick();
+        assertEquals(scanning, Host.scan(scanning, DW_ISSUER + "||OLD|Old+Org|1|1|1|false|old.example"));
         scanning.findViewById(R.id.scanOrgCodeView).performClick();
         // The scanner, opened by the app, reads the organisation's code.
         Host.scan(scanning, DW_ISSUER + "||ACME|Acme+Org|1000|5000|42|false");
@@ -40,5 +44,7 @@ public class OrganizationAssetTest {
         assertEquals(DashboardActivity.class, Host.fingerprint().getClass()); // the fee is paid
         assertEquals("1000.0000000", balance(dw.getAccountId(), "ACME").toPlainString());
         assertEquals(fees.doubleValue() + 5, balance(DW_ISSUER, "NATIVE").doubleValue(), 1e-7);
+        String issuer = TestBaseApplication.ledger().assets().assetCode("ACME").execute().getRecords().get(0).getAssetIssuer();
+        assertEquals("ACME.wallet.example", TestBaseApplication.ledger().accounts().account(issuer).getHomeDomain());
     }
 }
