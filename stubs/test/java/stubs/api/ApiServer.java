@@ -133,6 +133,15 @@ public class ApiServer {
         return challenge;
     }
 
+    /** The organisation of the toml (e.g. "stellar.json") publishes another currency in its lists. */
+    public void addCurrency(String toml, String code, String issuer) {
+        JsonObject currency = new JsonObject();
+        currency.addProperty("code", code);
+        currency.addProperty("issuer", issuer);
+        currency.addProperty("accounts", 1);
+        data.getAsJsonObject(toml).getAsJsonArray("CURRENCIES").add(currency);
+    }
+
     /** Stands in for the KYC provider's approval: the invite is used and a card is issued. */
     public void approveKyc(String did) {
         kycStatus.put(did, "Used");

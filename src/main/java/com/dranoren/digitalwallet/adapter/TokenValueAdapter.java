@@ -474,8 +474,9 @@ public class TokenValueAdapter extends RecyclerView.Adapter<TokenValueAdapter.Vi
             }
         }
 
-        // The filter keeps the current page number. A narrower result can leave page beyond the
-        // last page.
+        // The filter starts again from the first page, so a narrower result is not left beyond
+        // its last page.
+        page = 1;
         filteredAssets = filteredList.toArray(new AssetCap[]{});
 
         uiExecutor.post(this::notifyRefreshDataset);

@@ -12,6 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoren.Host;
 import com.dranoren.digitalwallet.R;
@@ -74,5 +75,17 @@ public class AssetBrowseTest {
         Activity shop = Host.settle();
         assertEquals(ShopActivity.class, shop.getClass());
         assertEquals("USD", ((TextView) shop.findViewById(R.id.tvTitle)).getText().toString());
+
+        // Twenty more on the server make two pages; a search from page 2 shows its 8 matches from the first.
+        for (int i = 1; i <= 20; i++) {
+            TestBaseApplication.api.addCurrency("stellar.json", (i <= 8 ? "GRAIN" : "RICE") + i, DW_ISSUER);
+        }
+        Host.launch(DashboardActivity.class).findViewById(R.id.lblBrowse).performClick();
+        browser = Host.settle();
+        browser.findViewById(R.id.lblNextPage).performClick();
+        assertEquals("Page 2 of 2", ((TextView) browser.findViewById(R.id.lblPageCount)).getText().toString());
+        ((SearchView) browser.findViewById(R.id.svAssetSearch)).setQuery("grain", false);
+        Host.settle();
+        assertEquals(8, ((RecyclerView) browser.findViewById(R.id.tokenValuesRv)).getAdapter().getItemCount());
     }
 }
