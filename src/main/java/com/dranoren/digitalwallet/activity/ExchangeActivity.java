@@ -633,8 +633,11 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
 
     private void confirmTransaction(View view) {
         // This also stores the wallet and checks the inputs. The returned text is null when the
-        // committed source amount is too small.
+        // committed source amount is too small (already toasted), and nothing is submitted.
         String confirm = getConfirmationMessage(wallet);
+        if (confirm == null) {
+            return;
+        }
 
         ExchangeActivity self = this;
         biometrics.confirmTransactionViaBiometrics(confirm,

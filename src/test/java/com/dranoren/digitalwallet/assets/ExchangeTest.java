@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.stellar.sdk.KeyPair;
 
 /** J9: exchange along a path from the shop's exchange tab, and the XLM replenish. */
@@ -68,6 +69,13 @@ public class ExchangeTest {
         shop.findViewById(R.id.tabExchange).performClick();
         Activity exchange = Host.settle();
         assertEquals(ExchangeActivity.class, exchange.getClass());
+        // Swapped, the pay field reads 0.00, less than the path asks: toasted, and no fingerprint asked.
+        exchange.findViewById(R.id.imgExchange).performClick();
+        Host.settle();
+        exchange.findViewById(R.id.tvAction).performClick();
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        exchange.findViewById(R.id.imgExchange).performClick();
+        Host.settle();
         // The assets to pay with leave out the one bought.
         exchange.findViewById(R.id.tvSourceLabel).performClick();
         Host.settle();
