@@ -44,6 +44,8 @@ public class EthServer {
     private final Gson gson = new Gson();
     private final Map<String, BigInteger> balances = new HashMap<>();
     private final Map<String, BigInteger> nonces = new HashMap<>();
+    /** Each sender's transaction count in mined blocks ("latest"); a sent transaction is pending until the next one arrives. */
+    private final Map<String, BigInteger> mined = new HashMap<>();
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Tx> byHash = new LinkedHashMap<>();
     private BigInteger gasPrice = BigInteger.valueOf(1_000_000_000L);
@@ -184,7 +186,8 @@ public class EthServer {
             case "eth_getBalance":
                 return hex(balance(params.get(0).getAsString()));
             case "eth_getTransactionCount":
-                return hex(nonces.getOrDefault(key(params.get(0).getAsString()), BigInteger.ZERO));
+                return hex((params.size() > 1 && params.get(1).getAsString().equals("pending") ? nonces : mined)
+                        .getOrDefault(key(params.get(0).getAsString()), BigInteger.ZERO));
             case "eth_estimateGas": {
                 JsonObject tx = params.get(0).getAsJsonObject();
                 return hex(tx.has("to") && tokens.containsKey(key(tx.get("to").getAsString())) ? TOKEN_GAS : ETH_GAS);
@@ -217,6 +220,7 @@ public class EthServer {
     }
 
     private String apply(String raw) {
+        mined.putAll(nonces); // the transactions pending so far are mined before this one is taken
         RawTransaction decoded = TransactionDecoder.decode(raw);
         if (!(decoded instanceof SignedRawTransaction)) {
             throw new IllegalStateException("transaction is not signed");

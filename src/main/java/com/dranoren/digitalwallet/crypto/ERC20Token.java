@@ -134,7 +134,7 @@ public class ERC20Token {
                 // Query to obtain the nonce for the transaction. ("Account Nonce" or "transaction count" - think
                 // of it as a counter.
                 EthGetTransactionCount ethGetTransactionCount = web3.ethGetTransactionCount(
-                        fromCredentials.getAddress(), DefaultBlockParameterName.LATEST).sendAsync().get();
+                        fromCredentials.getAddress(), DefaultBlockParameterName.PENDING).sendAsync().get();
                 BigInteger nonce = ethGetTransactionCount.getTransactionCount();
                 Log.d(TAG, "Nonce: " + nonce);
 
@@ -375,10 +375,10 @@ public class ERC20Token {
     }
 
     private BigInteger getNonce(String resourceAddress) throws Exception {
-        // The nonce is the count at the latest block, so a pending transaction from the same
-        // account is not counted and a quick second send reuses the same nonce.
+        // The nonce counts the account's pending transactions too, so a quick second send does not
+        // reuse the first one's nonce.
         EthGetTransactionCount ethGetTransactionCount = web3.ethGetTransactionCount(
-                resourceAddress, DefaultBlockParameterName.LATEST).sendAsync().get();
+                resourceAddress, DefaultBlockParameterName.PENDING).sendAsync().get();
         return ethGetTransactionCount.getTransactionCount();
     }
 

@@ -68,17 +68,19 @@ public class SavingsSendTest {
     }
 
     @Test
-    public void sendsEther() throws Exception {
+    public void sendsEtherTwiceBeforeTheFirstIsMined() throws Exception {
         String to = newAddress();
         assertTrue(send("ETH", eth, to, "0.25").isFinishing());
-        assertEquals(BigInteger.TEN.pow(17).multiply(BigInteger.valueOf(25)).divide(BigInteger.TEN), TestBaseApplication.eth.balance(to));
+        assertTrue(send("ETH", eth, to, "0.25").isFinishing());
+        assertEquals(BigInteger.TEN.pow(17).multiply(BigInteger.valueOf(5)), TestBaseApplication.eth.balance(to));
     }
 
     @Test
-    public void sendsGalaInItsEightDecimals() throws Exception {
+    public void sendsGalaInItsEightDecimalsTwiceBeforeTheFirstIsMined() throws Exception {
         String to = newAddress();
         assertTrue(send("GALA", eth, to, "1.5").isFinishing());
-        assertEquals(BigInteger.valueOf(150_000_000L), TestBaseApplication.eth.tokenBalance(TestBaseApplication.GALA_TOKEN, to));
+        assertTrue(send("GALA", eth, to, "1.5").isFinishing());
+        assertEquals(BigInteger.valueOf(300_000_000L), TestBaseApplication.eth.tokenBalance(TestBaseApplication.GALA_TOKEN, to));
     }
 
     @Test
