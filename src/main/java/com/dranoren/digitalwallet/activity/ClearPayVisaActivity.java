@@ -93,6 +93,7 @@ public class ClearPayVisaActivity extends BaseActivity implements IConfirmButton
 
         ImageView backButton = (ImageView) findViewById(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
+        findViewById(R.id.backButtonLabel).setVisibility(View.VISIBLE);
         backButton.setOnClickListener((v) -> {
             finish();
         });

@@ -196,6 +196,8 @@ public class ShopActivity extends BaseActivity {
                 binding.tabDistribute.setVisibility(View.VISIBLE);
                 binding.lockIssuer.setVisibility(View.VISIBLE);
                 binding.addSigners.setVisibility(View.VISIBLE);
+                findViewById(R.id.lblLockIssuer).setVisibility(View.VISIBLE);
+                findViewById(R.id.lblAddSigners).setVisibility(View.VISIBLE);
             }
         } catch (SodiumException e) {
             Log.e(TAG, "Error deriving the issuer account of " + assetCode, e);

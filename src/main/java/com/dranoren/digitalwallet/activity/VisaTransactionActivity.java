@@ -49,6 +49,7 @@ public class VisaTransactionActivity extends BaseActivity {
         binding.toolbarLayout.toolbarTitle.setText(R.string.visaTransfer);
         binding.toolbarLayout.toolbarTitle.setVisibility(View.VISIBLE);
         binding.toolbarLayout.backButton.setVisibility(View.VISIBLE);
+        findViewById(R.id.backButtonLabel).setVisibility(View.VISIBLE);
         binding.toolbarLayout.backButton.setOnClickListener(v -> finish());
         binding.transactionRv.setLayoutManager(new LinearLayoutManager(this));
 

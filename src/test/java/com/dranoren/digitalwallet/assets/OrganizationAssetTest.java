@@ -5,6 +5,10 @@ import static com.dranoren.digitalwallet.TestBaseApplication.balance;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.dranoren.Host;
 import com.dranoren.digitalwallet.R;
@@ -16,11 +20,13 @@ import com.dranoren.digitalwallet.crypto.StellarClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
 
 /** J12: an organisation asset created from the organisation's QR code. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class OrganizationAssetTest {
 
     @Test
@@ -30,7 +36,16 @@ public class OrganizationAssetTest {
         TestBaseApplication.ensureAccount(DW_ISSUER);
         BigDecimal fees = balance(DW_ISSUER, "NATIVE");
         Activity dashboard = Host.settle();
-        dashboard.findViewById(R.id.assetOrganization).performClick();
+        // The user's touch at the centre of the "Create an organization asset" row.
+        View row = dashboard.findViewById(R.id.assetOrganization);
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true); // scrolled to
+        Host.settle();
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Activity scanning = Host.settle();
         assertEquals(ScanOrganizationQRCodeActivity.class, scanning.getClass());
         scanning.findViewById(R.id.scanOrgCodeView).performClick();
