@@ -6,6 +6,7 @@ import static com.dranoren.digitalwallet.TestBaseApplication.ensureAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.stellar.sdk.KeyPair;
 
 /** J9: exchange along a path from the shop's exchange tab, and the XLM replenish. */
@@ -77,6 +79,10 @@ public class ExchangeTest {
         ((EditText) exchange.findViewById(R.id.etTargetAmount)).setText("10");
         Host.settle();
         exchange.findViewById(R.id.tvAction).performClick();
+        // The question names the source asset the screen starts with.
+        Host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 10000);
+        String asked = ShadowBiometricPrompt.getCurrentPrompt().getSubtitle().toString();
+        assertTrue(asked, asked.endsWith(" CLEAR Reward for USD?"));
         assertEquals(DashboardActivity.class, Host.fingerprint().getClass());
         // 10 USD at 2 CLEAR each.
         assertEquals(usd + 10, amount(dw.getAccountId(), "USD"), 1e-7);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 import org.stellar.sdk.KeyPair;
 import org.stellar.sdk.responses.AccountResponse;
@@ -121,6 +122,10 @@ public class StellarWalletTest {
         ((EditText) send.findViewById(R.id.tvCLRAmount)).setText(amount);
         send.findViewById(R.id.tvAction).performClick();
         if (fingerprint) {
+            // No contact was picked: the question names none, only the address.
+            Host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 10000);
+            String asked = ShadowBiometricPrompt.getCurrentPrompt().getSubtitle().toString();
+            assertTrue(asked, asked.endsWith(" to  (" + StellarClient.prettyPrintShortAccountId(to) + ")?"));
             Host.fingerprint();
         }
         Host.settle();
