@@ -372,9 +372,9 @@ public final class Host {
                 return found;
             }
             MatrixCursor data = new MatrixCursor(new String[]{ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1,
-                    ContactsContract.Data.DATA2, ContactsContract.Data.DATA3});
+                    ContactsContract.Data.DATA2, ContactsContract.Data.DATA3, ContactsContract.Data.DISPLAY_NAME});
             for (String[] wallet : wallets) {
-                data.addRow(new Object[]{"vnd.android.cursor.item/wallet", null, wallet[0], wallet[1]});
+                data.addRow(new Object[]{"vnd.android.cursor.item/wallet", null, wallet[0], wallet[1], contact[1]});
             }
             return data;
         }

@@ -276,13 +276,18 @@ public class ContactTransactionActivity extends BaseActivity implements IStellar
         if (cursor == null) {
             Log.d(TAG, "The URI for selected contact was not resolved to a cursor: " + this.contactUri);
         } else if (cursor.moveToFirst()) {
+            String name = "";
             try {
                 String id;
                 id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                 contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 publicKeys = getPublicKeys(id);
                 if (publicKeys != null && publicKeys.size() > 0) {
-                    String name = publicKeys.keySet().toArray()[0].toString();
+                    name = publicKeys.keySet().toArray()[0].toString();
+                    // The Stellar wallet (type 1), when there is one: the key the Stellar history compares with.
+                    for (Map.Entry<String, String> key : publicKeys.entrySet()) {
+                        if ("1".equals(key.getValue())) name = key.getKey();
+                    }
                     // Values longer than 20 characters are shortened for display with
                     // prettyPrintAccountId; shorter ones are shown as stored.
                     if (name.length() > 20) {
@@ -300,7 +305,7 @@ public class ContactTransactionActivity extends BaseActivity implements IStellar
 
             }
             // Publishes the contact's full key as the history filter; onStop clears it.
-            BaseActivity.contactWallet = contactWallet.isEmpty() ? "" : publicKeys.keySet().toArray()[0].toString();
+            BaseActivity.contactWallet = contactWallet.isEmpty() ? "" : name;
         }
         if (cursor != null) {
             cursor.close();

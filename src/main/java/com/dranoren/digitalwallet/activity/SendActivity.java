@@ -406,7 +406,7 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
     private void doBNBTransactionAsync(){
         BinanceSmartChain binanceSmartChain = new BinanceSmartChain(this);
         String toAddress = binding.lblScannedPK.getText().toString();
-        String amount = binding.tvCLRAmount.getText().toString();
+        String amount = ThousandSeparatorTextWatcher.getOriginalString(binding.tvCLRAmount.getText().toString());
         runOnUiThread(() -> {
             binding.progressBar.setVisibility(View.VISIBLE);
         });
@@ -441,7 +441,7 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
             ERC20Token erc20 = new ERC20Token();
             Credentials credentials = erc20.getCredentials(this);
             String toAddress = binding.lblScannedPK.getText().toString();
-            double amount = Double.parseDouble(binding.tvCLRAmount.getText().toString());
+            double amount = Double.parseDouble(ThousandSeparatorTextWatcher.getOriginalString(binding.tvCLRAmount.getText().toString()));
             runOnUiThread(() -> {
                 binding.progressBar.setVisibility(View.VISIBLE);
             });
@@ -466,7 +466,7 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
             ERC20Token eth = new ERC20Token();
             Credentials credentials = eth.getCredentials(this);
             String toAddress = binding.lblScannedPK.getText().toString();
-            double amount = Double.parseDouble(binding.tvCLRAmount.getText().toString());
+            double amount = Double.parseDouble(ThousandSeparatorTextWatcher.getOriginalString(binding.tvCLRAmount.getText().toString()));
             runOnUiThread(() -> {
                 binding.progressBar.setVisibility(View.VISIBLE);
                 //todo Add balance checker

@@ -193,9 +193,17 @@ public class ShopActivity extends BaseActivity {
         // The issuer tools are for an asset this wallet issues.
         try {
             if (issuer != null && issuer.equals(client.getIssuerAccount(assetCode).getAccountId())) {
-                binding.tabDistribute.setVisibility(View.VISIBLE);
-                binding.lockIssuer.setVisibility(View.VISIBLE);
-                binding.addSigners.setVisibility(View.VISIBLE);
+                // A locked issuer can no longer issue or take signers.
+                client.isIssuerLocked(issuer, locked -> {
+                    uiExecutor.post(() -> {
+                        if (!Boolean.TRUE.equals(locked)) {
+                            binding.tabDistribute.setVisibility(View.VISIBLE);
+                            binding.lockIssuer.setVisibility(View.VISIBLE);
+                            binding.addSigners.setVisibility(View.VISIBLE);
+                        }
+                    });
+                    return null;
+                });
             }
         } catch (SodiumException e) {
             Log.e(TAG, "Error deriving the issuer account of " + assetCode, e);
@@ -289,7 +297,7 @@ public class ShopActivity extends BaseActivity {
 
     private void setupSavings() {
         binding.tabExchange.setVisibility(View.GONE);
-        binding.tabSend.setOnClickListener(v -> startActivity(SendActivity.createSendTransition(this, walletName, issuer, assetCode, null, true)));
+        binding.tabSend.setOnClickListener(v -> startActivity(SendActivity.createSendTransition(this, walletName, issuer, assetCode, currentPrice == null ? "0" : currentPrice, true)));
         binding.tabReceive.setOnClickListener(v -> startActivity(ReceiveActivity.createShopTransition(this, issuer, assetCode, walletName, true)));
 
         AssetListSavingsFragment.loadBalance(this, assetCode, (address, balance) -> {

@@ -12,6 +12,7 @@ import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.crypto.Wallet;
 import com.dranoren.digitalwallet.databinding.ActivitySplashBinding;
+import com.dranoren.digitalwallet.helper.LoadContacts;
 import com.dranoren.updates.InAppUpdateActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -36,6 +37,9 @@ public class SplashActivity extends InAppUpdateActivity {
                 getString(R.string.DerivedKeyPermission),
                 getString(R.string.AppUpdatePermission)});
         setUpdateSegue(this::segueToNextActivity);
+        setBetaEnrolled(ValueSettingsActivity.isBetaEnrolled(this));
+        // The contacts' names for the wallets in the histories.
+        new LoadContacts().execute();
     }
 
     @Override

@@ -11,26 +11,37 @@ import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.adapter.TokenValueAdapter;
 import com.dranoren.digitalwallet.crypto.AssetList;
 import com.dranoren.digitalwallet.crypto.OrgCurrency;
+import com.dranoren.digitalwallet.crypto.StellarClient;
 import com.dranoren.digitalwallet.crypto.StellarToml;
 import com.dranoren.digitalwallet.crypto.WalletCache;
 import com.dranoren.digitalwallet.databinding.ActivitySettingsValueBinding;
+import com.dranoren.digitalwallet.db.Injection;
+import com.dranoren.digitalwallet.db.PayDao;
+import com.dranoren.digitalwallet.db.PayDatabase;
 import com.dranoren.digitalwallet.fragment.AssetListBottomSheetFragment;
 import com.dranoren.digitalwallet.helper.IAssetSelector;
 import com.dranoren.digitalwallet.helper.ProgressBehavior;
 import com.dranoren.digitalwallet.helper.ProgressHandler;
+import com.dranoren.digitalwallet.model.TransactionViewModel;
+import com.dranoren.digitalwallet.model.VisaTransferViewModel;
 import com.dranoren.dlt.SharedPrefs;
 import com.dranoren.updates.InAppUpdateActivity;
 import com.goterl.lazysodium.exceptions.SodiumException;
 
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
+
 /**
- * The wallet's settings: network, base asset, API server, notification email and the update
- * check. Network and server take effect at the next start of the app.
+ * The wallet's settings: network, base asset, API server, notification email, the update check
+ * and beta updates, the linked rewards key, resetting the stored history and the app's DID.
+ * Network, server and beta updates take effect at the next start of the app.
  */
 public class ValueSettingsActivity extends BaseActivity implements IAssetSelector {
     private static final String TAG = "ValueSettingsActivity";
     private static final String TESTNET_PREFS_KEY = "settings/value/testnet";
     private static final String BASE_ASSET_PREFS_KEY = "settings/value/baseAsset";
     private static final String EMAIL_PREFS_KEY = "settings/value/email";
+    private static final String BETA_UPDATES_PREFS_KEY = "settings/value/betaUpdates";
     private static final String MAIN_NET = "Main net";
     private static final String TEST_NET = "Test net";
     private static final String LIVE_SERVER = "Live";
@@ -41,6 +52,10 @@ public class ValueSettingsActivity extends BaseActivity implements IAssetSelecto
 
     public static boolean isTestNet(Context context) {
         return SharedPrefs.getInstance(context).getBoolean(TESTNET_PREFS_KEY, false);
+    }
+
+    public static boolean isBetaEnrolled(Context context) {
+        return SharedPrefs.getInstance(context).getBoolean(BETA_UPDATES_PREFS_KEY, false);
     }
 
     /**
@@ -78,12 +93,50 @@ public class ValueSettingsActivity extends BaseActivity implements IAssetSelecto
         binding.ddlApiServer.setText(getString(R.string.valueSettingsDemo).equals(getServer()) ? getServer() : LIVE_SERVER);
         bindBaseAsset();
         binding.txtEmail.setText(getNotificationEmail());
+        binding.switchBetaUpdates.setChecked(isBetaEnrolled(this));
+        bindRewardsKey();
 
         binding.rlNetwork.setOnClickListener(v -> chooseNetwork());
         binding.rlApiServer.setOnClickListener(v -> chooseServer());
         binding.rlBaseAsset.setOnClickListener(v -> chooseBaseAsset());
         binding.rlCheckUpdates.setOnClickListener(v ->
                 startActivity(InAppUpdateActivity.getCheckForUpdatesIntent(this, SplashActivity.class)));
+        binding.switchBetaUpdates.setOnCheckedChangeListener((v, checked) ->
+                SharedPrefs.getInstance(this).saveBoolean(BETA_UPDATES_PREFS_KEY, checked));
+        binding.rlResetTransactions.setOnClickListener(v -> resetTransactions());
+        binding.rlGetDid.setOnClickListener(v -> new AlertDialog.Builder(this)
+                .setMessage(BaseApplication.getInstance().getAppKeys().getDid()).create().show());
+    }
+
+    /**
+     * The wallet key linked to the rewards account that the rewards link stored, and when.
+     */
+    private void bindRewardsKey() {
+        String member = UpdateRewardsPkActivity.getStoredAccountPref(this);
+        if (member == null) {
+            return;
+        }
+        BaseApplication.getInstance().getApi().getRewardsPublicKey(member, response -> {
+            if (response != null && response.isSuccess()) {
+                runOnUiThread(() -> {
+                    binding.lblRewardsPK.setText(StellarClient.prettyPrintAccountId(response.getPublicKey()));
+                    binding.lblUpdatedDate.setText(response.getUpdatedDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)));
+                });
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Empties the stored payments and Visa transfers; the database is not used on the main thread.
+     */
+    private void resetTransactions() {
+        new Thread(() -> {
+            PayDao dao = PayDatabase.getInstance(this).payDao();
+            new TransactionViewModel(Injection.provideTransactionDataSource(this)).deleteTransactions(dao.loadAllTransactions());
+            new VisaTransferViewModel(Injection.provideVisaTransferDataSource(this)).deleteVisaTransactions(dao.loadAllVisaTransactions());
+            BaseApplication.getInstance().threadSafeToast("The stored transactions were reset.");
+        }).start();
     }
 
     @Override

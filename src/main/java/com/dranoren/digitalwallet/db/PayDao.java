@@ -31,6 +31,12 @@ public interface PayDao {
     @Delete
     void deleteVisaTransactions(List<VisaTransfer> transactions);
 
+    @Query("SELECT * FROM transactions")
+    List<Transaction> loadAllTransactions();
+
+    @Query("SELECT * FROM visa")
+    List<VisaTransfer> loadAllVisaTransactions();
+
     /**
      * The Single emits an error if no row matches, rather than emitting null.
      */

@@ -30,6 +30,8 @@ public class AssetListSavingsFragment extends BaseFragment {
     private static final String TAG = "AssetListSavingsFragment";
 
     private FragmentAssetListSavingsBinding binding;
+    // The view that the last load bound.
+    private View boundView;
     private Handler uiExecutor;
 
     @Override
@@ -47,10 +49,12 @@ public class AssetListSavingsFragment extends BaseFragment {
     @Override
     public void refresh() {
         super.refresh();
-        // Before the view exists, or within 15 seconds of the last load, the shown balances stay.
-        if (binding == null || !Utils.canUpdateSavingsBalances(requireContext())) {
+        // Before the view exists, or within 15 seconds of the last load of a bound view, the shown
+        // balances stay; a view not bound yet loads.
+        if (binding == null || binding.getRoot() == boundView && !Utils.canUpdateSavingsBalances(requireContext())) {
             return;
         }
+        boundView = binding.getRoot();
         Utils.updateSavingsBalancesTime(requireContext());
 
         bindRow(binding.assetETH, Constants.ETH_ASSET_CODE);

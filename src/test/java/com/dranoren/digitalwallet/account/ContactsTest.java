@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoren.Host;
@@ -24,6 +25,7 @@ import com.dranoren.digitalwallet.crypto.StellarClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.stellar.sdk.KeyPair;
 
 import java.math.BigDecimal;
@@ -31,11 +33,16 @@ import java.math.BigDecimal;
 /** J14: a contact picked in the contacts app, the history with that contact, and a send to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-    private static final KeyPair CONTACT = KeyPair.random();
+    // Her Stellar key comes after her Ethereum address in the contact's key set.
+    private static final KeyPair CONTACT = KeyPair.fromSecretSeed(new byte[]{7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
+            7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7});
+    private static final String CONTACT_ETH = "0x8894e0a0c962cb723c1976a4421c95949be2d4e3";
     private static final KeyPair OTHER = KeyPair.random();
 
     @Test
     public void contactHistoryShowsOnlyTheContactAndSendPaysIt() throws Exception {
+        // The contacts app is installed with Kim, who has a Stellar and an Ethereum wallet.
+        Host.installContacts("7", "Kim", new String[]{CONTACT.getAccountId(), "1"}, new String[]{CONTACT_ETH, "3"});
         String clear = "CLEAR:" + AssetList.CLEAR_ISSUER;
         TestBaseApplication.ensureAccount(AssetList.CLEAR_ISSUER);
         for (KeyPair k : new KeyPair[]{CONTACT, OTHER}) {
@@ -52,8 +59,7 @@ public class ContactsTest {
         Host.runStartedServices(); // the payments service records the wallet's payments
         Host.settle();
 
-        // The contacts app is installed; the user picks Kim in it.
-        Host.installContacts("7", "Kim", new String[]{CONTACT.getAccountId(), "2"});
+        // The user picks Kim in the contacts app.
         dashboard.findViewById(R.id.tabUser).performClick();
         Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI).setComponent(
                 new ComponentName("com.dranoren.clearnames", "com.dranoren.clearnames.activities.InsertOrEditContactActivity"));
@@ -64,15 +70,18 @@ public class ContactsTest {
                 ((TextView) contact.findViewById(R.id.lblSelectedContactPK)).getText().toString());
         RecyclerView rows = contact.findViewById(R.id.transactionsRv);
         assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Kim", ((TextView) rows.getChildAt(0).findViewById(R.id.lblAccountId)).getText().toString());
 
-        BigDecimal before = TestBaseApplication.balance(CONTACT.getAccountId(), "CLEAR");
+        BigDecimal before = TestBaseApplication.balance(CONTACT.getAccountId(), "NATIVE");
         contact.findViewById(R.id.tvAction).performClick();
+        // She has two wallets; the user picks her Stellar one (the second).
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Activity send = Host.settle();
         assertEquals(SendActivity.class, send.getClass());
         assertNull(BaseActivity.contactWallet);
         ((TextView) send.findViewById(R.id.tvCLRAmount)).setText("2");
         send.findViewById(R.id.tvAction).performClick();
         Host.fingerprint();
-        assertEquals(before.add(new BigDecimal("2")), TestBaseApplication.balance(CONTACT.getAccountId(), "CLEAR"));
+        assertEquals(before.add(new BigDecimal("2")), TestBaseApplication.balance(CONTACT.getAccountId(), "NATIVE"));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -57,6 +58,8 @@ public class IssuerToolsTest {
         Host.fingerprint();
         assertEquals("50.0000000", balance(dw.getAccountId(), "GOLD").toPlainString());
         assertEquals(0, TestBaseApplication.ledger().accounts().account(issuer).getSigners()[0].getWeight());
+        // The locked issuer's asset screen offers no issuer tools.
+        assertEquals(View.GONE, openShop(issuer, "GOLD", false).findViewById(R.id.tabDistribute).getVisibility());
     }
 
     @Test

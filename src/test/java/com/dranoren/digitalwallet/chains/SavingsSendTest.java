@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 import org.web3j.crypto.Keys;
 
@@ -50,6 +51,9 @@ public class SavingsSendTest {
         ((TextView) send.findViewById(R.id.lblScannedPK)).setText(to);
         ((TextView) send.findViewById(R.id.tvCLRAmount)).setText(amount);
         send.findViewById(R.id.tvAction).performClick();
+        Host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 10000);
+        String prompt = ShadowBiometricPrompt.getCurrentPrompt().getSubtitle().toString();
+        assertTrue(prompt, prompt.startsWith("Pay " + Double.parseDouble(amount) + " " + code + " to "));
         Host.fingerprint();
         Host.runUntil(() -> send.isFinishing() || ShadowToast.getLatestToast() != null, 20000);
         return send;

@@ -10,6 +10,7 @@ import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
 import com.dranoren.digitalwallet.activity.ReceiveActivity;
+import com.dranoren.digitalwallet.activity.ShopActivity;
 import com.dranoren.digitalwallet.crypto.AssetList;
 import com.dranoren.digitalwallet.crypto.BinanceSmartChain;
 
@@ -63,6 +64,23 @@ public class SavingsTest {
         assertEquals(shown, AssetList.autoFormatDecimals(balances[3]), text(screen, R.id.assetBNB, R.id.lblBalance));
         assertEquals(shown, total, ((TextView) ((DashboardActivity) screen).homeFragmentSavings.requireView()
                 .findViewById(R.id.tvAmount)).getText().toString());
+
+        // A send from the ETH row's screen; the new Dashboard's savings tab shows and opens its rows.
+        screen.findViewById(R.id.assetETH).performClick();
+        Host.settle().findViewById(R.id.tabSend).performClick();
+        Activity send = Host.settle();
+        ((TextView) send.findViewById(R.id.lblScannedPK)).setText("0x52908400098527886e0f7030069857d2e4169ee7");
+        ((TextView) send.findViewById(R.id.tvCLRAmount)).setText("0.25");
+        send.findViewById(R.id.tvAction).performClick();
+        Host.fingerprint();
+        Host.runUntil(send::isFinishing, 20000);
+        Activity after = Host.settle();
+        after.findViewById(R.id.tabWallet).performClick();
+        String eth = AssetList.autoFormatDecimals(units(TestBaseApplication.eth.balance(this.eth), 18));
+        Host.runUntil(() -> eth.equals(text(after, R.id.assetETH, R.id.lblBalance)), 20000);
+        assertEquals(Host.describe(after), eth, text(after, R.id.assetETH, R.id.lblBalance));
+        after.findViewById(R.id.assetETH).performClick();
+        assertEquals(ShopActivity.class, Host.settle().getClass());
     }
 
     @Test
