@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.stellar.sdk.KeyPair;
 
 import java.time.LocalDate;
@@ -102,7 +103,7 @@ public class SettingsTest {
         assertEquals(TestBaseApplication.getInstance().getAppKeys().getDid(),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         settings.findViewById(R.id.rlResetTransactions).performClick();
-        Host.runUntil(() -> false, 2000);
+        Host.runUntil(() -> "The stored transactions were reset.".equals(ShadowToast.getTextOfLatestToast()), 5000);
         RecyclerView history = TestBaseApplication.openShop(null, "NATIVE", false).findViewById(R.id.previousTransactionHistoryRv);
         assertEquals(0, history.getAdapter().getItemCount());
     }
