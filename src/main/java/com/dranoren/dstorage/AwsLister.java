@@ -77,9 +77,9 @@ public class AwsLister {
 
     public void onResult(List<S3ObjectSummary> summaries, String nextToken) {
         objectList.addAll(summaries);
-        // Another page is requested only while the stored continuation token is non-null and the
+        // Another page is requested while the result gives a next continuation token and the
         // limit has not been reached. Otherwise the accumulated list is delivered.
-        if (continuationToken != null && (keyLimit == -1 || objectList.size() < keyLimit)) {
+        if (nextToken != null && (keyLimit == -1 || objectList.size() < keyLimit)) {
             continuationToken = nextToken;
             getLister().start();
         } else {

@@ -19,6 +19,7 @@ import android.util.Pair;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.dranoren.Host;
 import com.dranoren.digitalwallet.R;
+import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.dlt.DerivedKeyClient;
 import com.dranoren.dlt.KeyClientApplication;
 import com.dranoren.dstorage.AwsLister;
@@ -45,6 +46,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -111,7 +114,7 @@ public class DecentralizedStoreServiceTest {
                 : new AwsLister(serviceKeys.getDid(), bucket, -1, new AwsStaticCredentials(app).provider());
 
         // The wallet's side: its files under files/shared, handed over through its FileProvider.
-        AtomicReference<File> saved = new AtomicReference<>();
+        Set<File> saved = ConcurrentHashMap.newKeySet();
         AtomicReference<File> loaded = new AtomicReference<>();
         ApplicationStore.getConfiguredFilePaths(app, R.xml.file_paths);
         DecentralizedStoreClient client = new DecentralizedStoreClient(app, "Wallet", did);
@@ -124,7 +127,7 @@ public class DecentralizedStoreServiceTest {
 
                     @Override
                     public void onFileSaved(File file) {
-                        saved.set(file);
+                        saved.add(file);
                     }
 
                     @Override
@@ -136,11 +139,17 @@ public class DecentralizedStoreServiceTest {
         new Random(name.hashCode()).nextBytes(content);
         File file = store.getFile(name);
         Files.write(file.toPath(), content);
+        File copy = store.getFile("copy-" + name);
+        Files.write(copy.toPath(), content);
 
-        store.save(new Pair<>("shared", file));
-        assertTrue(Host.runUntil(() -> saved.get() != null, 30000L));
+        // Two files saved at once: each save answers.
+        store.save(new Pair<>("shared", file), new Pair<>("shared", copy));
+        assertTrue(Host.runUntil(() -> saved.size() == 2, 30000L));
         String cid = storedCid(app, name);
         assertNotNull(cid);
+        if (!gatewayRoad) { // a full page of other objects listed before the file's
+            for (int i = 0; i < 1000; i++) TestBaseApplication.s3.put(bucket, serviceKeys.getDid() + "/" + i, new byte[0]);
+        }
         List<String> keys = list(lister);
         String index = serviceKeys.getDid() + "/" + cid;
         assertTrue(keys.contains(index));

@@ -148,14 +148,13 @@ public class FidoAuthenticator extends Authenticator implements AuthenticationHa
     }
 
     /**
-     * Every pass adds the same literal string, and a set keeps only one copy. So any non-empty
-     * list saves exactly one entry and an empty list saves an empty set.
+     * One entry "<index>;<id>;<publicKey>" per credential; an empty list saves an empty set.
      */
     private static Set<String> toCredentialStringSet(List<Credential> credentials) {
         HashSet<String> result = new HashSet<String>();
 
         for (int x = 0; x < credentials.size(); x++) {
-            result.add("$i;${credential.id};${credential.publicKey}");
+            result.add(x + ";" + credentials.get(x).id + ";" + credentials.get(x).publicKey);
         }
 
         return result;

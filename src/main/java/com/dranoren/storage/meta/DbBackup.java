@@ -57,16 +57,16 @@ public class DbBackup extends AsyncTask<Void, Float, Void> {
             Exception asyncEx = null;
             try {
                 signal = new CancellationSignal();
-                // An AsyncTask instance can be executed only once, so from the second scheduled
-                // run on this call throws IllegalStateException, which is caught and logged below.
-                execute();
+                // An AsyncTask instance can be executed only once, so each scheduled run does the
+                // task's work here, on the scheduler's thread.
+                doInBackground();
             } catch (Exception e) {
                 asyncEx = e;
             }
             if (asyncEx != null) {
                 Log.e(TAG, "Error during scheduled processing of queue.", asyncEx);
             }
-            // Counted down whether or not execute() threw, so anything waiting on this latch is
+            // Counted down whether or not the run threw, so anything waiting on this latch is
             // not left blocked.
             backupLatch.countDown();
         }

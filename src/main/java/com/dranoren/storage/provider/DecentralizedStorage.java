@@ -642,24 +642,25 @@ public class DecentralizedStorage {
     }
 
     /**
-     * Writes queue rows for the given Uri/name pairs, registers the callbacks, and then triggers
-     * PUT processing. Adds finish before updates, and callbacks are registered only after both.
+     * Registers the callbacks, writes queue rows for the given Uri/name pairs, and then triggers
+     * PUT processing. Callbacks are registered before any row is written, and adds finish before
+     * updates.
      */
     @SafeVarargs
     public final void queueUploads(String did, Function<BlockHashFile, Void> callback, Pair<Uri, String>... files){
         toPutQueueFiles(
             (Pair<DbQueue[], DbQueue[]> queueFiles) -> {
                 Log.d(TAG, String.format("Queue files transformed for database: add %d and update %d files.", queueFiles.first.length, queueFiles.second.length));
+                for (DbQueue fileQueue: queueFiles.first) {
+                    addUploadCallback(did, fileQueue, callback);
+                }
+                for(DbQueue fileQueue: queueFiles.second){
+                    addUploadCallback(did, fileQueue, callback);
+                }
                 AsyncDao.addQueueFiles(applicationContext, (v) -> {
                     Log.d(TAG, "Database add completed for queue files");
                     AsyncDao.updateQueueFiles(applicationContext, (u) -> {
                         Log.d(TAG, "Database update completed for queue files");
-                        for (DbQueue fileQueue: queueFiles.first) {
-                            addUploadCallback(did, fileQueue, callback);
-                        }
-                        for(DbQueue fileQueue: queueFiles.second){
-                            addUploadCallback(did, fileQueue, callback);
-                        }
                         processQueue(DecentralizedStoreOperation.PUT);
                         return null;
                     }, queueFiles.second);

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -66,6 +67,14 @@ public class FidoAuthenticatorTest {
                 false, false, false);
         assertTrue(Host.runUntil(() -> FidoAuthenticator.getFidoCredentials(app, did, homeServer, false) != null, 10000L));
         assertEquals(1, FidoAuthenticator.getFidoCredentials(app, did, homeServer, false).size());
+        // On another device (its own credential store) the same DID's demo registration gets both
+        // credentials back and keeps both.
+        for (File key : new File(app.getFilesDir(), "webauthn").listFiles()) {
+            assertTrue(key.delete());
+        }
+        new FidoAuthenticator(activity, keyClient.getAppKeys(), homeServer, false, false, true);
+        assertTrue(Host.runUntil(() -> FidoAuthenticator.getFidoCredentials(app, did, homeServer, true) != null, 10000L));
+        assertEquals(2, FidoAuthenticator.getFidoCredentials(app, did, homeServer, true).size());
 
         AtomicBoolean authenticated = new AtomicBoolean();
         authenticator.authenticate(null, message -> {
