@@ -167,9 +167,10 @@ public class InAppUpdateActivity extends AppCompatActivity implements IUpdateHan
             return;
         }
 
-        // If update is in progress, we should segue forward for resume.
+        // If update is in progress, we should segue forward for resume, and only once.
         if (updateViaWebOrMarketplace && !forceUpdate) {
             updateCallback.apply(true);
+            return;
         }
 
         Log.d(TAG, "Resuming activity and checking for updates in progress.");

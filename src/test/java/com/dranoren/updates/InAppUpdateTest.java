@@ -145,6 +145,20 @@ public class InAppUpdateTest {
     }
 
     @Test
+    public void backFromTheWebUpdateMovesOnOnce() {
+        putVersion(BuildConfig.VERSION_CODE + 1, 0, 0);
+        SplashActivity activity = launch(null);
+        assertTrue(showsLabel(activity, R.string.updatesFound));
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        // The user comes back from the browser: one next screen, not two.
+        splash.pause().stop().restart().resume();
+        assertTrue(Host.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+        shadowOf(app).getNextStartedActivity();
+        assertFalse(Host.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 2000));
+    }
+
+    @Test
     public void importantUpdateOfUnknownVersionBlocksTheSegue() {
         putVersion(0, 100, 0);
         SplashActivity activity = launch(null);

@@ -1027,17 +1027,21 @@ public class StellarClient {
                         .setMasterKeyWeight(0)
                         .setSourceAccount(issuerKeyPair.getAccountId());
 
+                final TransactionBuilder builder = getDefaultBuilder(providedIssuerAccount)
+                        .addOperation(setOptionsBuilder.build());
                 AccountResponse.Signer[] signers = providedIssuerAccount.getSigners();
                 for (AccountResponse.Signer signer : signers) {
                     // Horizon lists the master key too (last); it is no signer of its own account.
                     if (signer.getKey().equals(issuerKeyPair.getAccountId())) continue;
-                    // Weight 0 removes a signer. Each signer key is read as an account ID, so
+                    // Weight 0 removes a signer, one set-options operation each (an operation
+                    // holds one signer). Each signer key is read as an account ID, so
                     // non-ed25519 signer types would fail here.
-                    setOptionsBuilder.setSigner(KeyPair.fromAccountId(signer.getKey()).getXdrSignerKey(), 0);
+                    builder.addOperation(new SetOptionsOperation.Builder()
+                            .setSigner(KeyPair.fromAccountId(signer.getKey()).getXdrSignerKey(), 0)
+                            .setSourceAccount(issuerKeyPair.getAccountId()).build());
                 }
 
-                final Transaction transaction = getDefaultBuilder(providedIssuerAccount)
-                        .addOperation(setOptionsBuilder.build())
+                final Transaction transaction = builder
                         .setTimeout(getUpperTimeBounds())
                         .build();
 
@@ -1524,8 +1528,8 @@ public class StellarClient {
                             response = response.getNextPage(server.getHttpClient());
                         }
 
-                        // The sort is ascending by holder count.
-                        matchingAssets.sort(new AssetResponseComparator());
+                        // The sort is descending by holder count, so the top come first.
+                        matchingAssets.sort(new AssetResponseComparator().reversed());
 
                         // subList is a view of the full list. For example, with a limit of 5 and 3
                         // matches, all 3 are returned.

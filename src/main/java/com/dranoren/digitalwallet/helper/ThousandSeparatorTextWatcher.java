@@ -84,8 +84,8 @@ public class ThousandSeparatorTextWatcher implements TextWatcher {
           editText.setText(value);
         }
         value = editText.getText().toString();
-        // replaceAll takes a regex, so a '.' grouping separator would match every character.
-        value = value.replaceAll(thousandSeparator, "");
+        // The separator is removed as plain text, not as a regex.
+        value = value.replace(thousandSeparator, "");
         String finalValue = getDecimalFormattedString(value);
         editText.setText(finalValue);
         // With price 1 the typed value is used as it is, which avoids float rounding artifacts.

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /** J17: the Visa card topped up with CLEAR (a ledger payment, then the API transfer) and its history. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +74,15 @@ public class VisaTopUpTest {
         assertEquals(VisaTransactionActivity.class, detail.getClass());
         assertEquals("20.00 USD", ((TextView) detail.findViewById(R.id.lblAmount)).getText().toString());
 
-        // The exchange screen tops up from the same balance; one payment, one transfer.
+        // The exchange screen tops up from the same balance; one payment, one transfer. The amount
+        // typed where digits are grouped with "." stays in its field.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         Activity exchange = Host.launch(ExchangeClearPayVisaActivity.class, ExchangeClearPayVisaActivity.getTransitionIntent(dashboard, TestBaseApplication.DW_WALLET));
-        ((TextView) exchange.findViewById(R.id.etAmount)).setText("5");
+        TextView amount = exchange.findViewById(R.id.etAmount);
+        amount.setText("5");
+        assertEquals("5", amount.getText().toString());
+        Locale.setDefault(locale); // the payment formats its amount in the device's locale
         exchange.findViewById(R.id.tvAction).performClick();
         assertEquals(DashboardActivity.class, Host.fingerprint().getClass());
         assertEquals(before.add(new BigDecimal("25")), transferred());

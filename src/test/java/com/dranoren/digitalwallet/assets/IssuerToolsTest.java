@@ -25,6 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.stellar.sdk.KeyPair;
+import org.stellar.sdk.responses.AccountResponse;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Map;
+
+import stubs.s3.S3Server.S3Object;
 
 /** J7: issue and distribute an own asset, co-signers, lock the issuer; J13: co-sign through S3. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +90,25 @@ public class IssuerToolsTest {
         Host.fingerprint();
         // Saved for the co-signers; the SMS app asking them is the host's.
         answerDialog();
-        String bucket = RuntimeEnvironment.getApplication().getString(R.string.S3bucket);
-        String key = TestBaseApplication.s3.objects(bucket).lastKey();
         assertEquals("0.0000000", balance(dw.getAccountId(), "SILVER").toPlainString());
+        coSignSaved();
+        assertEquals("25.0000000", balance(dw.getAccountId(), "SILVER").toPlainString());
 
-        // J13: the co-signer signs it from the Dashboard's sign button and submits it.
+        // The lock, co-signed the same way, leaves no signer but the master key, at weight 0.
+        Host.launch(shop.getClass(), shop.getIntent()).findViewById(R.id.lockIssuer).performClick();
+        answerDialog();
+        answerDialog();
+        coSignSaved();
+        AccountResponse.Signer[] signers = TestBaseApplication.ledger().accounts().account(issuer).getSigners();
+        assertEquals(1, signers.length);
+        assertEquals(0, signers[0].getWeight());
+    }
+
+    /** J13: a co-signer signs the transaction saved last from the Dashboard's sign button and submits it. */
+    private static void coSignSaved() {
+        String bucket = RuntimeEnvironment.getApplication().getString(R.string.S3bucket);
+        String key = Collections.max(TestBaseApplication.s3.objects(bucket).entrySet(),
+                Comparator.comparing((Map.Entry<String, S3Object> e) -> e.getValue().lastModified)).getKey();
         Activity dashboard = Host.launch(DashboardActivity.class);
         dashboard.findViewById(R.id.ivSign).performClick();
         Activity sign = Host.settle();
@@ -96,6 +117,5 @@ public class IssuerToolsTest {
         sign.findViewById(R.id.tvAction).performClick();
         Host.fingerprint();
         assertEquals(DashboardActivity.class, Host.fingerprint().getClass());
-        assertEquals("25.0000000", balance(dw.getAccountId(), "SILVER").toPlainString());
     }
 }
