@@ -77,8 +77,8 @@ public class AssetList {
     private static transient AssetList assetCache = null;
 
     /**
-     * Filled once from assetCache on first lookup and never cleared, so a later list update does
-     * not refresh it.
+     * Filled from assetCache on the first lookup and cleared when a new list is installed, so the
+     * next lookup rebuilds it.
      */
     private static transient final Map<String, OrgCurrency> currencyMap = new HashMap<>();
 
@@ -278,8 +278,8 @@ public class AssetList {
             return null;
         }
 
-        // Built lazily from whatever list is cached at the first call; an empty list leaves the
-        // map empty and it is rebuilt on every call.
+        // Built lazily from the list cached at the first call after each list update; an empty
+        // list leaves the map empty and it is rebuilt on every call.
         if (currencyMap.size() == 0) {
             List<StellarToml> a = assets.getAssets();
             for (StellarToml toml : a) {
@@ -442,6 +442,7 @@ public class AssetList {
             // Assigned even when null, which clears any previous in-memory cache after a failed
             // fetch.
             AssetList.assetCache = assetCache;
+            currencyMap.clear();
 
             // Only if not already called back on client to respect FIFO order.
             if (!calledBack) {

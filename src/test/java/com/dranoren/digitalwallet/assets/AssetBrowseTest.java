@@ -15,18 +15,24 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoren.Host;
+import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.AssetBrowserActivity;
 import com.dranoren.digitalwallet.activity.AssetDetailActivity;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
 import com.dranoren.digitalwallet.activity.ShopActivity;
+import com.dranoren.digitalwallet.crypto.AssetList;
 import com.dranoren.digitalwallet.crypto.StellarClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** J10: browse, search, watch and asset detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +93,14 @@ public class AssetBrowseTest {
         ((SearchView) browser.findViewById(R.id.svAssetSearch)).setQuery("grain", false);
         Host.settle();
         assertEquals(8, ((RecyclerView) browser.findViewById(R.id.tokenValuesRv)).getAdapter().getItemCount());
+
+        // A new process serves the list cached on disk, without the grains, to a lookup while the server's new list is on its way.
+        ReflectionHelpers.setStaticField(AssetList.class, "assetCache", null);
+        ReflectionHelpers.setStaticField(AssetList.class, "mInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(AssetList.class, "currencyMap")).clear();
+        ReflectionHelpers.callInstanceMethod(BaseApplication.class, RuntimeEnvironment.getApplication(), "initializeAssetsCache");
+        assertNotNull(AssetList.findAssetDetails(DW_ISSUER, "DWT"));
+        Host.settle();
+        assertNotNull(AssetList.findAssetDetails(DW_ISSUER, "GRAIN1"));
     }
 }
