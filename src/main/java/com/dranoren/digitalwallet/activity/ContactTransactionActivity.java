@@ -284,9 +284,10 @@ public class ContactTransactionActivity extends BaseActivity implements IStellar
                 publicKeys = getPublicKeys(id);
                 if (publicKeys != null && publicKeys.size() > 0) {
                     name = publicKeys.keySet().toArray()[0].toString();
-                    // The Stellar wallet (type 1), when there is one: the key the Stellar history compares with.
+                    // The Stellar wallet (type 1 or 2, any type but Ethereum's 3), when there is one:
+                    // the key the Stellar history compares with.
                     for (Map.Entry<String, String> key : publicKeys.entrySet()) {
-                        if ("1".equals(key.getValue())) name = key.getKey();
+                        if (!"3".equals(key.getValue())) name = key.getKey();
                     }
                     // Values longer than 20 characters are shortened for display with
                     // prettyPrintAccountId; shorter ones are shown as stored.

@@ -41,8 +41,8 @@ public class ContactsTest {
 
     @Test
     public void contactHistoryShowsOnlyTheContactAndSendPaysIt() throws Exception {
-        // The contacts app is installed with Kim, who has a Stellar and an Ethereum wallet.
-        Host.installContacts("7", "Kim", new String[]{CONTACT.getAccountId(), "1"}, new String[]{CONTACT_ETH, "3"});
+        // The contacts app is installed with Kim, who has a Stellar (CLEAR Reward, type 2) and an Ethereum wallet.
+        Host.installContacts("7", "Kim", new String[]{CONTACT.getAccountId(), "2"}, new String[]{CONTACT_ETH, "3"});
         String clear = "CLEAR:" + AssetList.CLEAR_ISSUER;
         TestBaseApplication.ensureAccount(AssetList.CLEAR_ISSUER);
         for (KeyPair k : new KeyPair[]{CONTACT, OTHER}) {
@@ -72,9 +72,9 @@ public class ContactsTest {
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("Kim", ((TextView) rows.getChildAt(0).findViewById(R.id.lblAccountId)).getText().toString());
 
-        BigDecimal before = TestBaseApplication.balance(CONTACT.getAccountId(), "NATIVE");
+        BigDecimal before = TestBaseApplication.balance(CONTACT.getAccountId(), "CLEAR");
         contact.findViewById(R.id.tvAction).performClick();
-        // She has two wallets; the user picks her Stellar one (the second).
+        // She has two wallets; the user picks her Stellar one (the second): a CLEAR Reward wallet takes CLEAR.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Activity send = Host.settle();
         assertEquals(SendActivity.class, send.getClass());
@@ -82,6 +82,6 @@ public class ContactsTest {
         ((TextView) send.findViewById(R.id.tvCLRAmount)).setText("2");
         send.findViewById(R.id.tvAction).performClick();
         Host.fingerprint();
-        assertEquals(before.add(new BigDecimal("2")), TestBaseApplication.balance(CONTACT.getAccountId(), "NATIVE"));
+        assertEquals(before.add(new BigDecimal("2")), TestBaseApplication.balance(CONTACT.getAccountId(), "CLEAR"));
     }
 }
