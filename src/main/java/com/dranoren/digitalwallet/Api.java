@@ -310,9 +310,9 @@ public class Api extends DidAuthClientApi {
     public void triggerVisaTransfer(final double amount, final String transactionHash, final Function<VisaTransferResult, Void> callback) {
         Map<String, String> requestBody = new HashMap<>();
         requestBody.put("did", this.appSigningKeys.getDid());
-        // The default locale may use a comma as the decimal separator. For example, 1.5 can be
-        // sent as "1,5000000" instead of "1.5000000". Amounts are rounded to 7 decimal places.
-        requestBody.put("amount", String.format(Locale.getDefault(), "%.7f", amount));
+        // Locale.ENGLISH keeps a period as the decimal separator on every device. For example, 1.5
+        // is sent as "1.5000000". Amounts are rounded to 7 decimal places.
+        requestBody.put("amount", String.format(Locale.ENGLISH, "%.7f", amount));
         requestBody.put("transactionHash", transactionHash);
         requestBody.put("email", ValueSettingsActivity.getNotificationEmail());
 
