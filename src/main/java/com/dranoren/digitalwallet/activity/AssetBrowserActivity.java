@@ -56,7 +56,8 @@ public class AssetBrowserActivity extends BaseActivity implements IAssetSelector
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate (savedInstanceState);
+        // The fragments are added anew below, so none is restored from the saved state.
+        super.onCreate (null);
 
         binding = ActivityBrowseAssetsBinding.inflate (getLayoutInflater ()) ;
         setContentView (binding.getRoot ());
