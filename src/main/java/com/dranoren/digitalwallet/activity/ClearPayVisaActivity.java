@@ -86,7 +86,8 @@ public class ClearPayVisaActivity extends BaseActivity implements IConfirmButton
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are added anew below, so none is restored from the saved state.
+        super.onCreate(null);
         binding = ActivityClearpayVisaBinding.inflate(getLayoutInflater());
         View view = binding.getRoot();
         setContentView(view);
@@ -380,18 +381,21 @@ public class ClearPayVisaActivity extends BaseActivity implements IConfirmButton
 
     private void triggerBalanceLoad() {
         progressHandler.onTaskStarted(LOAD_BALANCE_TASK, getString(R.string.visaLoadingTaskDescription));
-        new Handler().postDelayed(()-> {
+        this.uiExecutor.postDelayed(()-> {
             this.client.getBalancesAutoRefresh((balances) -> {
                 // A null balance list still completes the load task so the progress bar does not
                 // stay busy.
                 if(balances == null) {
                     Log.d(TAG, "No balances returned from wallet; not binding anything.");
-                    runOnUiThread(() -> this.binding.lblCurrentBalance.setText(R.string.visaClearBalanceUnknown));
+                    runOnUiThread(() -> {
+                        if (this.binding != null) this.binding.lblCurrentBalance.setText(R.string.visaClearBalanceUnknown);
+                    });
                     progressHandler.onTaskCompleted(LOAD_BALANCE_TASK);
                     return null;
                 }
                 List<AccountResponse.Balance> clearBalances = AssetList.filterClearBalances(balances);
                 runOnUiThread(() -> {
+                    if (this.binding == null) return;
                     if(clearBalances.size() > 0) {
                         // Only the first CLEAR balance is used; with none found, clearBalance
                         // keeps its previous value.
@@ -434,7 +438,8 @@ public class ClearPayVisaActivity extends BaseActivity implements IConfirmButton
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Callbacks posted with delays can still run after this and would find binding null.
+        // Pending delayed UI callbacks are dropped so none of them finds binding null.
+        this.uiExecutor.removeCallbacksAndMessages(null);
         this.binding = null;
     }
 
