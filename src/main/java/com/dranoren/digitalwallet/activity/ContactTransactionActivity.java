@@ -65,6 +65,7 @@ public class ContactTransactionActivity extends BaseActivity implements IStellar
     private Uri contactPhoto;
     private Uri contactUri;
     private Map<String, String> publicKeys;
+    private String contactFilterKey;
     private ActivityContactTransactionsBinding binding;
     private ProgressHandler progressHandler;
     private static final String CONTACT_URI_EXTRA = "contactUriExtra";
@@ -85,7 +86,8 @@ public class ContactTransactionActivity extends BaseActivity implements IStellar
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are added anew below, so none is restored from the saved state.
+        super.onCreate(null);
         binding = ActivityContactTransactionsBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         Intent intent = getIntent();
@@ -105,6 +107,7 @@ public class ContactTransactionActivity extends BaseActivity implements IStellar
     @Override
     protected void onStart() {
         super.onStart();
+        if (contactFilterKey != null) BaseActivity.contactWallet = contactFilterKey;
         recentTransactionFragment.setup();
     }
 
@@ -305,8 +308,10 @@ public class ContactTransactionActivity extends BaseActivity implements IStellar
                 contactPhoto = null;
 
             }
-            // Publishes the contact's full key as the history filter; onStop clears it.
-            BaseActivity.contactWallet = contactWallet.isEmpty() ? "" : name;
+            // Publishes the contact's full key as the history filter; onStop clears it and onStart
+            // restores it.
+            contactFilterKey = contactWallet.isEmpty() ? "" : name;
+            BaseActivity.contactWallet = contactFilterKey;
         }
         if (cursor != null) {
             cursor.close();
@@ -385,6 +390,6 @@ public class ContactTransactionActivity extends BaseActivity implements IStellar
 
     @Override
     public void onNotificationReceived(DecryptedMqttMessage notification) {
-        Log.i(TAG, "Notification received from remote handler: " + notification.getDecryptedPayload());
+        Log.i(TAG, "Notification received from remote handler");
     }
 }
