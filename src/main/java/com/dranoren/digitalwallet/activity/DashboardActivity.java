@@ -61,7 +61,8 @@ public class DashboardActivity extends AppCompatActivity implements IStellarRemo
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are added anew below, so none is restored from the saved state.
+        super.onCreate(null);
         binding = ActivityDashboardBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         Window window = getWindow();
@@ -253,6 +254,6 @@ public class DashboardActivity extends AppCompatActivity implements IStellarRemo
 
     @Override
     public void onNotificationReceived(DecryptedMqttMessage notification) {
-        Log.e(TAG, "Notification received: " + notification.getDecryptedPayload());
+        Log.e(TAG, "Notification received.");
     }
 }
