@@ -142,7 +142,8 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are added anew below, so none is restored from the saved state.
+        super.onCreate(null);
         binding = ActivityExchangeBinding.inflate(getLayoutInflater());
         View view = binding.getRoot();
         setContentView(view);
@@ -177,6 +178,8 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         // client may not be ready yet.
         if(setupWalletAccess(stellarClient -> {
             bindUI();
+            if (firstLoad)
+                runPathFinder(buySource, buyTarget);
             return null;
         }))
         {
@@ -190,7 +193,8 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         this.biometrics = new BiometricConfirmation(this);
 
         configTab();
-        runPathFinder(buySource, buyTarget);
+        if (firstLoad)
+            runPathFinder(buySource, buyTarget);
 
         binding.ivBack.setOnClickListener(v ->
         {
@@ -338,12 +342,12 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
 
         binding.tabHalf.setOnClickListener(view -> {
             selectTab(binding.tabHalf);
-            halfAmount(getTotal());
+            halfAmount(rate > 0 ? getTotal() / rate : getTotal());
         });
 
         binding.tabMax.setOnClickListener(view -> {
             selectTab(binding.tabMax);
-            maxAmount(getTotal());
+            maxAmount(rate > 0 ? getTotal() / rate : getTotal());
         });
     }
 
@@ -775,6 +779,8 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
     }
 
     private void runPathFinder(Asset source, Asset dest) {
+        if (getWallet() == null)
+            return;
         progressHandler.onTaskStarted(FIND_PATHS_TASK, getString(R.string.pathPaymentTaskDescription));
         // The first search asks for 1 unit of the target, so the rate it yields is a per-unit
         // price. Later searches use the amount typed into the target field.
@@ -871,7 +877,7 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
 
     @Override
     public void onNotificationReceived(DecryptedMqttMessage message) {
-        Log.i(TAG, "Notification received from remote handler: " + message.getDecryptedPayload());
+        Log.i(TAG, "Notification received from remote handler");
     }
 
     // -----------------------------------------------------------------------------------------
@@ -930,11 +936,12 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
     public void doTransaction(Function<Boolean, Void> callback) {
         if (wallet == null) {
             BaseApplication.getInstance().threadSafeToast(getString(R.string.accountNoWalletToUse));
+            callback.apply(false);
             return;
         }
 
         // A non-native ending asset needs a trust line before it can be received. The payment
-        // starts only after trust is confirmed. If trust fails, the callback is never called.
+        // starts only after trust is confirmed. If trust fails, the callback reports failure.
         if (!path.isEndingNative()) {
             progressHandler.onTaskStarted(PATH_TRUST_TASK, getString(R.string.pathPaymentVerifyingTrustTask));
             wallet.ensureAssetTrusted(path.getCustomEndingAsset(), trusted -> {
@@ -943,6 +950,7 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
                     progressHandler.onTaskCompleted(PATH_TRUST_TASK);
                 } else {
                     progressHandler.onTaskFailure(PATH_TRUST_TASK, null);
+                    callback.apply(false);
                 }
                 return null;
             });
