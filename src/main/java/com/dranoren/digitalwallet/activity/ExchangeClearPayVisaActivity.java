@@ -205,10 +205,9 @@ public class ExchangeClearPayVisaActivity extends BaseActivity implements ITrans
             binding.etAmount.setText(R.string.walletZeroBalance);
             return;
         }
-        // Half the balance, shown with grouping and two decimals in the device locale; for example
-        // 2501.00 gives "1,250.50". In locales where the decimal separator is a comma,
-        // getSelectedAmount strips it and the amount misparses.
-        binding.etAmount.setText(String.format(Locale.getDefault(), "%,.2f", (float) (total / 2)));
+        // Half the balance, shown with grouping and two decimals; for example 2501.00 gives
+        // "1,250.50". Locale.ENGLISH keeps a dot as the decimal separator.
+        binding.etAmount.setText(String.format(Locale.ENGLISH, "%,.2f", (float) (total / 2)));
     }
 
     private void maxAmount(double total) {
@@ -448,13 +447,13 @@ public class ExchangeClearPayVisaActivity extends BaseActivity implements ITrans
 
     private void doTransferPayment(Function<Boolean, Void> callback) {
         // The amount is formatted to seven decimals, the precision Stellar amounts use; for
-        // example 12.5 becomes "12.5000000". The device locale could produce a comma decimal
-        // separator here.
+        // example 12.5 becomes "12.5000000". Locale.ENGLISH keeps a dot as the decimal
+        // separator.
         crypto.sendPaymentVerbose(
                 // receiving account for the transfer
                 "GDLD5BYR6OOAMMN6ISA4DNTWWVG3LPLZDFXP476WPOSDUSOXMAREEVXO",
                 AssetList.clearAsset,
-                String.format(Locale.getDefault(), "%.7f", amount),
+                String.format(Locale.ENGLISH, "%.7f", amount),
                 BaseApplication.getInstance().getAppKeys().getDid(),
                 response -> {
 
