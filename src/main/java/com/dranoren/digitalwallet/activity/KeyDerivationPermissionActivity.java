@@ -30,6 +30,7 @@ public class KeyDerivationPermissionActivity extends BaseActivity {
     private String appUpdatesPermission;
     private int resultKeyDerivation;
     private int resultAppUpdates;
+    private volatile boolean segueInProgress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +105,10 @@ public class KeyDerivationPermissionActivity extends BaseActivity {
     }
 
     private void segueToMainActivity() {
+        if (segueInProgress) {
+            return;
+        }
+        segueInProgress = true;
         // Granted permissions are not enough on their own. Moving on also requires setupKeys to
         // return keys, and null keys lead to the snackbar instead.
         BaseApplication.getInstance().setupKeys(keys -> {
@@ -119,6 +124,7 @@ public class KeyDerivationPermissionActivity extends BaseActivity {
                 }, SPLASH_DELAY);
             } else {
                 // pop up a snackbar to say the permission whilst trying to get derivation was denied.
+                segueInProgress = false;
                 popupSnackbarForError();
             }
 
