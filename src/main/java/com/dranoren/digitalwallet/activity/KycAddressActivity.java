@@ -88,8 +88,8 @@ public class KycAddressActivity extends BaseActivity {
             info.getAddress().setStreetAddress2(binding.txtAddressLine2.getText().toString());
             info.getAddress().setCity(binding.txtCity.getText().toString());
             // The field's text is mapped back from display name to alpha-2 code; any text not
-            // exactly matching a loaded country name stores null as the country.
-            String countryCode = countryAlpha2Codes.get(binding.txtCountry.getText().toString());
+            // matching a loaded country name (ignoring case and surrounding spaces) stores null.
+            String countryCode = findAlpha2Code(binding.txtCountry.getText().toString());
             info.getAddress().setCountry(countryCode);
             Log.d(TAG, "Country alpha2 code discovered as " + countryCode);
             info.getAddress().setState(binding.txtState.getText().toString());
@@ -150,6 +150,20 @@ public class KycAddressActivity extends BaseActivity {
             alpha2CountryCodes.put(alpha2Code, countryName);
         }
         countryNames = countryList.toArray(new String[]{});
+    }
+
+    private String findAlpha2Code(String countryName) {
+        String typed = countryName.trim();
+        String exact = countryAlpha2Codes.get(typed);
+        if (exact != null) {
+            return exact;
+        }
+        for (Map.Entry<String, String> entry : countryAlpha2Codes.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(typed)) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     private void showCountryOptions() {
