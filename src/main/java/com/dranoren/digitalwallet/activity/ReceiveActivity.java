@@ -351,9 +351,9 @@ public class ReceiveActivity extends AppCompatActivity implements IStellarRemote
 
     private void setERC20Balance()
     {
-        // The token lookups run inside a post to the main looper, so they execute on the UI
-        // thread. Any exception they throw becomes a toast and a log entry.
-        uiExecutor.post(() -> {
+        // The token lookups run on a background thread, and view updates are posted back to the
+        // UI thread. Any exception they throw becomes a toast and a log entry.
+        new Thread(() -> {
             try {
                 // Look up the token balance
                 double clearVal = 0.0;
@@ -399,7 +399,7 @@ public class ReceiveActivity extends AppCompatActivity implements IStellarRemote
                 BaseApplication.getInstance().threadSafeToast("Something went wrong getting balance. Try reloading the page.");
                 Log.e(TAG, "Error, something went wrong getting balance", e);
             }
-        });
+        }).start();
     }
 
     private void setDefaultWallet() {
