@@ -112,7 +112,8 @@ public class ReplenishXLMActivity extends BaseActivity implements IConfirmButton
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are added anew below, so none is restored from the saved state.
+        super.onCreate(null);
         binding = ActivityReplenishXlmBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
@@ -248,6 +249,10 @@ public class ReplenishXLMActivity extends BaseActivity implements IConfirmButton
                     returnToMain(null);
                 } else {
                     progressHandler.onTaskFailure(handler.getTaskName(), handler.getTaskFailureError());
+                    runOnUiThread(() -> {
+                        binding.rlBuyXLM.setVisibility(View.VISIBLE);
+                        binding.rlCancelButton.setVisibility(View.VISIBLE);
+                    });
                 }
                 return null;
             });
