@@ -89,7 +89,7 @@ public class ScanQRCodeActivity extends BaseActivity implements ITransactionHand
             masterString += data.getLastPathSegment();
             if (masterString != null && !masterString.isEmpty()) {
                 try {
-                    String decodedUTF8 = URLDecoder.decode(masterString, "UTF-8");
+                    String decodedUTF8 = URLDecoder.decode(masterString.replace("+", "%2B"), "UTF-8");
                     masterString = decodedUTF8;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -219,7 +219,14 @@ public class ScanQRCodeActivity extends BaseActivity implements ITransactionHand
         if (!stringType.equals("unsigned_tx")) {
             return false;
         }
-        byte[] decodedBytes = Base64.getDecoder().decode(encodedTransaction);
+        byte[] decodedBytes;
+        try {
+            decodedBytes = Base64.getDecoder().decode(encodedTransaction);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Unable to decode unsigned transaction.", e);
+            showQrCodeReadError();
+            return true;
+        }
         String decodedXDRString = new String(decodedBytes);
         System.out.println("Decoded XDR String: " + decodedXDRString);
 
@@ -415,6 +422,6 @@ public class ScanQRCodeActivity extends BaseActivity implements ITransactionHand
 
     @Override
     public void onNotificationReceived(DecryptedMqttMessage message) {
-        Log.i(TAG, "Notification received from remote handler: " + message.getDecryptedPayload());
+        Log.i(TAG, "Notification received from remote handler");
     }
 }
