@@ -1251,7 +1251,7 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
     }
 
     private void setERC20Balance(){
-        uiExecutor.post(() -> {
+        new Thread(() -> {
             try {
                 Double balance = 0.00;
                 ERC20Token erc20Token = new ERC20Token();
@@ -1287,7 +1287,7 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
                 BaseApplication.getInstance().threadSafeToast("Something went wrong getting balance. Try reloading the page.");
                 Log.e(TAG, "Error, something went wrong getting balance" , e);
             }
-        });
+        }).start();
     }
 
     private void setBNBBalance(){
@@ -1340,6 +1340,6 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
     @Override
     public void onNotificationReceived(DecryptedMqttMessage rev) {
         // unused.
-        Log.i(TAG, "Notification received from remote handler: " + rev.getDecryptedPayload());
+        Log.i(TAG, "Notification received from remote handler");
     }
 }
