@@ -500,7 +500,7 @@ public class TokenValueAdapter extends RecyclerView.Adapter<TokenValueAdapter.Vi
                 // Assets with no details sort under an empty type, ahead of any named type.
                 comparator = Comparator.comparing((AssetCap assetCap) -> {
                     OrgCurrency ocDetail = AssetList.findAssetDetails(assetCap.getIssuer(), assetCap.getCode());
-                    return ocDetail != null ? ocDetail.getType() : "";
+                    return ocDetail != null && ocDetail.getType() != null ? ocDetail.getType() : "";
                 }).thenComparing(AssetCap::getCode);
                 break;
             case 3:
@@ -512,9 +512,9 @@ public class TokenValueAdapter extends RecyclerView.Adapter<TokenValueAdapter.Vi
                 // alphabetically, then by code within a type.
                 comparator = (a, b) -> {
                     OrgCurrency aDetail = AssetList.findAssetDetails(a.getIssuer(), a.getCode());
-                    String aType = aDetail != null ? aDetail.getType() : "";
+                    String aType = aDetail != null && aDetail.getType() != null ? aDetail.getType() : "";
                     OrgCurrency bDetail = AssetList.findAssetDetails(b.getIssuer(), b.getCode());
-                    String bType = bDetail != null ? bDetail.getType() : "";
+                    String bType = bDetail != null && bDetail.getType() != null ? bDetail.getType() : "";
                     if (aType.equals("Dollar") && !bType.equals("Dollar")) {
                         return -1;
                     } else if (!aType.equals("Dollar") && bType.equals("Dollar")) {
