@@ -12,7 +12,7 @@ public class RewardsPublicKeyResponse {
     private boolean testnet;
     private boolean success;
     private String publicKey;
-    private float updated;
+    private double updated;
 
     public boolean isTestnet() {
         return testnet;
@@ -27,7 +27,7 @@ public class RewardsPublicKeyResponse {
     }
 
     public LocalDateTime getUpdatedDate(){
-        // The updated number is a float representing the unix epoch in seconds.
+        // The updated number is a double representing the unix epoch in seconds.
         return Instant.ofEpochMilli((long) Math.ceil(this.updated*1000))
                 .atZone(ZoneId.systemDefault()).toLocalDateTime();
     }
