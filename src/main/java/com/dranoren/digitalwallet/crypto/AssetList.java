@@ -10,6 +10,7 @@ import com.dranoren.digitalwallet.activity.ValueSettingsActivity;
 import com.dranoren.dlt.SharedPrefs;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -439,10 +440,11 @@ public class AssetList {
             } else {
                 Log.w(TAG, "Error retrieving asset list from remote API. callback(null)");
             }
-            // Assigned even when null, which clears any previous in-memory cache after a failed
-            // fetch.
-            AssetList.assetCache = assetCache;
-            currencyMap.clear();
+            // Assigned only when non-null, so a failed fetch keeps any previous in-memory cache.
+            if (assetCache != null) {
+                AssetList.assetCache = assetCache;
+                currencyMap.clear();
+            }
 
             // Only if not already called back on client to respect FIFO order.
             if (!calledBack) {
@@ -471,10 +473,9 @@ public class AssetList {
             // Read in asset list.
             try {
                 String json = new String(java.nio.file.Files.readAllBytes(assetsFile.toPath()), StandardCharsets.UTF_8);
-                // Malformed JSON makes Gson throw an unchecked exception that this catch does not
-                // handle.
+                // Malformed JSON makes Gson throw an unchecked exception, handled by this catch.
                 return gson.fromJson(json, AssetList.class);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Log.e(TAG, "Error reading cached Stellar assets file; deleting existing file and returning null.", e);
                 boolean deleteResult = assetsFile.delete();
                 if (!deleteResult) {
@@ -510,7 +511,7 @@ public class AssetList {
     public static String formatAssetBalance(Asset asset, double balance) {
         if (isAssetNative(asset)) {
             // Native balances always show 7 decimals.
-            return String.format(Locale.getDefault(), "%.7f", balance);
+            return String.format(Locale.ENGLISH, "%.7f", balance);
         } else {
             AssetTypeCreditAlphaNum aAsset = (AssetTypeCreditAlphaNum) asset;
             return formatAssetBalance(aAsset, balance);
