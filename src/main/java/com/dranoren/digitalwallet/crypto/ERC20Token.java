@@ -122,8 +122,8 @@ public class ERC20Token {
      * @param amountToSendInClearToken The amount of money that is being sent to the address (denoted in ETH).
      */
     public void sendClearTokenTransaction(Credentials fromCredentials, String contractAddress, String toAddress, double amountToSendInClearToken, Function<Boolean, Void> callback) {
-        // Only ExecutionException and InterruptedException are caught here; any runtime exception
-        // from encoding or signing propagates to the caller and the callback is not called.
+        // ExecutionException, InterruptedException and runtime exceptions from encoding or signing
+        // are caught here, and the callback then receives false.
         try {
             // Check if the network connection is valid (and if we have one).
             Web3ClientVersion clientVersion = web3.web3ClientVersion().sendAsync().get();
@@ -175,7 +175,7 @@ public class ERC20Token {
                 Log.e(TAG, "clientVersion error: " + clientVersion.getError());
                 callback.apply(false);
             }
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | RuntimeException e) {
             Log.e(TAG, "Something went wrong sending ClearTOKEN", e);
             callback.apply(false);
         }
@@ -217,7 +217,7 @@ public class ERC20Token {
             // On failure this returns 0.0, so callers cannot tell an empty account from an
             // unreachable node, apart from the toast.
             return Convert.fromWei(balance.getBalance().toString(), Convert.Unit.ETHER).doubleValue();
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | RuntimeException e) {
             Log.e(TAG, "Something went wrong getting ETH balance", e);
             BaseApplication.getInstance().threadSafeToast("Something went wrong getting ETH balance. Try reloading the page.");
             return 0.0;
