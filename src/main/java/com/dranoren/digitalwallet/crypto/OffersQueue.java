@@ -1,6 +1,7 @@
 package com.dranoren.digitalwallet.crypto;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
@@ -35,6 +36,7 @@ public class OffersQueue {
     private static final String TAG = "OffersQueue";
     private long lastExecutorRunTime = 0L;
     private final Handler executor;
+    private static HandlerThread offersThread;
 
     /**
      * Creates a queue of requests to find the best trade path/offer for listed assets in the given Stellar wallet.
@@ -61,10 +63,18 @@ public class OffersQueue {
         this.queue = new LinkedList<>();
         this.callbacks = new HashMap<>();
 
-        // If the current thread has no Looper, introduce one (so that a handler can exist independent of UI threads).
-        if (Looper.myLooper() == null)
-            Looper.prepare();
-        executor = new Handler();
+        // If the current thread has no Looper, use a started background thread shared by all queues, with its own Looper (so that a handler can exist independent of UI threads).
+        Looper looper = Looper.myLooper();
+        if (looper == null) {
+            synchronized (OffersQueue.class) {
+                if (offersThread == null) {
+                    offersThread = new HandlerThread(TAG);
+                    offersThread.start();
+                }
+            }
+            looper = offersThread.getLooper();
+        }
+        executor = new Handler(looper);
     }
 
     /**
