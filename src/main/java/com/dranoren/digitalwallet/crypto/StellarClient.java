@@ -326,6 +326,10 @@ public class StellarClient {
             return;
         }
         getBalancesAutoRefresh(balances -> {
+            if (balances == null) {
+                callback.apply(false);
+                return null;
+            }
             // Minimum balance = 0.5 × (number of non-native balances + 2), that is, two base
             // reserves plus one per trust line. For example, 3 trust lines give 0.5 × 5 = 2.5 XLM.
             final double minBalance = 0.5 * (Stream.of(balances).filter(
@@ -638,7 +642,7 @@ public class StellarClient {
             // passphrase is not valid on another network.
             final Network dwNetwork = new Network("Digital World Network ; June 2021");
             return new TransactionBuilder(sourceAccount, dwNetwork)
-                    .setBaseFee((int)baseFee)
+                    .setBaseFee((int) Math.max(baseFee, Transaction.MIN_BASE_FEE))
                     .setTimeout(60);
         }else{
             try {
@@ -651,9 +655,9 @@ public class StellarClient {
                         .setTimeout(60);
             } catch (IOException e) {
                 Log.e(TAG, "Error trying to get last ledger base fee from server.", e);
-                // When the fee request fails, falls back to the mode fetched at construction,
-                // which may still be 0.
-                return new TransactionBuilder(sourceAccount, network).setBaseFee((int)baseFee).setTimeout(60);
+                // When the fee request fails, falls back to the mode fetched at construction, or to
+                // the minimum fee while that is still 0.
+                return new TransactionBuilder(sourceAccount, network).setBaseFee((int) Math.max(baseFee, Transaction.MIN_BASE_FEE)).setTimeout(60);
             }
         }
     }
@@ -665,6 +669,10 @@ public class StellarClient {
     public void hasTrustLine(final Asset asset, final Function<Boolean, Void> result) {
         // Use default refresh
         getBalancesAutoRefresh(balances -> {
+            if (balances == null) {
+                result.apply(false);
+                return null;
+            }
             // Search for existing trust line in account balances
             for (AccountResponse.Balance balance : balances) {
                 // Balance lines describe the account's trust lines, so a match means a trust line
@@ -1144,6 +1152,8 @@ public class StellarClient {
                             return null;
                         });
                     }
+                }else{
+                    callback.apply(null);
                 }
                 return null;
             }, null);
@@ -1213,14 +1223,15 @@ public class StellarClient {
     }
 
     /**
-     * Always parses with this wallet's own network passphrase, whatever client calls it. Returns
+     * Parses with the network passphrase this client signs against. Returns
      * null for unsupported envelopes or bad input.
      */
     public Transaction xdrStringToTransaction(String xdr) {
         try {
             final byte[] bytes = Base64.getDecoder().decode(xdr);
             final TransactionEnvelope xdrTxEnvelope = TransactionEnvelope.decode(new XdrDataInputStream(new ByteArrayInputStream(bytes)));
-            final Network dwNetwork = new Network("Digital World Network ; June 2021");
+            final Network dwNetwork = walletName.equals("Digital World Wallet") ?
+                    new Network("Digital World Network ; June 2021") : network;
             // Both v0 and v1 envelopes are accepted. Other envelope types, such as fee bumps, are
             // rejected.
             if (xdrTxEnvelope.getDiscriminant() == EnvelopeType.ENVELOPE_TYPE_TX_V0) {
@@ -1523,7 +1534,7 @@ public class StellarClient {
                         Page response = server.assets().assetCode(assetCode).execute();
 
                         List<AssetResponse> matchingAssets = new ArrayList<>();
-                        while (response != null) {
+                        while (response != null && !response.getRecords().isEmpty()) {
                             matchingAssets.addAll(response.getRecords());
                             response = response.getNextPage(server.getHttpClient());
                         }
@@ -1581,7 +1592,12 @@ public class StellarClient {
                     final Server server = getServer();
 
                     try {
-                        org.stellar.sdk.responses.AssetResponse response = (AssetResponse)server.assets().assetIssuer(issuerPK).assetCode(assetCode).execute().getRecords().get(0);
+                        final List<AssetResponse> records = server.assets().assetIssuer(issuerPK).assetCode(assetCode).execute().getRecords();
+                        if (records.isEmpty()) {
+                            callback.apply(null);
+                            return;
+                        }
+                        org.stellar.sdk.responses.AssetResponse response = (AssetResponse)records.get(0);
                         Asset retVal = response.getAsset();
                         callback.apply(retVal);
                     } catch (IOException ex) {
@@ -1616,7 +1632,7 @@ public class StellarClient {
                                 .sourceAssets(sourceMaxAssets)
                                 .destinationAccount(getAccountId())
                                 .destinationAsset(destinationAsset)
-                                .destinationAmount(String.format(Locale.getDefault(), "%.7f", amount));
+                                .destinationAmount(String.format(Locale.ROOT, "%.7f", amount));
                         // Only the first 100 paths are used. hasMorePages is logged, but further
                         // pages are not fetched.
                         builder.limit(100);
