@@ -93,15 +93,18 @@ public class AssetButtons {
                 BaseApplication.getInstance().threadSafeToast(parent.getString(R.string.accountNoAsset));
                 return false;
             }
-        } else if ((accountDetails == null) && (assetCode != null) && assetCode.equals("XLM")) {
-            // native asset, permitted if details don't exist
-            handler.onAssetLabelChanged("XLM");
+        } else {
+            accountDetails = null;
+            if ((assetCode != null) && assetCode.equals("XLM")) {
+                // native asset, permitted if details don't exist
+                handler.onAssetLabelChanged("XLM");
 
-            binding.imgBuyAsset.setImageResource(R.drawable.ic_stellar);
+                binding.imgBuyAsset.setImageResource(R.drawable.ic_stellar);
+            }
         }
 
-        // With a null issuer this still runs when accountDetails is left over from an earlier
-        // call, and it replaces the label and image with that earlier asset's.
+        // With a null issuer accountDetails has been cleared, so this runs only after a
+        // successful lookup in this call.
         if (accountDetails != null) {
             Log.d(TAG, "Setting image URI for asset to " + accountDetails.getImage().toString());
 
