@@ -75,7 +75,7 @@ public class AssetListFragmentOps implements IBaseFragment
 	private static StellarClient crypto;									// Crypto for user's wallet
 	private static StellarClient cryptoDW;									// Crypto for user's organization's wallet.
 	private LinearLayoutManager mLayoutManager, mLayoutManagerOrg;
-	private static final AtomicReference<ListMode> mode = new AtomicReference<>();	// Account mode
+	private final AtomicReference<ListMode> mode = new AtomicReference<>();	// Account mode
 	private Set<String> excludeAssets;										// Assets keys to exclude in the list.
 	private IAssetSelector selector;										// Selector notified of asset events
 	private Handler uiExecutor;												// Main UI looper
@@ -244,6 +244,8 @@ public class AssetListFragmentOps implements IBaseFragment
 	{
 		// Install click listener for the sort hamburger icon button.
 		binding.ivSort.setOnClickListener(x -> {
+			if (tokenValueAdapter == null)
+				return;
 
 			// Get the options.
 			String[] options = new String[]{ "A - Z", "Z - A", "Type", "# of Accounts", "Dollars first" };
@@ -347,7 +349,7 @@ public class AssetListFragmentOps implements IBaseFragment
 		AssetListFragmentOps.crypto = c;
 		// Code that reads mode later sees this value, including adapters created afterwards with
 		// mode.get().
-		AssetListFragmentOps.mode.set(mode);
+		this.mode.set(mode);
 
 		OrgCurrency chosenBaseAsset = ValueSettingsActivity.getChosenBaseAsset(getActivity());
 		// Offers are priced against the base asset chosen in settings, or the native asset when
@@ -480,7 +482,7 @@ public class AssetListFragmentOps implements IBaseFragment
 			// Make it visible.
 			binding.assetCARD.getRoot().setVisibility(View.VISIBLE);
 
-			final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+			final AtomicReference<ListMode> mode = this.mode;
 			Log.d(TAG, "Setting up static ClearCARD entry with mode " + mode);
 
 			final TextView lblUSDValue = binding.assetCARD.getRoot().findViewById(R.id.lblUSDValue);
@@ -530,7 +532,7 @@ public class AssetListFragmentOps implements IBaseFragment
 			// Make it visible.
 			binding.assetXLM.getRoot().setVisibility(View.VISIBLE);
 
-			final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+			final AtomicReference<ListMode> mode = this.mode;
 			Log.d(TAG, "Setting up static stellar entry with mode " + mode.get());
 
 			final TextView lblUSDValue = binding.assetXLM.getRoot().findViewById(R.id.lblUSDValue);
@@ -587,7 +589,7 @@ public class AssetListFragmentOps implements IBaseFragment
 			// Make it visible.
 			binding.baseAsset.getRoot().setVisibility(View.VISIBLE);
 
-			final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+			final AtomicReference<ListMode> mode = this.mode;
 			Log.d(TAG, "Setting up static base asset entry with mode " + mode.get());
 
 			final TextView lblUSDValue = binding.baseAsset.getRoot().findViewById(R.id.lblUSDValue);
@@ -638,7 +640,7 @@ public class AssetListFragmentOps implements IBaseFragment
 			// Make it visible.
 			binding.assetNATIVE.getRoot().setVisibility(View.VISIBLE);
 
-			final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+			final AtomicReference<ListMode> mode = this.mode;
 			Log.d(TAG, "Setting up static NATIVE entry with mode " + mode.get());
 
 			final TextView lblUSDValue = binding.assetNATIVE.getRoot().findViewById(R.id.lblUSDValue);
@@ -678,7 +680,8 @@ public class AssetListFragmentOps implements IBaseFragment
 			@Override
 			public boolean onQueryTextChange(String newText)
 			{
-				tokenValueAdapter.filter(newText);
+				if (tokenValueAdapter != null)
+					tokenValueAdapter.filter(newText);
 				showSuggestions(newText);
 				return true;
 			}
@@ -786,7 +789,7 @@ public class AssetListFragmentOps implements IBaseFragment
 
 	private void bindExistingTokens()
 	{
-		final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+		final AtomicReference<ListMode> mode = this.mode;
 		// Only balances mode fetches wallet data. Other modes bind an empty list, so the adapters
 		// still get created.
 		if (mode.get() == ListMode.balances)
@@ -861,7 +864,7 @@ public class AssetListFragmentOps implements IBaseFragment
 	private void updateCardBalance(final CardBalanceResponse cardResponse)
 	{
 		// If we're not showing balances on this account, don't change what's going on on the UI.
-		final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+		final AtomicReference<ListMode> mode = this.mode;
 		Log.d(TAG, "Updating Digital Wallet card balances with mode " + mode);
 		// Names mode leaves the card row untouched. Balances and browse modes both update it.
 		if (mode.get() == ListMode.names)
@@ -1036,7 +1039,7 @@ public class AssetListFragmentOps implements IBaseFragment
 		final List<AccountResponse.Balance> result = AssetList.filterBalances(c, parent.getString(R.string.baseAssetIssuer), parent.getString(R.string.baseAssetCode));
 
 		// If we're not showing balances on this account, don't change what's going on on the UI.
-		final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+		final AtomicReference<ListMode> mode = this.mode;
 		Log.d(TAG, "Updating CLEAR balances with mode " + mode);
 		if (mode.get() == ListMode.names)
 			return;
@@ -1086,7 +1089,7 @@ public class AssetListFragmentOps implements IBaseFragment
 				.collect(Collectors.toList());
 
 		// If we're not showing balances on this account, don't change what's going on on the UI.
-		final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+		final AtomicReference<ListMode> mode = this.mode;
 		Log.d(TAG, "Updating XLM balances with mode " + mode);
 		if (mode.get() == ListMode.names)
 			return;
@@ -1146,7 +1149,7 @@ public class AssetListFragmentOps implements IBaseFragment
 				.collect(Collectors.toList());
 
 		// If we're not showing balances on this account, don't change what's going on on the UI.
-		final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+		final AtomicReference<ListMode> mode = this.mode;
 		Log.d(TAG, "Updating NATIVE balances with mode " + mode);
 		if (mode.get() == ListMode.names)
 			return;
