@@ -123,7 +123,11 @@ public class Erc20TransactionFragment extends BaseFragment {
             erc20TransactionHistoryAdapter = new PreviousERC20TransactionHistoryAdapter(parent, totalTransactions > PAGE_SIZE ? trxs.subList(0, PAGE_SIZE) : trxs,
                 tokenAssetCode, tokenSymbol);
             previousTransactionHistoryRv.setAdapter(erc20TransactionHistoryAdapter);
-        } else erc20TransactionHistoryAdapter.refresh(trxs, tokenSymbol);
+        } else {
+            page = Math.max(1, Math.min(page, getTotalPages()));
+            int from = PAGE_SIZE * (page - 1);
+            erc20TransactionHistoryAdapter.refresh(trxs.subList(from, Math.min(from + PAGE_SIZE, totalTransactions)), tokenSymbol);
+        }
     }
 
     // Keeps only transactions exchanged with the selected wallet, newest first.
@@ -230,6 +234,16 @@ public class Erc20TransactionFragment extends BaseFragment {
                     .subscribe(this::bindTransactionUi,
                         e -> Log.e(TAG, "Error retrieving transactions list from database.", e)));
             watcherConfigured = true;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A subscription dropped in onStop is made again when the fragment starts.
+        if ( watcherConfigured && disposable.size() == 0 ) {
+            watcherConfigured = false;
+            setup(tokenSymbol, tokenAssetCode);
         }
     }
 
