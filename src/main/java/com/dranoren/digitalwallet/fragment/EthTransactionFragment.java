@@ -65,6 +65,7 @@ public class EthTransactionFragment extends BaseFragment {
         // The binding must exist before wireUpPagers, because the listeners are attached to its
         // labels.
         this.binding = FragmentRecentTransactionBinding.inflate(inflater, container, false);
+        wired = false;
         View root = binding.getRoot();
 
         parent = (BaseActivity) getActivity();
@@ -85,6 +86,8 @@ public class EthTransactionFragment extends BaseFragment {
         previousTransactionHistoryRv.setNestedScrollingEnabled(false);
         previousTransactionHistoryRv.setLayoutManager(lly);
         previousTransactionHistoryRv.setItemAnimator(new DefaultItemAnimator());
+        if (erc20TransactionHistoryAdapter != null)
+            previousTransactionHistoryRv.setAdapter(erc20TransactionHistoryAdapter);
 
         return root;
     }
@@ -121,7 +124,8 @@ public class EthTransactionFragment extends BaseFragment {
             erc20TransactionHistoryAdapter = new PreviousERC20TransactionHistoryAdapter(parent,
                     totalTransactions > PAGE_SIZE ? trxs.subList(0, PAGE_SIZE) : trxs, "ETH");
             previousTransactionHistoryRv.setAdapter(erc20TransactionHistoryAdapter);
-        } else erc20TransactionHistoryAdapter.refresh(trxs);
+        } else erc20TransactionHistoryAdapter.refresh(trxs.subList(
+                Math.min(PAGE_SIZE * (page - 1), totalTransactions), Math.min(PAGE_SIZE * page, totalTransactions)));
     }
 
     // Keeps only transactions exchanged with the selected wallet, newest first.
@@ -146,7 +150,7 @@ public class EthTransactionFragment extends BaseFragment {
     }
 
     private void wireUpPagers() {
-        // This keeps listeners from being attached twice if the view setup runs again.
+        // This keeps listeners from being attached twice to the same binding.
         if ( wired ) return;
 
         binding.lblNextPage.setOnClickListener(view -> {
@@ -206,7 +210,7 @@ public class EthTransactionFragment extends BaseFragment {
     public void setup() {
         if (parent == null) parent = (ShopActivity) getActivity();
 
-        // Subscribing happens only on the first call to setup.
+        // Subscribing happens only on the first call to setup, or again from onStart.
         if ( !watcherConfigured ) {
             ERC20Token internalERC20Token = new ERC20Token();
             Credentials credentials = internalERC20Token.getCredentials(getContext());
@@ -225,6 +229,16 @@ public class EthTransactionFragment extends BaseFragment {
         super.onStop();
         // This drops the active subscription when the fragment stops.
         disposable.clear();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A subscription dropped in onStop is made again when the fragment starts.
+        if ( watcherConfigured && disposable.size() == 0 ) {
+            watcherConfigured = false;
+            setup();
+        }
     }
 
     @Override
