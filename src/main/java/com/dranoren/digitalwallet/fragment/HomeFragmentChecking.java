@@ -65,6 +65,7 @@ public class HomeFragmentChecking extends BaseFragment implements IAssetSelector
 	private Wallet activeWallet = null;
 	private float totalBalance = 0;
 	private float walletBalance;
+	private float mainBalance, dwBalance;
 	private boolean firstPassCardBalance = false;
 
 	private long lastRefreshTime = 0;
@@ -184,10 +185,8 @@ public class HomeFragmentChecking extends BaseFragment implements IAssetSelector
 			if (mode.get() != TokenValueAdapter.ListMode.names) {
 				if (res != null && res.isSuccess()) {
 					walletBalance = res.getData().getAmount();
-					// The card amount is added to whatever number tvAmount currently shows, after
-					// stripping grouping commas; for example "1,234.50" plus 10 gives 1244.5, so
-					// the shown text must be a plain number at this point.
-					float totalBalance = Float.parseFloat(binding.tvAmount.getText().toString().replaceAll(",", "")) + walletBalance;
+					// The card amount is added to the latest wallet sums kept by setBalance.
+					totalBalance = mainBalance + dwBalance + walletBalance;
 					DecimalFormat d = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
 					// Zero shows as 0.00, amounts between 0 and 1 keep four decimals (0.0312), and
 					// anything else uses grouped two-decimal form (1,244.50).
@@ -219,6 +218,7 @@ public class HomeFragmentChecking extends BaseFragment implements IAssetSelector
 			});
 		}
 		if (ab != null && ab.length >= 1) {
+			float sum = 0;
 			for (AccountResponse.Balance bb : ab) {
 
 				// Wallet names are compared as exact strings; only "Default Wallet" gets the
@@ -229,12 +229,17 @@ public class HomeFragmentChecking extends BaseFragment implements IAssetSelector
 							&& (bb.getAssetCode().isPresent() || bb.getAssetIssuer().isPresent())) {
 						// Each balance string is parsed as a double and added to a float, so very
 						// large or very precise amounts lose digits.
-						totalBalance += Double.parseDouble(bb.getBalance());
+						sum += Double.parseDouble(bb.getBalance());
 					}
 				} else {
-					totalBalance += Double.parseDouble(bb.getBalance());
+					sum += Double.parseDouble(bb.getBalance());
 				}
 			}
+			if (sc == cryptoDW)
+				dwBalance = sum;
+			else
+				mainBalance = sum;
+			totalBalance = mainBalance + dwBalance + walletBalance;
 
 			DecimalFormat d = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
 			if (totalBalance == 0)
@@ -303,8 +308,8 @@ public class HomeFragmentChecking extends BaseFragment implements IAssetSelector
 			// syncRefresh so two callers cannot both pass.
 			if (Instant.now().toEpochMilli() - lastRefreshTime > 5000L) {
 				Log.d(TAG, "Refreshing wallet status in UI.");
-				// totalBalance is reset here because setBalance only adds to it; without the reset
-				// each refresh would stack balances on top of the previous total.
+				// totalBalance is reset here; setBalance recomputes it from each wallet's latest
+				// balances.
 				totalBalance = 0;
 				if (crypto == null) {
 					try {
