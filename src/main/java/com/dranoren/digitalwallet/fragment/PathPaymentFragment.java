@@ -229,12 +229,14 @@ public class PathPaymentFragment extends BaseFragment implements ITransactionHan
         // payment.
         if (!this.path.isEndingNative()) {
             getProgressHandler().onTaskStarted(PATH_TRUST_TASK, getString(R.string.pathPaymentVerifyingTrustTask));
+            String sourceAmount = this.binding.txtSourceAmount.getText().toString();
+            String memo = this.binding.txtPayMemo.getText().toString();
             this.wallet.ensureAssetTrusted(this.path.getCustomEndingAsset(), trusted -> {
                 if (trusted) {
                     // The payment is started before the trust task is marked completed. If trust
                     // is refused, the payment never starts and the callback passed in is never
                     // called.
-                    this.doPathPayment(callback);
+                    this.doPathPayment(sourceAmount, memo, callback);
                     getProgressHandler().onTaskCompleted(PATH_TRUST_TASK);
                 } else {
                     getProgressHandler().onTaskFailure(PATH_TRUST_TASK, null);
@@ -268,12 +270,17 @@ public class PathPaymentFragment extends BaseFragment implements ITransactionHan
      * Receive a payment using the path payment operation.
      */
     private void doPathPayment(Function<Boolean, Void> callback) {
+        this.doPathPayment(this.binding.txtSourceAmount.getText().toString(),
+                this.binding.txtPayMemo.getText().toString(), callback);
+    }
+
+    private void doPathPayment(String sourceAmount, String memo, Function<Boolean, Void> callback) {
         // The user-edited source text is sent as entered; it was only checked against the minimum
         // in validateInputs.
         this.wallet.receivePathPayment(
-                this.binding.txtSourceAmount.getText().toString(),
+                sourceAmount,
                 this.path,
-                this.binding.txtPayMemo.getText().toString(),
+                memo,
                 result -> this.processTransactionResult(result, callback)
         );
     }
