@@ -133,7 +133,8 @@ public class TransactionFragment extends BaseFragment implements ITransactionHan
                     totalTransactions > PAGE_SIZE ? trxList.subList(0,PAGE_SIZE) : trxList, BaseActivity.contactWallet);
             previousTransactionHistoryRv.setAdapter(transactionHistoryAdapter);
         } else {
-            transactionHistoryAdapter.refresh(trxList);
+            int from = Math.min((page - 1) * PAGE_SIZE, totalTransactions);
+            transactionHistoryAdapter.refresh(trxList.subList(from, Math.min(page * PAGE_SIZE, totalTransactions)));
         }
     }
 
@@ -272,9 +273,18 @@ public class TransactionFragment extends BaseFragment implements ITransactionHan
     public void onStop() {
         super.onStop();
 
-        // clear() disposes the subscription, but watcherConfigured stays true, so setup will not
-        // resubscribe after the fragment restarts.
+        // clear() disposes the subscription; onStart subscribes again.
         disposable.clear();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A subscription dropped in onStop is made again when the fragment starts.
+        if ( watcherConfigured && disposable.size() == 0 ) {
+            watcherConfigured = false;
+            setup();
+        }
     }
 
     @Override
