@@ -42,8 +42,8 @@ public class VisaTransactionFragment extends BaseFragment {
     private VisaTransferHistoryAdapter transactionHistoryAdapter;
     private final CompositeDisposable disposable = new CompositeDisposable();
     /**
-     * Guards setup() so the database subscription is added once. It is never reset, so after
-     * onStop clears the disposable a later setup() call does not subscribe again.
+     * Guards setup() so the database subscription is added once; onStart adds it again after
+     * onStop cleared it.
      */
     private boolean watcherConfigured = false;
 
@@ -74,6 +74,9 @@ public class VisaTransactionFragment extends BaseFragment {
         previousTransactionHistoryRv.setNestedScrollingEnabled(false);
         previousTransactionHistoryRv.setLayoutManager(layoutManager);
         previousTransactionHistoryRv.setItemAnimator(new DefaultItemAnimator());
+        if(transactionHistoryAdapter != null) {
+            previousTransactionHistoryRv.setAdapter(transactionHistoryAdapter);
+        }
 
 
         return fragmentView;
@@ -126,6 +129,16 @@ public class VisaTransactionFragment extends BaseFragment {
         // Dropping the subscriptions stops results from reaching views after the fragment stops.
         // clear() leaves the CompositeDisposable usable for later adds.
         disposable.clear();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A subscription dropped in onStop is made again when the fragment starts.
+        if ( watcherConfigured && disposable.size() == 0 ) {
+            watcherConfigured = false;
+            setup();
+        }
     }
 
     @Override
