@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.dranoren.digitalwallet.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Formats the amount as it is typed and mirrors the value, multiplied by price, into the receiving
@@ -34,7 +36,7 @@ public class ThousandSeparatorTextWatcher implements TextWatcher {
     this.tvUsdAmount = tvUsdAmount;
     this.tvReceiving = tvReceiving;
     this.price = price;
-    this.df = new DecimalFormat("#,###.##");
+    this.df = new DecimalFormat("#,###.##", DecimalFormatSymbols.getInstance(Locale.US));
     this.df.setDecimalSeparatorAlwaysShown(true);
     thousandSeparator = Character.toString(this.df.getDecimalFormatSymbols().getGroupingSeparator());
     decimalMarker = Character.toString(this.df.getDecimalFormatSymbols().getDecimalSeparator());
