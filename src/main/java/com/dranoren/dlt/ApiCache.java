@@ -103,7 +103,9 @@ public class ApiCache<T> {
                 try {
                     ApiCacheObject<T> wrapper = gson.fromJson(objectJson, collectionType);
                     // Expiry is checked on read, so a stale file persists until the next read.
-                    if (System.currentTimeMillis() > wrapper.getExpiresAt()) {
+                    if (wrapper == null) {
+                        Log.d(TAG, "Cache file at " + cacheFile.getPath() + " held no object; returning null.");
+                    } else if (System.currentTimeMillis() > wrapper.getExpiresAt()) {
                         Log.i(TAG, String.format("Cached object at %s has expired; deleting now.", cacheFile.getPath()));
                         if (!cacheFile.delete()) {
                             Log.w(TAG, "Unable to delete expired object cache file at " + cacheFile.getPath());
