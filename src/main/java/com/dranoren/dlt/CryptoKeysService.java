@@ -369,6 +369,7 @@ public class CryptoKeysService extends Service implements KeyRestorer, IKeyChain
                 Log.d(TAG, "The registration package name for the notification callback is custom, not registering push notifications.");
                 return;
             }
+            verifyPackageIdentity(packageName);
             if (packageName.equals(getPackageName())) {
                 if (callbacks.getOrDefault(packageName, null) == null) {
                     callbacks.put(packageName, callback);
@@ -429,6 +430,7 @@ public class CryptoKeysService extends Service implements KeyRestorer, IKeyChain
                 Log.d(TAG, "Adding yet another crypto callback to ClearLIFE set.");
                 clearLifeCallbacks.add(callback);
             } else {
+                verifyPackageIdentity(packageName);
                 Log.d(TAG, String.format("Added a crypto callback for %s: %s", registrationPackagePair.second, callback));
                 cryptoCallbacks.put(registrationPackagePair.second, callback);
             }
@@ -596,7 +598,7 @@ public class CryptoKeysService extends Service implements KeyRestorer, IKeyChain
         // A sticky restart delivers a null intent.
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
-            if (isActionApproved(action)) {
+            if (isActionApproved(action) && userKeys != null) {
                 Log.i(TAG, "OYP keys refresh requested via service intent.");
                 getOypKeys(true);
             }
