@@ -68,11 +68,16 @@ public class DerivedKeyClient {
      * fails or no connection is made within the timeout.
      */
     public boolean create(Context context, long timeoutMillis, Function<DerivedKeyClient, Void> callback) {
+        final boolean[] answered = {false};
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d(TAG, "Key service connected: " + name);
                 keyService = ICryptoKeysService.Stub.asInterface(service);
+                if (answered[0]) {
+                    return;
+                }
+                answered[0] = true;
                 callback.apply(keyService != null ? DerivedKeyClient.this : null);
             }
 
@@ -85,14 +90,15 @@ public class DerivedKeyClient {
 
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(getKeyPackageName(), CryptoKeysService.class.getName()));
-        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+        if (!appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             Log.e(TAG, "Unable to bind the key service of " + intent.getComponent());
             callback.apply(null);
             return false;
         }
 
         new Handler(context.getMainLooper()).postDelayed(() -> {
-            if (keyService == null) {
+            if (keyService == null && !answered[0]) {
+                answered[0] = true;
                 Log.w(TAG, "Key service binding not established within timeout period.");
                 callback.apply(null);
             }
