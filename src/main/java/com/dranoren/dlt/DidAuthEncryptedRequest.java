@@ -32,7 +32,7 @@ public class DidAuthEncryptedRequest<T> {
         Map<String, String> body = new HashMap<>();
         // The message is an epoch-second expiry 168 days ahead, formatted in decimal.
         long expiresAt = Instant.now().getEpochSecond() + TimeUnit.DAYS.toSeconds(168);
-        String expiresAtString = String.format(Locale.getDefault(), "%d", expiresAt);
+        String expiresAtString = String.format(Locale.ROOT, "%d", expiresAt);
         body.put("message", expiresAtString);
         try {
             body.put("signature", CryptoKey.signMessageToHex(expiresAtString, keys));
