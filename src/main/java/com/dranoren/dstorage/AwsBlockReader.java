@@ -27,6 +27,7 @@ import java.util.Stack;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
 /**
@@ -81,6 +82,8 @@ public class AwsBlockReader implements BlockReader {
      * Once set, later blocks are discarded unread and processing winds down through reportAll.
      */
     private boolean anyBlockFailed = false;
+    // Set once reportAll has run, so results are reported only once.
+    private final AtomicBoolean reported = new AtomicBoolean(false);
 
     // Latch that allows blocking until all the blocks finish processing.
     private CountDownLatch blockCompletedLatch;
@@ -199,15 +202,15 @@ public class AwsBlockReader implements BlockReader {
         try {
             temp = new byte[(int) blockSize];
 
-            // Reading is driven by available(), so it stops early when the stream reports no
-            // buffered bytes. The size check below then catches a short read.
-            readLengthBlock = plainStream.available();
+            // Reading continues until blockSize bytes are read or the stream ends. The size
+            // check below then catches a short read.
+            readLengthBlock = (int) blockSize;
 
             while (readLengthBlock > 0 && totalRead < blockSize) {
                 long readLength = plainStream.read(temp, totalRead, readLengthBlock);
                 if (readLength > -1) {
                     totalRead += readLength;
-                    readLengthBlock = plainStream.available();
+                    readLengthBlock = (int) blockSize - totalRead;
                 } else {
                     readLengthBlock = 0;
                 }
@@ -234,7 +237,7 @@ public class AwsBlockReader implements BlockReader {
 
         // Cancelling makes onNext refuse further downloads and lets finish and checkDownload end
         // processing.
-        if (anyBlockFailed) {
+        if (anyBlockFailed && signal != null) {
             signal.cancel();
         }
 
@@ -272,6 +275,8 @@ public class AwsBlockReader implements BlockReader {
             }
         } catch (IOException e) {
             Log.e(TAG, "Error while waiting for space in download queue.", e);
+            contentErrors.put(fileCid, e);
+            anyBlockFailed = true;
         }
     }
 
@@ -318,7 +323,7 @@ public class AwsBlockReader implements BlockReader {
                 this.reporter.onFailure(e, completedDownloads);
             }
         } else { // Simple code to write all blocks in order to the output
-            int blockPos = Arrays.asList(this.file.dag).indexOf(key);
+            int blockPos = findBlockPosition(key);
 
             // The last block is padded to the block size; only the file's own bytes are written.
             if (blockPos == this.file.dag.length - 1 && this.file.size >= 0) {
@@ -366,6 +371,19 @@ public class AwsBlockReader implements BlockReader {
     }
 
 
+    /**
+     * Position in the index of the given block that is neither written nor buffered. A CID listed
+     * more than once maps to each of its positions in turn.
+     */
+    private int findBlockPosition(String key) {
+        for (int i = lastIndexWrite + 1; i < this.file.dag.length; i++) {
+            if (key.equals(this.file.dag[i]) && unwrittenBlocks.get(i) == null) {
+                return i;
+            }
+        }
+        return Arrays.asList(this.file.dag).indexOf(key);
+    }
+
     private String getBlockUniqueKey(String cid, int key) {
         // Produces keys such as "<cid>/3".
         return String.format("%s/%d", cid, key);
@@ -391,13 +409,12 @@ public class AwsBlockReader implements BlockReader {
                 args.setBlockError(e);
             }
 
-            // Errors on the index file end processing; block errors only once processing was cancelled
+            // Errors on the index file or on any block end processing
+            anyBlockFailed = true;
             if (fileCid == null || downloader.getKey().contains(fileCid)) {
                 reportAll();
             }  else {
-                if (this.signal != null && this.signal.isCanceled()) {
-                    reportAll();
-                }
+                finish();
             }
         }
 
@@ -433,10 +450,13 @@ public class AwsBlockReader implements BlockReader {
     }
 
     /**
-     * Closes the output, then reports any errors and either cancellation or success. The callback
-     * receives null when any block failed.
+     * Closes the output, then reports any errors and either cancellation or, if nothing failed,
+     * success. The callback receives null when any block failed.
      */
     private void reportAll() {
+        if (!reported.compareAndSet(false, true)) {
+            return;
+        }
         try {
             this.outFile.close();
 
@@ -450,7 +470,7 @@ public class AwsBlockReader implements BlockReader {
 
             if (this.signal != null && this.signal.isCanceled()) {
                 this.reporter.onCancelled(completedDownloads);
-            } else {
+            } else if (!this.anyBlockFailed) {
                 this.reporter.onSuccess(this.file, completedDownloads);
             }
 
@@ -469,7 +489,7 @@ public class AwsBlockReader implements BlockReader {
      * example, a 4-block index is complete once lastIndexWrite reaches 3.
      */
     private void finish() { // If we know we already downloaded all keys, then a final stop
-        if (this.lastIndexWrite == this.file.dag.length - 1 && this.unwrittenBlocks.size() == 0) {
+        if (this.file != null && this.lastIndexWrite == this.file.dag.length - 1 && this.unwrittenBlocks.size() == 0) {
             reportAll();
             return;
         } else {
