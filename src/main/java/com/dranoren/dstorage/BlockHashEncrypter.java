@@ -169,9 +169,9 @@ public class BlockHashEncrypter {
         Log.d(TAG, String.format("Initializing stack for maximum of %d concurrent blocks.", (int)concurrentBlockCount(blockSize)));
         Stack<Integer> blocksAvailableIndex = new Stack<>();
         int maximumConcurrentBlocks = (int)concurrentBlockCount(blockSize);
-        // This floor division counts only full blocks. A trailing partial block is still written
-        // but never counted here, so the latch reaches zero once the full blocks have reported.
-        int totalChunkedBlocks = (int)Math.floorDiv(fileSize, (long)blockSize);
+        // This ceiling division counts every block, including a trailing partial block, so the
+        // latch reaches zero only once all blocks have reported.
+        int totalChunkedBlocks = (int)Math.floorDiv(fileSize + blockSize - 1, (long)blockSize);
         CountDownLatch blocksRemainingLatch = new CountDownLatch(totalChunkedBlocks);
 
         writeTarget.onBegin(progressHandler, progressSignal, totalChunkedBlocks);
@@ -274,10 +274,14 @@ public class BlockHashEncrypter {
             fileContents.close();
         }
 
+        // Blocks that were never handed to the writer will not report, so they are counted here.
+        for (int i = AllBlocks.size(); i < totalChunkedBlocks; i++) {
+            blocksRemainingLatch.countDown();
+        }
         boolean succeeded = false;
         try {
             Log.d(TAG, "Waiting for all blocks to finish processing.");
-            // This blocks until every full block has reported completion, with no timeout.
+            // This blocks until every block handed to the writer has reported completion, with no timeout.
             blocksRemainingLatch.await();
             succeeded = !failed;
         } catch (InterruptedException e) {
