@@ -43,6 +43,8 @@ public class DecentralizedStoreClient extends IRemoteServiceCallback.Stub {
     private final Map<String, Function<String, Void>> storeCallbacks = new ConcurrentHashMap<>();
     private final Map<String, Function<FileDescriptor, Void>> loadCallbacks = new ConcurrentHashMap<>();
     private Function<String, Void> errorCallback = null;
+    // Registers this client with the service; repeated on every connection.
+    private Request registration = null;
     private IProgressHandler progressHandler = null;
     private ProgressViewModel viewModel = null;
 
@@ -55,6 +57,7 @@ public class DecentralizedStoreClient extends IRemoteServiceCallback.Stub {
                 requests = new ArrayList<>(pendingRequests);
                 pendingRequests.clear();
             }
+            whenBound(registration);
             for (Runnable request : requests) {
                 request.run();
             }
@@ -76,10 +79,10 @@ public class DecentralizedStoreClient extends IRemoteServiceCallback.Stub {
         }
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(targetPkg, DecentralizedStoreService.class.getName()));
-        whenBound(() -> {
+        registration = () -> {
             store.registerCallback(this);
             store.registerPackage(displayName, did);
-        });
+        };
         if (!appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             Log.e(TAG, "Unable to bind the decentralized storage service in " + targetPkg);
         }
