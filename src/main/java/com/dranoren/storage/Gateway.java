@@ -114,7 +114,7 @@ public class Gateway {
     }
 
     /**
-     * Replaces the static channel without shutting down the previous one.
+     * Replaces the static channel, shutting down the previous one.
      */
     private static void bindStub() {
         // Fall back to the default local storage daemon port.
@@ -123,6 +123,7 @@ public class Gateway {
         }
 
         Log.d(TAG, String.format("Connecting channel to localhost at %d", port));
+        ManagedChannel previous = channel;
         channel =
                 ManagedChannelBuilder.forTarget(SharedPrefs.server(KeyClientApplication.getInstance(),
                                 String.format("localhost:%d", port)))
@@ -130,6 +131,9 @@ public class Gateway {
                         .maxInboundMessageSize(Integer.MAX_VALUE) // blocks are 4 MiB and more
                         .build();
         asyncStub = StorageGrpc.newStub(channel);
+        if (previous != null) {
+            previous.shutdown();
+        }
     }
 
     private static ObjectIdentifier getObjectId(String bucket, String key) {
