@@ -184,14 +184,14 @@ public class ApplicationStore {
 
     private File saveFile(String key, FileDescriptor fd) {
         File outputFile = new File(getLocalDirectory(), key);
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            FileInputStream fis = new FileInputStream(fd);
-            // Neither stream is closed here. If an IOException occurs, the returned file may be
-            // missing or only partly written.
+        try (FileOutputStream fos = new FileOutputStream(outputFile);
+             FileInputStream fis = new FileInputStream(fd)) {
+            // If an IOException occurs, the partly written file is removed and null is returned.
             IOUtils.copy(fis, fos);
         } catch (IOException ie) {
             handler.onIOError(ie);
+            outputFile.delete();
+            return null;
         }
         return outputFile;
     }
@@ -201,7 +201,9 @@ public class ApplicationStore {
         for (String key : fileKeys) {
            client.loadFile(key, (FileDescriptor fd) -> {
                File finalFile = saveFile(key, fd);
-               handler.onFileLoaded(finalFile);
+               if (finalFile != null) {
+                   handler.onFileLoaded(finalFile);
+               }
                return null;
            }, null, null);
            // True means only that the load was requested; the file arrives later through
