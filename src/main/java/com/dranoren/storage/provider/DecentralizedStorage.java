@@ -367,12 +367,14 @@ public class DecentralizedStorage {
                     Log.d(TAG, "Updating started date/time for pending files in database.");
                     AsyncDao.updateQueueFiles(applicationContext, (v) -> {
                         barrierLatch.countDown();
+                        processBarrier.remove(operation, barrierLatch);
                         return null;
                     }, pending);
+                    return null;
                 }
             }
-            // The barrier entry is removed when the pending callback ends, whether or not any
-            // files were found. Later calls then skip the wait entirely.
+            // The barrier entry is removed when the pending callback ends if no files were found,
+            // or once the started dates are written otherwise. Later calls then skip the wait entirely.
             processBarrier.remove(operation);
             return null;
         });
@@ -405,7 +407,7 @@ public class DecentralizedStorage {
             DsFile target;
             // A block already stored under the same content id is reused, so identical content is
             // not stored twice as DsFile rows. Its created time is still overwritten with the
-            // queue finish time.
+            // upload finish time.
             if(dbFile == null){
                 target = new DsFile(cidString);
                 target.isDirectory = false;
@@ -415,7 +417,7 @@ public class DecentralizedStorage {
             else {
                 target = dbFile;
             }
-            target.created = queueFile.finished;
+            target.created = new Date();
             Log.d(TAG, "Saving file cid of "+cidString);
             AsyncDao.getSingleFileName(this.applicationContext, did, queueFile.cid, (DsFileName dbFileName) -> {
                 DsFileName updatedFileName;
@@ -493,18 +495,19 @@ public class DecentralizedStorage {
                         // The entry is removed using the downloaded descriptor's Base58 cid, which
                         // has to equal the queued cid string. If it does not, the slot stays
                         // occupied.
-                        String runningCid = d.getDescriptor().cid.toBase58();
+                        String runningCid = d.getDescriptor() != null ? d.getDescriptor().cid.toBase58() : entry.cid;
                         runningDownloads.remove(runningCid);
                         if(downloadCallbacks.containsKey(runningCid)){
                             Function<File, Void> cb = downloadCallbacks.get(runningCid);
                             if(cb != null){
-                                cb.apply(toFile);
+                                cb.apply(d.getDescriptor() != null ? toFile : null);
                             }
                         }
                         queueNextProcess();
                         return null;
                     }, null, getSignal, dbReporter);
                 } catch (IOException e) {
+                    runningDownloads.remove(entry.cid);
                     errorHandler.onIOError(e);
                 }
                 break;
@@ -529,16 +532,18 @@ public class DecentralizedStorage {
                         }
                         catch(FileNotFoundException fnfEx){
                             errorHandler.onRemoteError(new RemoteException("Could not find the file you are trying to store from the given Uri."));
+                            runningUploads.remove(entry.filepath);
                             if (uploadCallback != null) {
                                 uploadCallback.apply(null);
                             }
-                            // Breaking here leaves the switch with the signal still in
+                            // Breaking here leaves the switch after the signal is removed from
                             // runningUploads. The upload callback gets null, so addUploadCallback
                             // records nothing.
                             break;
                         }
                         catch(SecurityException secEx){
                             errorHandler.onRemoteError(new RemoteException("Security/permissions error trying to access a file with given Uri."));
+                            runningUploads.remove(entry.filepath);
                             if (uploadCallback != null) {
                                 uploadCallback.apply(null);
                             }
@@ -546,6 +551,7 @@ public class DecentralizedStorage {
                         }
                         catch(Exception unknownEx){
                             errorHandler.onRemoteError(new RemoteException("Generic error trying to access a file with given Uri."));
+                            runningUploads.remove(entry.filepath);
                             if (uploadCallback != null) {
                                 uploadCallback.apply(null);
                             }
@@ -554,6 +560,7 @@ public class DecentralizedStorage {
                         // handle null AssetFileDescriptor
                         if(fd == null) {
                             errorHandler.onRemoteError(new RemoteException("File descriptor was not valid for given URI " + entry.filepath));
+                            runningUploads.remove(entry.filepath);
                             if (uploadCallback != null) {
                                 uploadCallback.apply(null);
                             }
@@ -586,6 +593,10 @@ public class DecentralizedStorage {
                         return null;
                     }, handler, putSignal, dbReporter, fd);
                 } catch (IOException e) {
+                    runningUploads.remove(entry.filepath);
+                    if(uploadCallback != null){
+                        uploadCallback.apply(null);
+                    }
                     errorHandler.onIOError(e);
                     if(fd != null){
                         Log.d(TAG, "Clearing up asset file descriptor on IO error.");
@@ -755,8 +766,8 @@ public class DecentralizedStorage {
     }
 
     /**
-     * The remote path is "<did>/<cid>". On error the reporter is notified and the callback is not
-     * called; only onCompleted calls it.
+     * The remote path is "<did>/<cid>". On error the reporter is notified and the callback is
+     * called as well, as in onCompleted.
      */
     public void delete(String cid, Function<Void, Void> callback) {
         // Through the gateway, the file's blocks are deleted with its index, from the bucket it
@@ -779,6 +790,7 @@ public class DecentralizedStorage {
             @Override
             public void onError(Throwable throwable) {
                 reporter.onFailure(throwable, new HashSet<String>());
+                callback.apply(null);
             }
 
             @Override
@@ -942,8 +954,8 @@ public class DecentralizedStorage {
 
     /**
      * Chooses the writer the same way as download. The block size is derived from initialSize, so
-     * a poor estimate changes the block size. An IOException is logged and the callback is not
-     * called.
+     * a poor estimate changes the block size. An IOException is logged and the callback gets
+     * null.
      */
     private void upload(long initialSize, FileInputStream data, final String newFileCid, Function<BlockHashFile, Void> callback, IProgressHandler progressHandler, CancellationSignal cancellationSignal, StorageReporter reporter, Object newFileRef) {
         AwsBlockWriter write;
@@ -986,6 +998,9 @@ public class DecentralizedStorage {
             }, progressHandler, cancellationSignal, newFileRef);
         } catch (IOException e) {
             Log.e("ClearSHARE", e.getMessage(), e);
+            if(callback != null) {
+                callback.apply(null);
+            }
         }
 
     }
