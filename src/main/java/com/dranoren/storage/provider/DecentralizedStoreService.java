@@ -35,9 +35,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +58,7 @@ public class DecentralizedStoreService extends Service implements IRemoteErrorHa
     private Context appContext;
 
     // Remote callbacks keyed by package name and by its file provider authority
-    private final Map<String, IRemoteServiceCallback> callbacks = new HashMap<>();
+    private final Map<String, IRemoteServiceCallback> callbacks = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public void onRemoteError(RemoteException e) {
@@ -203,7 +205,7 @@ public class DecentralizedStoreService extends Service implements IRemoteErrorHa
         super.onCreate();
         // Stores must exist before setup starts, because the asynchronous setup callbacks write
         // into this map.
-        stores = new HashMap<>();
+        stores = new ConcurrentHashMap<>();
         appContext = getApplicationContext();
         setupKeyClientAndStorage(0);
     }
@@ -225,7 +227,7 @@ public class DecentralizedStoreService extends Service implements IRemoteErrorHa
      * The method is idempotent per package: an existing store is kept, so calling it again during
      * registration or startup does not replace in-flight queues.
      */
-    private void addAppStore(String packageName) {
+    private synchronized void addAppStore(String packageName) {
         if (!this.stores.containsKey(packageName)) {
             String path = getKeyPath(packageName);
             DecentralizedStorage store = new DecentralizedStorage(appContext, gateway, path, packageName, this);
