@@ -36,6 +36,9 @@ public class ProgressViewModel extends ViewModel {
 
     public void setStarted() {
         started = Instant.now().toEpochMilli();
+        resultCache.clear();
+        blockStarts.clear();
+        runTimes.clear();
     }
 
     private MutableLiveData<List<ProgressResult>> results; // mutable results, which are appended to the list
@@ -72,7 +75,7 @@ public class ProgressViewModel extends ViewModel {
             Long blockStart = blockStarts.getOrDefault(blockIndex, Long.valueOf(started));
             runTimes.put(blockIndex, timestamp - blockStart);
             Log.d(TAG, String.format("Setting block start and runtime to %d and %d for index %d", blockStart, timestamp-blockStart, blockIndex));
-            result.setStarted(blockStart);
+            result.setStarted(blockStart - started);
             result.setRuntime(timestamp-blockStart);
         } else {
             // For the first result, the reported start is an offset from the file start, while the
