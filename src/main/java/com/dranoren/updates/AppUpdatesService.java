@@ -295,6 +295,14 @@ public class AppUpdatesService implements IRemoteErrorHandler {
           Log.w(TAG, "Unable to bind the current process to unmetered network.");
         }
       }
+
+      @Override
+      public void onLost(Network network) {
+        super.onLost(network);
+        if (network.equals(capableNetwork)) {
+          capableNetwork = null;
+        }
+      }
     });
   }
 
@@ -490,7 +498,7 @@ public class AppUpdatesService implements IRemoteErrorHandler {
   public void restartApp(String packageName, int seconds) throws RemoteException {
     verifyPackageIdentity(packageName);
     Log.i(TAG, String.format("Scheduling restart of %s after %d seconds by app request.", packageName, seconds));
-    new Handler().postDelayed(() -> {
+    new Handler(appContext.getMainLooper()).postDelayed(() -> {
       Intent restartIntent = appContext.getPackageManager().getLaunchIntentForPackage(packageName);
       if (restartIntent != null) {
         restartIntent.putExtra(RESTART_REASON_EXTRA, RESTART_REASON_APP_REQUESTED);
