@@ -73,6 +73,7 @@ public class InAppUpdateActivity extends AppCompatActivity implements IUpdateHan
     private final CountDownLatch networkAvailableLatch = new CountDownLatch(1);
 
     private Network capableNetwork;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private boolean updateViaWebOrMarketplace = false;
 
@@ -285,13 +286,13 @@ public class InAppUpdateActivity extends AppCompatActivity implements IUpdateHan
         ConnectivityManager manager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager != null) {
             NetworkRequest requestInternet = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
-            manager.requestNetwork(requestInternet, new ConnectivityManager.NetworkCallback() {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 // onLost can arrive while capableNetwork is null if onAvailable has not fired;
-                // equals is then called on null.
+                // the lost network then does not match and is ignored.
                 @Override public void onLost(@NonNull Network network) {
                     super.onLost(network);
 
-                    if (capableNetwork.equals(network)) {
+                    if (network.equals(capableNetwork)) {
                         capableNetwork = null;
                     }
                 }
@@ -311,7 +312,8 @@ public class InAppUpdateActivity extends AppCompatActivity implements IUpdateHan
                     // Update any capable data whenever this is adjusted.
                     capableNetwork = network;
                 }
-            });
+            };
+            manager.requestNetwork(requestInternet, networkCallback);
         }
     }
 
@@ -694,6 +696,12 @@ public class InAppUpdateActivity extends AppCompatActivity implements IUpdateHan
         // The client exists only once a check has started.
         if (updateClient != null) {
             updateClient.destroy();
+        }
+
+        if (networkCallback != null) {
+            ConnectivityManager manager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (manager != null) manager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
     }
 }
