@@ -34,6 +34,7 @@ public class InAppUpdateClient {
     private final boolean isBetaEnrolled;
     private IAppUpdates updateService;
     private ServiceConnection updatesConnection;
+    private ServiceConnection betaUpdatesConnection;
     private final Context appContext;
     private final IUpdateHandler handler;
 
@@ -203,8 +204,8 @@ public class InAppUpdateClient {
      */
     public IAppUpdates create(Context appContext, Function<InAppUpdateClient, Void> callback) {
         Log.d(TAG, "Creating service connection to ClearLIFE app updates.");
-        // Each call replaces updatesConnection, and createBeta overwrites the same field.
-        // destroy() unbinds only the connection stored last.
+        // Each call replaces updatesConnection. createBeta keeps its own betaUpdatesConnection.
+        // destroy() unbinds each connection that was bound.
         updatesConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
@@ -271,12 +272,13 @@ public class InAppUpdateClient {
             }
 
             Log.d(TAG, "Calling bindService with inAppUpdates connection.");
-            if (!appContext.bindService(intent, updatesConnection, Context.BIND_AUTO_CREATE)) {
+            if (!this.appContext.bindService(intent, updatesConnection, Context.BIND_AUTO_CREATE)) {
                 // Service apparently not available.
                 Log.e(TAG, "Bind service call was not successful.");
-                // The null callback is only guarded on the success path in onServiceConnected.
-                // Here callback is applied without a check.
-                callback.apply(null);
+                updatesConnection = null;
+                // A null callback is allowed here, as on the success path in onServiceConnected.
+                if (callback != null)
+                    callback.apply(null);
             } else {
                 // The service was bound. Check after the timeout to see if the binding was established.
                 Handler handler = new Handler(appContext.getMainLooper());
@@ -288,7 +290,8 @@ public class InAppUpdateClient {
                     if (updateService == null) {
                         // The binding never completed. tell the UI that
                         Log.w(TAG, "Update client binding not established within timeout period.");
-                        callback.apply(null);
+                        if (callback != null)
+                            callback.apply(null);
                     }
                 }, timeout);
             }
@@ -306,7 +309,7 @@ public class InAppUpdateClient {
         }
 
         Log.d(TAG, "Creating service connection to ClearLIFE beta app updates.");
-        updatesConnection = new ServiceConnection() {
+        betaUpdatesConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 // This is called when the connection with the service has been
@@ -316,7 +319,7 @@ public class InAppUpdateClient {
                 // into a type we can use.
                 Log.d(TAG, "onServiceConnected; wiring up service interface.");
                 // The beta proxy is stored separately from updateService. The two connections can
-                // coexist, but only one connection field is kept.
+                // coexist, each in its own connection field.
                 betaUpdateService = IBetaAppUpdates.Stub.asInterface(service);
 
                 Log.d(TAG, "Binding - Beta In-App Updates Service connected");
@@ -368,10 +371,12 @@ public class InAppUpdateClient {
             }
 
             Log.d(TAG, "Calling bindService with inAppBetaUpdates connection.");
-            if (!appContext.bindService(intent, updatesConnection, Context.BIND_AUTO_CREATE)) {
+            if (!this.appContext.bindService(intent, betaUpdatesConnection, Context.BIND_AUTO_CREATE)) {
                 // Service apparently not available.
                 Log.e(TAG, "Bind service call was not successful.");
-                callback.apply(null);
+                betaUpdatesConnection = null;
+                if (callback != null)
+                    callback.apply(null);
             } else {
                 // The service was bound. Check after the timeout to see if the binding was established.
                 Handler handler = new Handler(appContext.getMainLooper());
@@ -381,7 +386,8 @@ public class InAppUpdateClient {
                     if (betaUpdateService == null) {
                         // The binding never completed. tell the UI that
                         Log.w(TAG, "Update client binding not established within timeout period.");
-                        callback.apply(null);
+                        if (callback != null)
+                            callback.apply(null);
                     }
                 }, timeout);
             }
@@ -413,8 +419,14 @@ public class InAppUpdateClient {
             }
         }
 
-        // This unbinds only the most recently created connection. It is called even if
-        // create()/createBeta() never ran or their bind failed.
-        appContext.unbindService(updatesConnection);
+        // Each connection is unbound only if create()/createBeta() bound it.
+        if (updatesConnection != null) {
+            appContext.unbindService(updatesConnection);
+            updatesConnection = null;
+        }
+        if (betaUpdatesConnection != null) {
+            appContext.unbindService(betaUpdatesConnection);
+            betaUpdatesConnection = null;
+        }
     }
 }
