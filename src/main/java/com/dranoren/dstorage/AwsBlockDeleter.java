@@ -137,6 +137,7 @@ public class AwsBlockDeleter implements BlockDeleter {
             @Override
             public void onError(Throwable t) {
                 reporter.onFailure(t, completedDeletes);
+                doneCallback.apply(null);
             }
 
             @Override
@@ -181,9 +182,9 @@ public class AwsBlockDeleter implements BlockDeleter {
         try {
             decrypted = decrypter.decryptBlock(baseKeys, content, fileCid);
         } catch (SodiumException | IOException e) {
-            // A decryption failure reports null as the completed set, and doneCallback is not
-            // called on this path.
+            // A decryption failure reports null as the completed set.
             reporter.onFailure(e, null);
+            doneCallback.apply(null);
         }
 
         if (decrypted != null) {
