@@ -218,7 +218,7 @@ public class BaseApplication extends DecentralizedStorageApplication
      * @param message DecryptedMqttMessage
      */
     private Void onNotificationReceivedFunction(DecryptedMqttMessage message) {
-        Log.i(TAG, "Received a notification..." + message.getDecryptedPayload());
+        Log.i(TAG, "Received a notification...");
         return null;
     }
 

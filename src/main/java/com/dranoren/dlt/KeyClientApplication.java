@@ -224,6 +224,6 @@ public class KeyClientApplication extends Application implements IRemoteErrorHan
 
     @Override
     public void onNotificationReceived(DecryptedMqttMessage message) {
-        Log.i(TAG, "Push notification received: " + message);
+        Log.i(TAG, "Push notification received");
     }
 }

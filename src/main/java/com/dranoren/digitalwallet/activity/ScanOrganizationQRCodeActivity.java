@@ -654,6 +654,6 @@ public class ScanOrganizationQRCodeActivity extends BaseActivity implements ITra
 
     @Override
     public void onNotificationReceived(DecryptedMqttMessage message) {
-        Log.i(TAG, "Notification received from remote handler: " + message.getDecryptedPayload());
+        Log.i(TAG, "Notification received from remote handler");
     }
 }

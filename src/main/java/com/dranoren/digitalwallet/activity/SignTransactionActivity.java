@@ -278,6 +278,6 @@ public class SignTransactionActivity extends BaseActivity implements IStellarRem
 
     @Override
     public void onNotificationReceived(DecryptedMqttMessage message) {
-        Log.i(TAG, "Notification received from remote handler: " + message.getDecryptedPayload());
+        Log.i(TAG, "Notification received from remote handler");
     }
 }

@@ -241,6 +241,6 @@ public class ReceivePaymentsService extends Service implements IStellarRemoteErr
 
     @Override
     public void onNotificationReceived(DecryptedMqttMessage message) {
-        Log.i(TAG, "Notification message received: " + message.getDecryptedPayload());
+        Log.i(TAG, "Notification message received");
     }
 }
