@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -116,7 +117,7 @@ class AuthApi {
         // port would produce an invalid authority. An address set through SharedPrefs.server keeps
         // its own scheme and port.
         String server = SharedPrefs.server(appContext, homeServer);
-        URI base = URI.create(server.contains("://") ? server : String.format("https://%s:%d", server, 443));
+        URI base = URI.create(server.contains("://") ? server : String.format(Locale.ROOT, "https://%s:%d", server, 443));
         return new URI(base.getScheme(), base.getAuthority(),
                 endpoint, DataCustodian.getParamsString(params), null);
     }
