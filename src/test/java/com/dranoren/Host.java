@@ -213,6 +213,15 @@ public final class Host {
         return settle();
     }
 
+    /** Turns the device: the activity on top is made anew from its saved state, as Android does. */
+    public static Activity rotate() {
+        ActivityController<?> controller = controllers.remove(screens.pop());
+        controller.recreate();
+        controllers.put(controller.get(), controller);
+        screens.push(controller.get());
+        return settle();
+    }
+
     /**
      * Runs until the screen stays the same for a while: grants the permissions asked, opens the
      * activities started (stopping the one they cover), goes back past finished ones (stopping them

@@ -83,16 +83,21 @@ public class VisaTopUpTest {
         assertEquals("20.00 USD", ((TextView) detail.findViewById(R.id.lblAmount)).getText().toString());
 
         // The exchange screen tops up from the same balance; one payment, one transfer. The amount
-        // typed where digits are grouped with "." stays in its field.
+        // typed where digits are grouped with "." stays in its field, and is paid as typed.
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
-        Activity exchange = Host.launch(ExchangeClearPayVisaActivity.class, ExchangeClearPayVisaActivity.getTransitionIntent(dashboard, TestBaseApplication.DW_WALLET));
-        TextView amount = exchange.findViewById(R.id.etAmount);
-        amount.setText("5");
-        assertEquals("5", amount.getText().toString());
-        Locale.setDefault(locale); // the payment formats its amount in the device's locale
-        exchange.findViewById(R.id.tvAction).performClick();
-        assertEquals(DashboardActivity.class, Host.fingerprint().getClass());
-        assertEquals(before.add(new BigDecimal("25")), transferred());
+        try {
+            Activity exchange = Host.launch(ExchangeClearPayVisaActivity.class, ExchangeClearPayVisaActivity.getTransitionIntent(dashboard, TestBaseApplication.DW_WALLET));
+            TextView amount = exchange.findViewById(R.id.etAmount);
+            amount.setText("5");
+            assertEquals("5", amount.getText().toString());
+            amount.setText("2.5");
+            assertEquals("2.5", amount.getText().toString());
+            exchange.findViewById(R.id.tvAction).performClick();
+            assertEquals(DashboardActivity.class, Host.fingerprint().getClass());
+            assertEquals(before.add(new BigDecimal("22.5")), transferred());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -83,6 +83,10 @@ public class ExchangeTest {
         assertNotNull(assetRow(exchange, R.id.tokenValuesOrgRv, "EURO"));
         assertNull(assetRow(exchange, R.id.tokenValuesOrgRv, "USD"));
         exchange.findViewById(R.id.tvSourceLabel).performClick();
+        // Max asks for as much USD as all the CLEAR pays for, at 2 CLEAR each.
+        exchange.findViewById(R.id.tabMax).performClick();
+        Host.settle();
+        assertEquals(clear / 2, Double.parseDouble(((EditText) exchange.findViewById(R.id.etTargetAmount)).getText().toString()), 1e-3);
         ((EditText) exchange.findViewById(R.id.etTargetAmount)).setText("10");
         Host.settle();
         exchange.findViewById(R.id.tvAction).performClick();

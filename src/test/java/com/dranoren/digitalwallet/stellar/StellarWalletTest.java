@@ -155,6 +155,10 @@ public class StellarWalletTest {
         assertEquals(String.format(Locale.US, "%,.2f", total), text(dashboard, R.id.tvAmount));
         assertNotNull(findRow(dashboard.getWindow().getDecorView(), "NATIVE Coin"));
         assertEquals(View.GONE, dashboard.findViewById(R.id.assetCARD).getVisibility());
+        // Turned, the Dashboard is made anew and shows the same.
+        dashboard = Host.rotate();
+        assertEquals(String.format(Locale.US, "%,.2f", total), text(dashboard, R.id.tvAmount));
+        assertNotNull(findRow(dashboard.getWindow().getDecorView(), "NATIVE Coin"));
     }
 
     @Test
@@ -246,6 +250,12 @@ public class StellarWalletTest {
         Host.runUntil(() -> false, 8000);
         String hash2 = TestBaseApplication.pay(otherAccount(), dw.getAccountId(), "native", "8");
         assertTrue(Host.runUntil(() -> shadowOf(nm).getAllNotifications().size() == 2, 15000));
+        // Back on the asset screen a second later, its history holds the payment that came while
+        // it was covered.
+        Host.runUntil(() -> false, 1000);
+        detail.finish();
+        assertEquals(ShopActivity.class, Host.settle().getClass());
+        assertTrue(Host.describe(shop).contains("lblAmount: 8.0000000 NATIVE"));
         Parcel parcel = Parcel.obtain();
         parcel.writeMap(new HashMap<>(Collections.singletonMap("title", "Hello")));
         parcel.setDataPosition(0);
