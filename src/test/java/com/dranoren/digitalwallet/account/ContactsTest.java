@@ -30,7 +30,7 @@ import org.stellar.sdk.KeyPair;
 
 import java.math.BigDecimal;
 
-/** J14: a contact picked in the contacts app, the history with that contact, and a send to it. */
+/** A contact picked in the contacts app, the history with that contact, and a send to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     // Her Stellar key comes after her Ethereum address in the contact's key set.

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: the card's information screen and the KYC sign-up, through the API replacement. */
+/** The card's information screen and the KYC sign-up, through the API replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class KycTest {
 

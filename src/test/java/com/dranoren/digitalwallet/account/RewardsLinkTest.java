@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18: the rewards link opened from the browser links the wallet's key to the rewards account. */
+/** The rewards link opened from the browser links the wallet's key to the rewards account. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsLinkTest {
 

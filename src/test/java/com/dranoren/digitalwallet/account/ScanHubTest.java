@@ -24,7 +24,7 @@ import org.stellar.sdk.TransactionBuilder;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-/** J11: the scan hub pays a merchant, signs a transaction and opens the rewards link; J18 through a scan. */
+/** The scan hub pays a merchant, signs a transaction and opens the rewards link. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanHubTest {
     private static final String MERCHANT = TestBaseApplication.DW_ISSUER;

@@ -37,7 +37,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 
 /**
- * J19: the settings screen from the Dashboard: network, API server, base asset, email, update check
+ * The settings screen from the Dashboard: network, API server, base asset, email, update check
  * and beta updates, the linked rewards key, the app's DID, resetting the stored history.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.math.BigDecimal;
 import java.util.Locale;
 
-/** J17: the Visa card topped up with CLEAR (a ledger payment, then the API transfer) and its history. */
+/** The Visa card topped up with CLEAR (a ledger payment, then the API transfer) and its history. */
 @RunWith(RobolectricTestRunner.class)
 public class VisaTopUpTest {
     private static final String TRANSFER_ACCOUNT = "GDLD5BYR6OOAMMN6ISA4DNTWWVG3LPLZDFXP476WPOSDUSOXMAREEVXO";

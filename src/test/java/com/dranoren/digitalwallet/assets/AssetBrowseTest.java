@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** J10: browse, search, watch and asset detail. */
+/** Browse, search, watch and asset detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AssetBrowseTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.stellar.sdk.KeyPair;
 
-/** J9: exchange along a path from the shop's exchange tab, and the XLM replenish. */
+/** Exchange along a path from the shop's exchange tab, and the XLM replenish. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ExchangeTest {

@@ -34,7 +34,7 @@ import java.util.Map;
 
 import stubs.s3.S3Server.S3Object;
 
-/** J7: issue and distribute an own asset, co-signers, lock the issuer; J13: co-sign through S3. */
+/** Issue and distribute an own asset, co-signers, lock the issuer, co-sign through S3. */
 @RunWith(RobolectricTestRunner.class)
 public class IssuerToolsTest {
 
@@ -107,7 +107,7 @@ public class IssuerToolsTest {
         assertEquals(0, signers[0].getWeight());
     }
 
-    /** J13: a co-signer signs the transaction saved last from the Dashboard's sign button and submits it. */
+    /** A co-signer signs the transaction saved last from the Dashboard's sign button and submits it. */
     private static void coSignSaved() {
         String bucket = RuntimeEnvironment.getApplication().getString(R.string.S3bucket);
         String key = Collections.max(TestBaseApplication.s3.objects(bucket).entrySet(),

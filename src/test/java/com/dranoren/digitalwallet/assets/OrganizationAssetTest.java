@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
 
-/** J12: an organisation asset created from the organisation's QR code. */
+/** An organisation asset created from the organisation's QR code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class OrganizationAssetTest {

@@ -44,9 +44,9 @@ import org.stellar.sdk.KeyPair;
 import org.stellar.sdk.responses.AccountResponse;
 
 /**
- * The Digital World wallet's Stellar jobs from the app's start: the wallet made on first start
- * (J2), the Dashboard (J3), the asset screen (J5), send (J6), receive (J8), history and detail
- * (J15) and the payment notification (J20).
+ * The Digital World wallet's Stellar jobs from the app's start: the wallet made on first start,
+ * the Dashboard, the asset screen, send, receive, history and detail and the payment
+ * notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StellarWalletTest {
@@ -144,14 +144,14 @@ public class StellarWalletTest {
     public void firstStartCreatesTheWalletAndTheDashboardShowsItsBalances() throws Exception {
         Activity dashboard = startAtDashboard();
         Host.print(dashboard);
-        // J2: the missing account was created and funded through the API replacement.
+        // The missing account was created and funded through the API replacement.
         StellarClient dw = TestBaseApplication.dwWallet();
         AccountResponse account = TestBaseApplication.ledger().accounts().account(dw.getAccountId());
         double total = 0;
         for (AccountResponse.Balance b : account.getBalances()) {
             total += Double.parseDouble(b.getBalance());
         }
-        // J3: the total of the wallet's balances and its NATIVE row; no card row in this flavor.
+        // The total of the wallet's balances and its NATIVE row; no card row in this flavor.
         assertEquals(String.format(Locale.US, "%,.2f", total), text(dashboard, R.id.tvAmount));
         assertNotNull(findRow(dashboard.getWindow().getDecorView(), "NATIVE Coin"));
         assertEquals(View.GONE, dashboard.findViewById(R.id.assetCARD).getVisibility());
@@ -223,7 +223,7 @@ public class StellarWalletTest {
         Host.runStartedServices();
         String hash = TestBaseApplication.pay(otherAccount(), dw.getAccountId(), "native", "7");
 
-        // J20: the notification opens the launcher, which opens the transaction.
+        // The notification opens the launcher, which opens the transaction.
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertTrue(Host.runUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 15000));
         Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -233,7 +233,7 @@ public class StellarWalletTest {
         assertEquals(TransactionActivity.class, screen.getClass());
         assertEquals("7.0000000", text(screen, R.id.lblAmount));
 
-        // J15: the payment in the NATIVE history, and its detail from there.
+        // The payment in the NATIVE history, and its detail from there.
         Activity dashboard = Host.launch(DashboardActivity.class);
         Activity shop = openRow(dashboard, "NATIVE Coin");
         Host.print(shop);
@@ -246,7 +246,7 @@ public class StellarWalletTest {
         assertEquals("7.0000000", text(detail, R.id.lblAmount));
         assertTrue(Host.describe(detail).contains(dw.getAccountId()));
 
-        // J20: a later payment (past the 7.5 s throttle) or push leaves what each earlier notification opens.
+        // A later payment (past the 7.5 s throttle) or push leaves what each earlier notification opens.
         Host.runUntil(() -> false, 8000);
         String hash2 = TestBaseApplication.pay(otherAccount(), dw.getAccountId(), "native", "8");
         assertTrue(Host.runUntil(() -> shadowOf(nm).getAllNotifications().size() == 2, 15000));
