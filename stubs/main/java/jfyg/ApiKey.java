@@ -3,7 +3,7 @@
 package jfyg;
 
 public class ApiKey {
-    public static final Companion Companion_2 = new Companion();
+    public static final Companion Companion = new Companion();
 
     private String apiKey = "";
     private final String baseUrl = "https://api.etherscan.io/api";

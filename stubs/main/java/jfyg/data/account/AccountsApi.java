@@ -40,7 +40,7 @@ public class AccountsApi {
      * request was refused ("No transactions found" comes with an empty list).
      */
     private <T> List<T> fetch(String action, String address, Type listType) throws IOException {
-        ApiKey settings = ApiKey.Companion_2.getTakeOff();
+        ApiKey settings = ApiKey.Companion.getTakeOff();
         HttpUrl url = HttpUrl.get(SharedPrefs.server(KeyClientApplication.getInstance(), settings.getBaseUrl())).newBuilder()
                 .addQueryParameter("module", "account")
                 .addQueryParameter("action", action)

@@ -65,7 +65,7 @@ public class TransactionViewModel extends ViewModel
      * Sets a global API key before every call, then turns the single remote fetch into a Flowable.
      */
     public Flowable<List<Tx>> loadAllEthTransactions(String saveAddress) {
-        ApiKey.Companion_2.getTakeOff().setApiKey("YOUR_API_KEY");
+        ApiKey.Companion.getTakeOff().setApiKey("YOUR_API_KEY");
         AccountsApi acctApi = new AccountsApi();
 
         Single<List<Tx>> txs = acctApi.getTransactions(saveAddress);
@@ -77,7 +77,7 @@ public class TransactionViewModel extends ViewModel
      * Keeps the transfers of the token with the given symbol; a token with a null symbol throws.
      */
     public Flowable<List<ERC20Token>> loadAllErc20Transactions(String whoUserIs, String erc20AssetCode) {
-        ApiKey.Companion_2.getTakeOff().setApiKey("YOUR_API_KEY");
+        ApiKey.Companion.getTakeOff().setApiKey("YOUR_API_KEY");
         AccountsApi acctApi = new AccountsApi();
 
         Single<List<ERC20Token>> txs = acctApi.getERC20Tokens(whoUserIs)
