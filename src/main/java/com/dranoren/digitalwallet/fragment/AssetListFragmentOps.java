@@ -804,11 +804,11 @@ public class AssetListFragmentOps implements IBaseFragment
 			refreshCardBalance(() -> {
 				if (crypto != null)
 				{
-					crypto.getBalancesAutoRefresh((ret1) -> {
+					crypto.getBalancesAutoRefresh((balances) -> {
 						try
 						{
 							// If there were no balances returned, leave the current message up, and return.
-							if (ret1 == null)
+							if (balances == null)
 							{
 								Log.d(TAG, "No balances returned from wallet; not binding anything.");
 								this.getProgressHandler().onTaskCompleted("crypto/rebind");
@@ -816,7 +816,7 @@ public class AssetListFragmentOps implements IBaseFragment
 							}
 
 							// Refresh and recreate the token adapter.
-							refreshCreateTokenAdapter(ret1);
+							refreshCreateTokenAdapter(balances);
 							return null;
 						}
 						catch (final NullPointerException ex)
@@ -901,9 +901,9 @@ public class AssetListFragmentOps implements IBaseFragment
 	/**
 	 * Creates or refreshes the personal and organization token adapters.
 	 *
-	 * @param c The updated crypto balances of the personal wallet.
+	 * @param balances The updated crypto balances of the personal wallet.
 	 */
-	private void refreshCreateTokenAdapter(final AccountResponse.Balance[] c)
+	private void refreshCreateTokenAdapter(final AccountResponse.Balance[] balances)
 	{
 		// This follows the same lazy static initialization as setup(). Whichever path runs first
 		// creates the shared organization client.
@@ -915,17 +915,17 @@ public class AssetListFragmentOps implements IBaseFragment
 
 					// Keep the initialized client.
 					AssetListFragmentOps.cryptoDW = cryptoDW;
-					// The organization balances are fetched first. The personal array c is
+					// The organization balances are fetched first. The personal balances are
 					// captured, and both are bound together on the UI thread.
-					cryptoDW.getBalancesAutoRefresh(cDW -> {
+					cryptoDW.getBalancesAutoRefresh(dwBalances -> {
 
 						uiExecutor.post(() ->
 						{
 							// Update static assets.
-							updateNATIVE(cDW);
+							updateNATIVE(dwBalances);
 
 							if (BaseApplication.isClearDevice() || !"digitalwallet".equals("digitalwallet"))
-								updateBase(c); // we have to rebind our UI elements to the existing balance data
+								updateBase(balances); // we have to rebind our UI elements to the existing balance data
 
 							// Each adapter is created once and then refreshed in place, so the
 							// RecyclerView keeps the same adapter across refreshes.
@@ -933,21 +933,21 @@ public class AssetListFragmentOps implements IBaseFragment
 							{
 								// Both adapters share one exclusion set and one selector. Each
 								// gets its own offers queue and wallet label.
-								tokenValueAdapter = new TokenValueAdapter(getActivity(), c, selector, mode.get(), progressHandler, excludeAssets, offersQueue, "Default Wallet", this::rebindPaging);
+								tokenValueAdapter = new TokenValueAdapter(getActivity(), balances, selector, mode.get(), progressHandler, excludeAssets, offersQueue, "Default Wallet", this::rebindPaging);
 								binding.tokenValuesRv.setAdapter(tokenValueAdapter);
 							}
 							else
-								tokenValueAdapter.refresh(c, excludeAssets);
+								tokenValueAdapter.refresh(balances, excludeAssets);
 
 							if (tokenValueOrgAdapter == null)
 							{
 								// The organization adapter also reports to rebindPaging, which
 								// only reads the personal adapter's pages.
-								tokenValueOrgAdapter = new TokenValueAdapter(getActivity(), cDW, selector, mode.get(), progressHandler, excludeAssets, dwOffersQueue, "Digital World Wallet", this::rebindPaging);
+								tokenValueOrgAdapter = new TokenValueAdapter(getActivity(), dwBalances, selector, mode.get(), progressHandler, excludeAssets, dwOffersQueue, "Digital World Wallet", this::rebindPaging);
 								binding.tokenValuesOrgRv.setAdapter(tokenValueOrgAdapter);
 							}
 							else
-								tokenValueOrgAdapter.refresh(cDW, excludeAssets);
+								tokenValueOrgAdapter.refresh(dwBalances, excludeAssets);
 						});
 
 						return null;
@@ -967,31 +967,31 @@ public class AssetListFragmentOps implements IBaseFragment
 		else
 		{
 			// Update the token adapters.
-			cryptoDW.getBalancesAutoRefresh(cDW -> {
+			cryptoDW.getBalancesAutoRefresh(dwBalances -> {
 
 				uiExecutor.post(() ->
 				{
 					// Update static assets.
-					updateNATIVE(cDW);
+					updateNATIVE(dwBalances);
 
 					if (BaseApplication.isClearDevice() || !"digitalwallet".equals("digitalwallet"))
-						updateBase(c); // we have to rebind our UI elements to the existing balance data
+						updateBase(balances); // we have to rebind our UI elements to the existing balance data
 
 					if (tokenValueAdapter == null)
 					{
-						tokenValueAdapter = new TokenValueAdapter(getActivity(), c, selector, mode.get(), progressHandler, excludeAssets, offersQueue, "Default Wallet", this::rebindPaging);
+						tokenValueAdapter = new TokenValueAdapter(getActivity(), balances, selector, mode.get(), progressHandler, excludeAssets, offersQueue, "Default Wallet", this::rebindPaging);
 						binding.tokenValuesRv.setAdapter(tokenValueAdapter);
 					}
 					else
-						tokenValueAdapter.refresh(c, excludeAssets);
+						tokenValueAdapter.refresh(balances, excludeAssets);
 
 					if (tokenValueOrgAdapter == null)
 					{
-						tokenValueOrgAdapter = new TokenValueAdapter(getActivity(), cDW, selector, mode.get(), progressHandler, excludeAssets, dwOffersQueue, "Digital World Wallet", this::rebindPaging);
+						tokenValueOrgAdapter = new TokenValueAdapter(getActivity(), dwBalances, selector, mode.get(), progressHandler, excludeAssets, dwOffersQueue, "Digital World Wallet", this::rebindPaging);
 						binding.tokenValuesOrgRv.setAdapter(tokenValueOrgAdapter);
 					}
 					else
-						tokenValueOrgAdapter.refresh(cDW, excludeAssets);
+						tokenValueOrgAdapter.refresh(dwBalances, excludeAssets);
 				});
 
 				return null;
@@ -1033,10 +1033,10 @@ public class AssetListFragmentOps implements IBaseFragment
 	/**
 	 * Our crypto asset, updated whenever balances change.
 	 */
-	private void updateBase(final AccountResponse.Balance[] c)
+	private void updateBase(final AccountResponse.Balance[] balances)
 	{
 		// Find out how much of our crypto we have...
-		final List<AccountResponse.Balance> result = AssetList.filterBalances(c, parent.getString(R.string.baseAssetIssuer), parent.getString(R.string.baseAssetCode));
+		final List<AccountResponse.Balance> result = AssetList.filterBalances(balances, parent.getString(R.string.baseAssetIssuer), parent.getString(R.string.baseAssetCode));
 
 		// If we're not showing balances on this account, don't change what's going on on the UI.
 		final AtomicReference<ListMode> mode = this.mode;
@@ -1077,15 +1077,15 @@ public class AssetListFragmentOps implements IBaseFragment
 	/**
 	 * Updates the XLM offer price and number of tokens.
 	 *
-	 * @param c The balances of the account.
+	 * @param balances The balances of the account.
 	 */
-	private void updateXLM(final AccountResponse.Balance[] c)
+	private void updateXLM(final AccountResponse.Balance[] balances)
 	{
 		// Get our native balance on the account
 		final AssetTypeNative ant = new AssetTypeNative();
 		// This keeps only native-type entries. A Stellar account normally has exactly one native
 		// balance.
-		List<AccountResponse.Balance> result = Stream.of(c).filter((ast) -> ast.getAssetType().equals(ant.getType()))
+		List<AccountResponse.Balance> result = Stream.of(balances).filter((ast) -> ast.getAssetType().equals(ant.getType()))
 				.collect(Collectors.toList());
 
 		// If we're not showing balances on this account, don't change what's going on on the UI.
@@ -1138,14 +1138,14 @@ public class AssetListFragmentOps implements IBaseFragment
 	/**
 	 * Updates the NATIVE offer price and number of tokens.
 	 *
-	 * @param c The balances of the organization account.
+	 * @param balances The balances of the organization account.
 	 */
-	private void updateNATIVE(final AccountResponse.Balance[] c)
+	private void updateNATIVE(final AccountResponse.Balance[] balances)
 	{
 		// Get our native balance on the account
 		final AssetTypeNative ant = new AssetTypeNative();
 		// The organization's native balance drives the NATIVE row, not the personal wallet.
-		List<AccountResponse.Balance> result = Stream.of(c).filter((ast) -> ast.getAssetType().equals(ant.getType()))
+		List<AccountResponse.Balance> result = Stream.of(balances).filter((ast) -> ast.getAssetType().equals(ant.getType()))
 				.collect(Collectors.toList());
 
 		// If we're not showing balances on this account, don't change what's going on on the UI.
