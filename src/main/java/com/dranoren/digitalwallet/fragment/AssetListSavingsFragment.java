@@ -76,7 +76,7 @@ public class AssetListSavingsFragment extends BaseFragment {
                     row.lblBalance.setText(R.string.walletZeroBalance);
                 } else {
                     row.lblBalance.setText(AssetList.autoFormatDecimals(balance));
-                    ((HomeFragmentSavings) getParentFragment()).setBalance(balance);
+                    ((HomeFragmentSavings) getParentFragment()).addBalance(balance);
                 }
                 row.getRoot().setOnClickListener(v -> startActivity(ShopActivity.createShopTransition(
                         context, Wallet.getDefaultWallet(context).getName(), address, code, true)));

@@ -73,10 +73,10 @@ public class HomeFragmentSavings extends BaseFragment{
 	 * Each call adds to the running total rather than replacing it; callers report one amount per
 	 * asset, and refresh clears it to zero first.
 	 */
-	public void setBalance(double balnc) {
+	public void addBalance(double amount) {
 		DecimalFormat d = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
 
-		balance += balnc;
+		balance += amount;
 
 		// Totals below 1, including zero and negatives, use four decimals (0.0000); larger totals
 		// use grouped two-decimal form.
