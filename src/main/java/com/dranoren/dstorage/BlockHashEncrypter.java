@@ -341,9 +341,7 @@ public class BlockHashEncrypter {
     // the stream header is stored in the last 24 bytes of the encrypted block
     public byte[] decryptBlock(KeyPair baseKeys, byte[] encryptedBlock, String cid) throws IOException, SodiumException {
 
-        // The value 24 must equal SecretStream.HEADERBYTES, which encryptBlock uses when it
-        // appends the header.
-        int headerLength = 24;
+        int headerLength = SecretStream.HEADERBYTES;
         byte[] header = Arrays.copyOfRange(encryptedBlock, encryptedBlock.length - headerLength, encryptedBlock.length);
         // TODO: streamed decryption for blocks in the encrypted stream data
         SecretStream.State decryptionState = getBlockDecrypterState(baseKeys, cid, header);

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoren.digitalwallet.BaseApplication;
+import com.dranoren.digitalwallet.Constants;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.adapter.LabelValueAdapter;
 import com.dranoren.digitalwallet.adapter.TokenValueAdapter;
@@ -194,7 +195,7 @@ public class AssetDetailActivity extends BaseActivity {
             runOnUiThread(() -> progressHandler.onTaskStarted(CHANGE_TRUST_TASK, "Adding to watch list . . ."));
             // A limit of "0" is the signal for removal. The balance check below compares against
             // this exact string.
-            limit = "922337203685"; // Near the max trustline limit.
+            limit = Constants.MAX_ASSET_LIMIT; // Near the max trustline limit.
         }
 
         // Stellar asset codes of 1 to 4 characters use AlphaNum4, and 5 to 12 use AlphaNum12.

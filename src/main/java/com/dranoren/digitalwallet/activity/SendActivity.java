@@ -629,8 +629,7 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
             super.onActivityResult(requestCode, resultCode, intent);
 
             if (resultCode == RESULT_OK) {
-                // 765 is the request code of the contact picker
-                if (requestCode == 765) {
+                if (requestCode == Constants.CONTACT_LIST_REQUEST_CODE) {
                     // check if user selected a contact or ClearDID
                     if (intent != null && intent.getData() != null) {
                         // load the data selected by the intent.
@@ -874,7 +873,7 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
 
             wallet.trustAsset(
                     credit,
-                    "922337203685",  // eh, LOTS of CLEAR; however its smaller than the max of INT64
+                    Constants.MAX_ASSET_LIMIT,  // eh, LOTS of CLEAR; however its smaller than the max of INT64
                     (val) -> {
                         if (val) {
                             String receiverPk = wallet.getAccountId();
@@ -1002,7 +1001,7 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
             final Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             intent.putExtra("key_wallet_type", getWalletType());
             intent.setComponent(cName);
-            startActivityForResult(intent, 765);
+            startActivityForResult(intent, Constants.CONTACT_LIST_REQUEST_CODE);
         } else {
             threadSafeToast(this, "ClearDID Contacts is not installed.");
         }
@@ -1010,20 +1009,19 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
 
     private int getWalletType() {
         int walletType;
-        //Todo change to use const
         switch (assetCode){
             case "ETH":
             case "CLEAR Token":
             case "GALA":
-                walletType = 3;
+                walletType = Constants.WALLET_TYPE_ETHEREUM;
                 break;
             case "BNB":
-                walletType = 8;
+                walletType = Constants.WALLET_TYPE_BNB;
                 break;
             case "CLEAR":
-                walletType = 2;
+                walletType = Constants.WALLET_TYPE_STELLAR;
                 break;
-            default : walletType = 1;
+            default : walletType = Constants.WALLET_TYPE_DIGITAL_WORLD;
         }
         return walletType;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dranoren.digitalwallet.BaseApplication;
+import com.dranoren.digitalwallet.Constants;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.activity.ReplenishXLMActivity;
 import com.dranoren.digitalwallet.activity.ValueSettingsActivity;
@@ -152,8 +153,7 @@ public class StellarClient {
     private static final String CREATE_WALLET_TASK = "walletCreator";
 
     /**
-     * Amount of XLM per base reserve. isXLMLow() does its own math with the literal 0.5 and does
-     * not read this constant.
+     * Amount of XLM per base reserve.
      */
     private static final double BASE_RESERVE_XLM = 0.5;
 
@@ -332,7 +332,7 @@ public class StellarClient {
             }
             // Minimum balance = 0.5 × (number of non-native balances + 2), that is, two base
             // reserves plus one per trust line. For example, 3 trust lines give 0.5 × 5 = 2.5 XLM.
-            final double minBalance = 0.5 * (Stream.of(balances).filter(
+            final double minBalance = BASE_RESERVE_XLM * (Stream.of(balances).filter(
                     balance -> !AssetList.isAssetNative(balance.getAsset().get()))
                     .count() + 2);
             Log.d(TAG, String.format("Minimum XLM balance calculated as %.2f", minBalance));
@@ -702,7 +702,7 @@ public class StellarClient {
                 callback.apply(true);
             } else {
                 // Establish trust...
-                trustAsset(asset, "922337203685", callback);
+                trustAsset(asset, Constants.MAX_ASSET_LIMIT, callback);
             }
             return null;
         });

@@ -112,7 +112,7 @@ public class DecentralizedStorage {
         this.keyClient = DecentralizedLayer.getInstance().getKeyClient();
         this.baseKeys = this.keyClient.getAppKeys(did, 0);
         // The encrypter is built with 3 * 128 * 1024 * 1024 = 402,653,184 bytes (384 MiB).
-        encrypter = new BlockHashEncrypter(this.keyClient, 3 * 128 * 1024 * 1024);
+        encrypter = new BlockHashEncrypter(this.keyClient, 3 * 128 * KB * KB);
         isAWS = applicationContext.getResources().getBoolean(R.bool.useAWS);
         if(initDirectories){
             // With initDirectories false, root stays null and getRoot returns null.
