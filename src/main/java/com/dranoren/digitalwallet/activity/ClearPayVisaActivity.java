@@ -92,7 +92,7 @@ public class ClearPayVisaActivity extends BaseActivity implements IConfirmButton
         View view = binding.getRoot();
         setContentView(view);
 
-        ImageView backButton = (ImageView) findViewById(R.id.backButton);
+        ImageView backButton = findViewById(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
         findViewById(R.id.backButtonLabel).setVisibility(View.VISIBLE);
         backButton.setOnClickListener((v) -> {

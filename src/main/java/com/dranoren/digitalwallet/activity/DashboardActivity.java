@@ -179,7 +179,7 @@ public class DashboardActivity extends AppCompatActivity implements IStellarRemo
 
     private void moveActiveEllipse(int tabId) {
         ConstraintSet set = new ConstraintSet();
-        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.bottomTab);
+        ConstraintLayout constraintLayout = findViewById(R.id.bottomTab);
         set.clone(constraintLayout);
         // Pins the indicator under the chosen tab, and beginDelayedTransition animates the move.
         set.connect(R.id.activeEllipse, ConstraintSet.START, tabId, ConstraintSet.START);

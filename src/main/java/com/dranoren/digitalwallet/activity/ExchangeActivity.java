@@ -210,21 +210,21 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         {
 
             uiExecutor.post(() -> {
-                String a = binding.tvTargetLabel.getText().toString();
-                String b = binding.tvSourceLabel.getText().toString();
+                String oldTargetLabel = binding.tvTargetLabel.getText().toString();
+                String oldSourceLabel = binding.tvSourceLabel.getText().toString();
 
-                binding.tvTargetLabel.setText(b);
+                binding.tvTargetLabel.setText(oldSourceLabel);
                 // Suppresses the text watcher while the target field is reset, so the reset value
                 // does not start a path search.
                 searchOnChangeText = false;
                 binding.etTargetAmount.setText("0.00");
                 searchOnChangeText = true;
-                binding.tvSourceLabel.setText(a);
+                binding.tvSourceLabel.setText(oldTargetLabel);
                 binding.etSourceAmount.setText("0.00");
 
-                binding.tvReceivingV1.setText(b);
-                binding.tvBLabel.setText("Total " + a);
-                binding.tvTitle.setText("Exchange " + a);
+                binding.tvReceivingV1.setText(oldSourceLabel);
+                binding.tvBLabel.setText("Total " + oldTargetLabel);
+                binding.tvTitle.setText("Exchange " + oldTargetLabel);
 
                 // Codes are taken before the swap, so the target code becomes the old source and
                 // the source code becomes the old target.
@@ -379,8 +379,7 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
                 binding.etTargetAmount.setText(R.string.walletZeroBalance);
             } else {
                 // Half of the balance, e.g. 3.0 gives 1.5.
-                double h = (double)  (total/2);
-                binding.etTargetAmount.setText(AssetList.autoFormatDecimals(h));
+                binding.etTargetAmount.setText(AssetList.autoFormatDecimals(total / 2));
             }
         });
     }
@@ -511,9 +510,7 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         // line and shown as 0.00.
         if(matches.size() == 1 )
         {
-            String m = matches.get(0).getBalance();
-            float fm = Float.parseFloat(m);
-            binding.tvBalance.setText(String.format(Locale.ENGLISH,"%.2f", fm));
+            binding.tvBalance.setText(String.format(Locale.ENGLISH,"%.2f", Float.parseFloat(matches.get(0).getBalance())));
         }
         else {
 

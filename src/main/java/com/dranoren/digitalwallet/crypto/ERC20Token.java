@@ -333,8 +333,7 @@ public class ERC20Token {
     private org.web3j.protocol.core.methods.response.EthCall sendEthCall(Transaction transaction) {
         try {
             // Send the ethCall.
-            org.web3j.protocol.core.methods.response.EthCall ethCall = web3.ethCall(transaction, DefaultBlockParameterName.LATEST).sendAsync().get();
-            return ethCall;
+            return web3.ethCall(transaction, DefaultBlockParameterName.LATEST).sendAsync().get();
         } catch (ExecutionException | InterruptedException e) {
             Log.e(TAG, "Something went wrong with ethCall", e);
             BaseApplication.getInstance().threadSafeToast("Something went wrong. Try refreshing the page");
@@ -350,8 +349,7 @@ public class ERC20Token {
      * @return The transaction object that will be sent.
      */
     private Transaction createEthCallTransaction(String from, String contractAddress, String data) {
-        Transaction transaction = Transaction.createEthCallTransaction(from, contractAddress, data);
-        return transaction;
+        return Transaction.createEthCallTransaction(from, contractAddress, data);
     }
 
     /**
@@ -449,8 +447,7 @@ public class ERC20Token {
         // If the file exists, load it.
         try {
             // Load the credentials.
-            Credentials credentials = WalletUtils.loadCredentials(password, filePath);
-            return credentials;
+            return WalletUtils.loadCredentials(password, filePath);
         }  catch (CipherException e) {
             // On the first CipherException, delete the credentials file and
             // create a new one; on a repeated one, give up.
@@ -504,8 +501,7 @@ public class ERC20Token {
 
         // This defines the return type from the smart contract function, a Bool.
         List<TypeReference<?>> outputParameters = Collections.singletonList(new TypeReference<Bool>() {});
-        org.web3j.abi.datatypes.Function function = new org.web3j.abi.datatypes.Function("transfer", parametersList, outputParameters);
-        return function;
+        return new org.web3j.abi.datatypes.Function("transfer", parametersList, outputParameters);
     }
 
     private org.web3j.abi.datatypes.Function getBalanceOfFunction(String fromAddress) {

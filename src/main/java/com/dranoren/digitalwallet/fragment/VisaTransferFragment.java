@@ -238,8 +238,7 @@ public class VisaTransferFragment extends BaseFragment implements ITransactionHa
         // called before doTransaction.
         this.wallet = wallet;
         String formatMessage = getString(R.string.visaConfirmationMessage);
-        String confirmMessage = String.format(formatMessage, this.amount);
-        return confirmMessage;
+        return String.format(formatMessage, this.amount);
     }
 
     @Override

@@ -76,8 +76,7 @@ public class KycPreFill implements Parcelable {
 
     public static File getStorageFile(Context context, String did) {
         // Example: a DID "abc" maps to "abc-kyc.dat" in the app's private files directory.
-        File cacheFile = new File(context.getFilesDir(), String.format("%s-kyc.dat", did));
-        return cacheFile;
+        return new File(context.getFilesDir(), String.format("%s-kyc.dat", did));
     }
 
     /**
@@ -93,8 +92,7 @@ public class KycPreFill implements Parcelable {
                 // Decrypts with the full key pair, matching the anonCrypt to the public key in
                 // saveToFile.
                 String json = CryptoKey.anonDecrypt(encryptJson, keys.getKeys());
-                KycPreFill prefill = gson.fromJson(json, KycPreFill.class);
-                return prefill;
+                return gson.fromJson(json, KycPreFill.class);
             } catch (IOException ie) {
                 Log.e(TAG, "Error reading cached KYC file; deleting existing file and returning null.", ie);
                 if (!cacheFile.delete()) {
