@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dranoren.digitalwallet.BaseApplication;
+import com.dranoren.digitalwallet.BuildConfig;
 import com.dranoren.digitalwallet.Constants;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.activity.ReplenishXLMActivity;
@@ -301,7 +302,7 @@ public class StellarClient {
      * and false otherwise.
      */
     private void checkBuildFlavor(Context appContext, Function<Boolean, Void> onResult) {
-        if (!"digitalwallet".equals("digitalwallet")) {
+        if (!BuildConfig.FLAVOR.equals("digitalwallet")) {
             // For wallets that aren't part of this flavor, initialize the
             // trustline for the base asset.
             ensureAssetTrusted((AssetTypeCreditAlphaNum) AssetTypeCreditAlphaNum.create(null,

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.dranoren.digitalwallet.BaseApplication;
+import com.dranoren.digitalwallet.BuildConfig;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.activity.KycInfoActivity;
 import com.dranoren.digitalwallet.activity.ScanOrganizationQRCodeActivity;
@@ -468,7 +469,7 @@ public class AssetListFragmentOps implements IBaseFragment
 	private void setupStaticCard()
 	{
 		// no clear card for the digitalwallet build
-		if ("digitalwallet".equals("digitalwallet"))
+		if (BuildConfig.FLAVOR.equals("digitalwallet"))
 			binding.assetCARD.getRoot().setVisibility(View.GONE);
 		else {
 			// Setup the static card asset UI.
@@ -567,7 +568,7 @@ public class AssetListFragmentOps implements IBaseFragment
 	private void setupStaticBase()
 	{
 		// no base token in the digitalwallet build
-		if ("digitalwallet".equals("digitalwallet"))
+		if (BuildConfig.FLAVOR.equals("digitalwallet"))
 			binding.baseAsset.getRoot().setVisibility(View.GONE);
 		else {
 
@@ -924,7 +925,7 @@ public class AssetListFragmentOps implements IBaseFragment
 							// Update static assets.
 							updateNATIVE(dwBalances);
 
-							if (BaseApplication.isClearDevice() || !"digitalwallet".equals("digitalwallet"))
+							if (BaseApplication.isClearDevice() || !BuildConfig.FLAVOR.equals("digitalwallet"))
 								updateBase(balances); // we have to rebind our UI elements to the existing balance data
 
 							// Each adapter is created once and then refreshed in place, so the
@@ -974,7 +975,7 @@ public class AssetListFragmentOps implements IBaseFragment
 					// Update static assets.
 					updateNATIVE(dwBalances);
 
-					if (BaseApplication.isClearDevice() || !"digitalwallet".equals("digitalwallet"))
+					if (BaseApplication.isClearDevice() || !BuildConfig.FLAVOR.equals("digitalwallet"))
 						updateBase(balances); // we have to rebind our UI elements to the existing balance data
 
 					if (tokenValueAdapter == null)
