@@ -96,7 +96,7 @@ public class Constants {
      * The constant name mentions savings, but the stored preference key is an ETH balance key.
      * Renaming the value would drop balances saved under the old key.
      */
-    public static final String SAVINGS_BALANCEs_TIME_PREF = "ETH_BALANCE_TIME_PREF";
+    public static final String SAVINGS_BALANCES_TIME_PREF = "ETH_BALANCE_TIME_PREF";
     public static final String IS_DEMO_PREFS_KEY = "settings/value/server";
     public static final String CLEAR_LIFE_PACKAGE_NAME = "com.dranoren.clearlife";
     public static final String CLEAR_APPS_PACKAGE_NAME = "com.dranoren.marketplace";

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.dranoren.digitalwallet.BaseApplication;
+import com.dranoren.digitalwallet.Constants;
 import com.dranoren.digitalwallet.activity.CaptureActivityPortrait;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -46,12 +47,12 @@ public class Utils {
 
     public static void setSavingsBalancesTime(Context context, long seconds) {
         context.getSharedPreferences("com.dranoren.digitalwallet", Context.MODE_PRIVATE)
-                .edit().putLong("ETH_BALANCE_TIME_PREF", seconds).apply();
+                .edit().putLong(Constants.SAVINGS_BALANCES_TIME_PREF, seconds).apply();
     }
 
     public static long getSavingsBalancesTime(Context context) {
         return context.getSharedPreferences("com.dranoren.digitalwallet", Context.MODE_PRIVATE)
-                .getLong("ETH_BALANCE_TIME_PREF", 0);
+                .getLong(Constants.SAVINGS_BALANCES_TIME_PREF, 0);
     }
 
     /**
@@ -129,9 +130,9 @@ public class Utils {
      */
     public static String getWalletTypeText(int theWalletType) {
         switch (theWalletType) {
-            case 2:
+            case Constants.WALLET_TYPE_STELLAR:
                 return "CLEAR Reward";
-            case 3:
+            case Constants.WALLET_TYPE_ETHEREUM:
                 return "Ethereum";
             default:
                 return "DigitalWorld";
