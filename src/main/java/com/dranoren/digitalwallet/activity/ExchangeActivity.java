@@ -142,7 +142,8 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are added anew below, so none is restored from the saved state.
+        super.onCreate(null);
         binding = ActivityExchangeBinding.inflate(getLayoutInflater());
         View view = binding.getRoot();
         setContentView(view);
@@ -177,6 +178,8 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         // client may not be ready yet.
         if(setupWalletAccess(stellarClient -> {
             bindUI();
+            if (firstLoad)
+                runPathFinder(buySource, buyTarget);
             return null;
         }))
         {
@@ -190,7 +193,8 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         this.biometrics = new BiometricConfirmation(this);
 
         configTab();
-        runPathFinder(buySource, buyTarget);
+        if (firstLoad)
+            runPathFinder(buySource, buyTarget);
 
         binding.ivBack.setOnClickListener(v ->
         {
@@ -206,21 +210,21 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         {
 
             uiExecutor.post(() -> {
-                String a = binding.tvTargetLabel.getText().toString();
-                String b = binding.tvSourceLabel.getText().toString();
+                String oldTargetLabel = binding.tvTargetLabel.getText().toString();
+                String oldSourceLabel = binding.tvSourceLabel.getText().toString();
 
-                binding.tvTargetLabel.setText(b);
+                binding.tvTargetLabel.setText(oldSourceLabel);
                 // Suppresses the text watcher while the target field is reset, so the reset value
                 // does not start a path search.
                 searchOnChangeText = false;
                 binding.etTargetAmount.setText("0.00");
                 searchOnChangeText = true;
-                binding.tvSourceLabel.setText(a);
+                binding.tvSourceLabel.setText(oldTargetLabel);
                 binding.etSourceAmount.setText("0.00");
 
-                binding.tvReceivingV1.setText(b);
-                binding.tvBLabel.setText("Total " + a);
-                binding.tvTitle.setText("Exchange " + a);
+                binding.tvReceivingV1.setText(oldSourceLabel);
+                binding.tvBLabel.setText("Total " + oldTargetLabel);
+                binding.tvTitle.setText("Exchange " + oldTargetLabel);
 
                 // Codes are taken before the swap, so the target code becomes the old source and
                 // the source code becomes the old target.
@@ -338,12 +342,12 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
 
         binding.tabHalf.setOnClickListener(view -> {
             selectTab(binding.tabHalf);
-            halfAmount(getTotal());
+            halfAmount(rate > 0 ? getTotal() / rate : getTotal());
         });
 
         binding.tabMax.setOnClickListener(view -> {
             selectTab(binding.tabMax);
-            maxAmount(getTotal());
+            maxAmount(rate > 0 ? getTotal() / rate : getTotal());
         });
     }
 
@@ -375,8 +379,7 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
                 binding.etTargetAmount.setText(R.string.walletZeroBalance);
             } else {
                 // Half of the balance, e.g. 3.0 gives 1.5.
-                double h = (double)  (total/2);
-                binding.etTargetAmount.setText(AssetList.autoFormatDecimals(h));
+                binding.etTargetAmount.setText(AssetList.autoFormatDecimals(total / 2));
             }
         });
     }
@@ -507,9 +510,7 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         // line and shown as 0.00.
         if(matches.size() == 1 )
         {
-            String m = matches.get(0).getBalance();
-            float fm = Float.parseFloat(m);
-            binding.tvBalance.setText(String.format(Locale.ENGLISH,"%.2f", fm));
+            binding.tvBalance.setText(String.format(Locale.ENGLISH,"%.2f", Float.parseFloat(matches.get(0).getBalance())));
         }
         else {
 
@@ -775,6 +776,8 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
     }
 
     private void runPathFinder(Asset source, Asset dest) {
+        if (getWallet() == null)
+            return;
         progressHandler.onTaskStarted(FIND_PATHS_TASK, getString(R.string.pathPaymentTaskDescription));
         // The first search asks for 1 unit of the target, so the rate it yields is a per-unit
         // price. Later searches use the amount typed into the target field.
@@ -871,7 +874,7 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
 
     @Override
     public void onNotificationReceived(DecryptedMqttMessage message) {
-        Log.i(TAG, "Notification received from remote handler: " + message.getDecryptedPayload());
+        Log.i(TAG, "Notification received from remote handler");
     }
 
     // -----------------------------------------------------------------------------------------
@@ -930,11 +933,12 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
     public void doTransaction(Function<Boolean, Void> callback) {
         if (wallet == null) {
             BaseApplication.getInstance().threadSafeToast(getString(R.string.accountNoWalletToUse));
+            callback.apply(false);
             return;
         }
 
         // A non-native ending asset needs a trust line before it can be received. The payment
-        // starts only after trust is confirmed. If trust fails, the callback is never called.
+        // starts only after trust is confirmed. If trust fails, the callback reports failure.
         if (!path.isEndingNative()) {
             progressHandler.onTaskStarted(PATH_TRUST_TASK, getString(R.string.pathPaymentVerifyingTrustTask));
             wallet.ensureAssetTrusted(path.getCustomEndingAsset(), trusted -> {
@@ -943,6 +947,7 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
                     progressHandler.onTaskCompleted(PATH_TRUST_TASK);
                 } else {
                     progressHandler.onTaskFailure(PATH_TRUST_TASK, null);
+                    callback.apply(false);
                 }
                 return null;
             });

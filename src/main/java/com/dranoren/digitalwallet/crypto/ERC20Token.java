@@ -122,8 +122,8 @@ public class ERC20Token {
      * @param amountToSendInClearToken The amount of money that is being sent to the address (denoted in ETH).
      */
     public void sendClearTokenTransaction(Credentials fromCredentials, String contractAddress, String toAddress, double amountToSendInClearToken, Function<Boolean, Void> callback) {
-        // Only ExecutionException and InterruptedException are caught here; any runtime exception
-        // from encoding or signing propagates to the caller and the callback is not called.
+        // ExecutionException, InterruptedException and runtime exceptions from encoding or signing
+        // are caught here, and the callback then receives false.
         try {
             // Check if the network connection is valid (and if we have one).
             Web3ClientVersion clientVersion = web3.web3ClientVersion().sendAsync().get();
@@ -175,7 +175,7 @@ public class ERC20Token {
                 Log.e(TAG, "clientVersion error: " + clientVersion.getError());
                 callback.apply(false);
             }
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | RuntimeException e) {
             Log.e(TAG, "Something went wrong sending ClearTOKEN", e);
             callback.apply(false);
         }
@@ -217,7 +217,7 @@ public class ERC20Token {
             // On failure this returns 0.0, so callers cannot tell an empty account from an
             // unreachable node, apart from the toast.
             return Convert.fromWei(balance.getBalance().toString(), Convert.Unit.ETHER).doubleValue();
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | RuntimeException e) {
             Log.e(TAG, "Something went wrong getting ETH balance", e);
             BaseApplication.getInstance().threadSafeToast("Something went wrong getting ETH balance. Try reloading the page.");
             return 0.0;
@@ -333,8 +333,7 @@ public class ERC20Token {
     private org.web3j.protocol.core.methods.response.EthCall sendEthCall(Transaction transaction) {
         try {
             // Send the ethCall.
-            org.web3j.protocol.core.methods.response.EthCall ethCall = web3.ethCall(transaction, DefaultBlockParameterName.LATEST).sendAsync().get();
-            return ethCall;
+            return web3.ethCall(transaction, DefaultBlockParameterName.LATEST).sendAsync().get();
         } catch (ExecutionException | InterruptedException e) {
             Log.e(TAG, "Something went wrong with ethCall", e);
             BaseApplication.getInstance().threadSafeToast("Something went wrong. Try refreshing the page");
@@ -350,8 +349,7 @@ public class ERC20Token {
      * @return The transaction object that will be sent.
      */
     private Transaction createEthCallTransaction(String from, String contractAddress, String data) {
-        Transaction transaction = Transaction.createEthCallTransaction(from, contractAddress, data);
-        return transaction;
+        return Transaction.createEthCallTransaction(from, contractAddress, data);
     }
 
     /**
@@ -449,8 +447,7 @@ public class ERC20Token {
         // If the file exists, load it.
         try {
             // Load the credentials.
-            Credentials credentials = WalletUtils.loadCredentials(password, filePath);
-            return credentials;
+            return WalletUtils.loadCredentials(password, filePath);
         }  catch (CipherException e) {
             // On the first CipherException, delete the credentials file and
             // create a new one; on a repeated one, give up.
@@ -504,8 +501,7 @@ public class ERC20Token {
 
         // This defines the return type from the smart contract function, a Bool.
         List<TypeReference<?>> outputParameters = Collections.singletonList(new TypeReference<Bool>() {});
-        org.web3j.abi.datatypes.Function function = new org.web3j.abi.datatypes.Function("transfer", parametersList, outputParameters);
-        return function;
+        return new org.web3j.abi.datatypes.Function("transfer", parametersList, outputParameters);
     }
 
     private org.web3j.abi.datatypes.Function getBalanceOfFunction(String fromAddress) {

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.dranoren.digitalwallet.BaseApplication;
+import com.dranoren.digitalwallet.BuildConfig;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.activity.KycInfoActivity;
 import com.dranoren.digitalwallet.activity.ScanOrganizationQRCodeActivity;
@@ -75,7 +76,7 @@ public class AssetListFragmentOps implements IBaseFragment
 	private static StellarClient crypto;									// Crypto for user's wallet
 	private static StellarClient cryptoDW;									// Crypto for user's organization's wallet.
 	private LinearLayoutManager mLayoutManager, mLayoutManagerOrg;
-	private static final AtomicReference<ListMode> mode = new AtomicReference<>();	// Account mode
+	private final AtomicReference<ListMode> mode = new AtomicReference<>();	// Account mode
 	private Set<String> excludeAssets;										// Assets keys to exclude in the list.
 	private IAssetSelector selector;										// Selector notified of asset events
 	private Handler uiExecutor;												// Main UI looper
@@ -244,6 +245,8 @@ public class AssetListFragmentOps implements IBaseFragment
 	{
 		// Install click listener for the sort hamburger icon button.
 		binding.ivSort.setOnClickListener(x -> {
+			if (tokenValueAdapter == null)
+				return;
 
 			// Get the options.
 			String[] options = new String[]{ "A - Z", "Z - A", "Type", "# of Accounts", "Dollars first" };
@@ -347,7 +350,7 @@ public class AssetListFragmentOps implements IBaseFragment
 		AssetListFragmentOps.crypto = c;
 		// Code that reads mode later sees this value, including adapters created afterwards with
 		// mode.get().
-		AssetListFragmentOps.mode.set(mode);
+		this.mode.set(mode);
 
 		OrgCurrency chosenBaseAsset = ValueSettingsActivity.getChosenBaseAsset(getActivity());
 		// Offers are priced against the base asset chosen in settings, or the native asset when
@@ -466,7 +469,7 @@ public class AssetListFragmentOps implements IBaseFragment
 	private void setupStaticCard()
 	{
 		// no clear card for the digitalwallet build
-		if ("digitalwallet".equals("digitalwallet"))
+		if (BuildConfig.FLAVOR.equals("digitalwallet"))
 			binding.assetCARD.getRoot().setVisibility(View.GONE);
 		else {
 			// Setup the static card asset UI.
@@ -480,7 +483,7 @@ public class AssetListFragmentOps implements IBaseFragment
 			// Make it visible.
 			binding.assetCARD.getRoot().setVisibility(View.VISIBLE);
 
-			final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+			final AtomicReference<ListMode> mode = this.mode;
 			Log.d(TAG, "Setting up static ClearCARD entry with mode " + mode);
 
 			final TextView lblUSDValue = binding.assetCARD.getRoot().findViewById(R.id.lblUSDValue);
@@ -530,7 +533,7 @@ public class AssetListFragmentOps implements IBaseFragment
 			// Make it visible.
 			binding.assetXLM.getRoot().setVisibility(View.VISIBLE);
 
-			final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+			final AtomicReference<ListMode> mode = this.mode;
 			Log.d(TAG, "Setting up static stellar entry with mode " + mode.get());
 
 			final TextView lblUSDValue = binding.assetXLM.getRoot().findViewById(R.id.lblUSDValue);
@@ -565,7 +568,7 @@ public class AssetListFragmentOps implements IBaseFragment
 	private void setupStaticBase()
 	{
 		// no base token in the digitalwallet build
-		if ("digitalwallet".equals("digitalwallet"))
+		if (BuildConfig.FLAVOR.equals("digitalwallet"))
 			binding.baseAsset.getRoot().setVisibility(View.GONE);
 		else {
 
@@ -587,7 +590,7 @@ public class AssetListFragmentOps implements IBaseFragment
 			// Make it visible.
 			binding.baseAsset.getRoot().setVisibility(View.VISIBLE);
 
-			final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+			final AtomicReference<ListMode> mode = this.mode;
 			Log.d(TAG, "Setting up static base asset entry with mode " + mode.get());
 
 			final TextView lblUSDValue = binding.baseAsset.getRoot().findViewById(R.id.lblUSDValue);
@@ -638,7 +641,7 @@ public class AssetListFragmentOps implements IBaseFragment
 			// Make it visible.
 			binding.assetNATIVE.getRoot().setVisibility(View.VISIBLE);
 
-			final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+			final AtomicReference<ListMode> mode = this.mode;
 			Log.d(TAG, "Setting up static NATIVE entry with mode " + mode.get());
 
 			final TextView lblUSDValue = binding.assetNATIVE.getRoot().findViewById(R.id.lblUSDValue);
@@ -678,7 +681,8 @@ public class AssetListFragmentOps implements IBaseFragment
 			@Override
 			public boolean onQueryTextChange(String newText)
 			{
-				tokenValueAdapter.filter(newText);
+				if (tokenValueAdapter != null)
+					tokenValueAdapter.filter(newText);
 				showSuggestions(newText);
 				return true;
 			}
@@ -786,7 +790,7 @@ public class AssetListFragmentOps implements IBaseFragment
 
 	private void bindExistingTokens()
 	{
-		final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+		final AtomicReference<ListMode> mode = this.mode;
 		// Only balances mode fetches wallet data. Other modes bind an empty list, so the adapters
 		// still get created.
 		if (mode.get() == ListMode.balances)
@@ -801,11 +805,11 @@ public class AssetListFragmentOps implements IBaseFragment
 			refreshCardBalance(() -> {
 				if (crypto != null)
 				{
-					crypto.getBalancesAutoRefresh((ret1) -> {
+					crypto.getBalancesAutoRefresh((balances) -> {
 						try
 						{
 							// If there were no balances returned, leave the current message up, and return.
-							if (ret1 == null)
+							if (balances == null)
 							{
 								Log.d(TAG, "No balances returned from wallet; not binding anything.");
 								this.getProgressHandler().onTaskCompleted("crypto/rebind");
@@ -813,7 +817,7 @@ public class AssetListFragmentOps implements IBaseFragment
 							}
 
 							// Refresh and recreate the token adapter.
-							refreshCreateTokenAdapter(ret1);
+							refreshCreateTokenAdapter(balances);
 							return null;
 						}
 						catch (final NullPointerException ex)
@@ -861,7 +865,7 @@ public class AssetListFragmentOps implements IBaseFragment
 	private void updateCardBalance(final CardBalanceResponse cardResponse)
 	{
 		// If we're not showing balances on this account, don't change what's going on on the UI.
-		final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+		final AtomicReference<ListMode> mode = this.mode;
 		Log.d(TAG, "Updating Digital Wallet card balances with mode " + mode);
 		// Names mode leaves the card row untouched. Balances and browse modes both update it.
 		if (mode.get() == ListMode.names)
@@ -898,9 +902,9 @@ public class AssetListFragmentOps implements IBaseFragment
 	/**
 	 * Creates or refreshes the personal and organization token adapters.
 	 *
-	 * @param c The updated crypto balances of the personal wallet.
+	 * @param balances The updated crypto balances of the personal wallet.
 	 */
-	private void refreshCreateTokenAdapter(final AccountResponse.Balance[] c)
+	private void refreshCreateTokenAdapter(final AccountResponse.Balance[] balances)
 	{
 		// This follows the same lazy static initialization as setup(). Whichever path runs first
 		// creates the shared organization client.
@@ -912,17 +916,17 @@ public class AssetListFragmentOps implements IBaseFragment
 
 					// Keep the initialized client.
 					AssetListFragmentOps.cryptoDW = cryptoDW;
-					// The organization balances are fetched first. The personal array c is
+					// The organization balances are fetched first. The personal balances are
 					// captured, and both are bound together on the UI thread.
-					cryptoDW.getBalancesAutoRefresh(cDW -> {
+					cryptoDW.getBalancesAutoRefresh(dwBalances -> {
 
 						uiExecutor.post(() ->
 						{
 							// Update static assets.
-							updateNATIVE(cDW);
+							updateNATIVE(dwBalances);
 
-							if (BaseApplication.isClearDevice() || !"digitalwallet".equals("digitalwallet"))
-								updateBase(c); // we have to rebind our UI elements to the existing balance data
+							if (BaseApplication.isClearDevice() || !BuildConfig.FLAVOR.equals("digitalwallet"))
+								updateBase(balances); // we have to rebind our UI elements to the existing balance data
 
 							// Each adapter is created once and then refreshed in place, so the
 							// RecyclerView keeps the same adapter across refreshes.
@@ -930,21 +934,21 @@ public class AssetListFragmentOps implements IBaseFragment
 							{
 								// Both adapters share one exclusion set and one selector. Each
 								// gets its own offers queue and wallet label.
-								tokenValueAdapter = new TokenValueAdapter(getActivity(), c, selector, mode.get(), progressHandler, excludeAssets, offersQueue, "Default Wallet", this::rebindPaging);
+								tokenValueAdapter = new TokenValueAdapter(getActivity(), balances, selector, mode.get(), progressHandler, excludeAssets, offersQueue, "Default Wallet", this::rebindPaging);
 								binding.tokenValuesRv.setAdapter(tokenValueAdapter);
 							}
 							else
-								tokenValueAdapter.refresh(c, excludeAssets);
+								tokenValueAdapter.refresh(balances, excludeAssets);
 
 							if (tokenValueOrgAdapter == null)
 							{
 								// The organization adapter also reports to rebindPaging, which
 								// only reads the personal adapter's pages.
-								tokenValueOrgAdapter = new TokenValueAdapter(getActivity(), cDW, selector, mode.get(), progressHandler, excludeAssets, dwOffersQueue, "Digital World Wallet", this::rebindPaging);
+								tokenValueOrgAdapter = new TokenValueAdapter(getActivity(), dwBalances, selector, mode.get(), progressHandler, excludeAssets, dwOffersQueue, "Digital World Wallet", this::rebindPaging);
 								binding.tokenValuesOrgRv.setAdapter(tokenValueOrgAdapter);
 							}
 							else
-								tokenValueOrgAdapter.refresh(cDW, excludeAssets);
+								tokenValueOrgAdapter.refresh(dwBalances, excludeAssets);
 						});
 
 						return null;
@@ -964,31 +968,31 @@ public class AssetListFragmentOps implements IBaseFragment
 		else
 		{
 			// Update the token adapters.
-			cryptoDW.getBalancesAutoRefresh(cDW -> {
+			cryptoDW.getBalancesAutoRefresh(dwBalances -> {
 
 				uiExecutor.post(() ->
 				{
 					// Update static assets.
-					updateNATIVE(cDW);
+					updateNATIVE(dwBalances);
 
-					if (BaseApplication.isClearDevice() || !"digitalwallet".equals("digitalwallet"))
-						updateBase(c); // we have to rebind our UI elements to the existing balance data
+					if (BaseApplication.isClearDevice() || !BuildConfig.FLAVOR.equals("digitalwallet"))
+						updateBase(balances); // we have to rebind our UI elements to the existing balance data
 
 					if (tokenValueAdapter == null)
 					{
-						tokenValueAdapter = new TokenValueAdapter(getActivity(), c, selector, mode.get(), progressHandler, excludeAssets, offersQueue, "Default Wallet", this::rebindPaging);
+						tokenValueAdapter = new TokenValueAdapter(getActivity(), balances, selector, mode.get(), progressHandler, excludeAssets, offersQueue, "Default Wallet", this::rebindPaging);
 						binding.tokenValuesRv.setAdapter(tokenValueAdapter);
 					}
 					else
-						tokenValueAdapter.refresh(c, excludeAssets);
+						tokenValueAdapter.refresh(balances, excludeAssets);
 
 					if (tokenValueOrgAdapter == null)
 					{
-						tokenValueOrgAdapter = new TokenValueAdapter(getActivity(), cDW, selector, mode.get(), progressHandler, excludeAssets, dwOffersQueue, "Digital World Wallet", this::rebindPaging);
+						tokenValueOrgAdapter = new TokenValueAdapter(getActivity(), dwBalances, selector, mode.get(), progressHandler, excludeAssets, dwOffersQueue, "Digital World Wallet", this::rebindPaging);
 						binding.tokenValuesOrgRv.setAdapter(tokenValueOrgAdapter);
 					}
 					else
-						tokenValueOrgAdapter.refresh(cDW, excludeAssets);
+						tokenValueOrgAdapter.refresh(dwBalances, excludeAssets);
 				});
 
 				return null;
@@ -1030,13 +1034,13 @@ public class AssetListFragmentOps implements IBaseFragment
 	/**
 	 * Our crypto asset, updated whenever balances change.
 	 */
-	private void updateBase(final AccountResponse.Balance[] c)
+	private void updateBase(final AccountResponse.Balance[] balances)
 	{
 		// Find out how much of our crypto we have...
-		final List<AccountResponse.Balance> result = AssetList.filterBalances(c, parent.getString(R.string.baseAssetIssuer), parent.getString(R.string.baseAssetCode));
+		final List<AccountResponse.Balance> result = AssetList.filterBalances(balances, parent.getString(R.string.baseAssetIssuer), parent.getString(R.string.baseAssetCode));
 
 		// If we're not showing balances on this account, don't change what's going on on the UI.
-		final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+		final AtomicReference<ListMode> mode = this.mode;
 		Log.d(TAG, "Updating CLEAR balances with mode " + mode);
 		if (mode.get() == ListMode.names)
 			return;
@@ -1074,19 +1078,19 @@ public class AssetListFragmentOps implements IBaseFragment
 	/**
 	 * Updates the XLM offer price and number of tokens.
 	 *
-	 * @param c The balances of the account.
+	 * @param balances The balances of the account.
 	 */
-	private void updateXLM(final AccountResponse.Balance[] c)
+	private void updateXLM(final AccountResponse.Balance[] balances)
 	{
 		// Get our native balance on the account
 		final AssetTypeNative ant = new AssetTypeNative();
 		// This keeps only native-type entries. A Stellar account normally has exactly one native
 		// balance.
-		List<AccountResponse.Balance> result = Stream.of(c).filter((ast) -> ast.getAssetType().equals(ant.getType()))
+		List<AccountResponse.Balance> result = Stream.of(balances).filter((ast) -> ast.getAssetType().equals(ant.getType()))
 				.collect(Collectors.toList());
 
 		// If we're not showing balances on this account, don't change what's going on on the UI.
-		final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+		final AtomicReference<ListMode> mode = this.mode;
 		Log.d(TAG, "Updating XLM balances with mode " + mode);
 		if (mode.get() == ListMode.names)
 			return;
@@ -1135,18 +1139,18 @@ public class AssetListFragmentOps implements IBaseFragment
 	/**
 	 * Updates the NATIVE offer price and number of tokens.
 	 *
-	 * @param c The balances of the organization account.
+	 * @param balances The balances of the organization account.
 	 */
-	private void updateNATIVE(final AccountResponse.Balance[] c)
+	private void updateNATIVE(final AccountResponse.Balance[] balances)
 	{
 		// Get our native balance on the account
 		final AssetTypeNative ant = new AssetTypeNative();
 		// The organization's native balance drives the NATIVE row, not the personal wallet.
-		List<AccountResponse.Balance> result = Stream.of(c).filter((ast) -> ast.getAssetType().equals(ant.getType()))
+		List<AccountResponse.Balance> result = Stream.of(balances).filter((ast) -> ast.getAssetType().equals(ant.getType()))
 				.collect(Collectors.toList());
 
 		// If we're not showing balances on this account, don't change what's going on on the UI.
-		final AtomicReference<ListMode> mode = AssetListFragmentOps.mode;
+		final AtomicReference<ListMode> mode = this.mode;
 		Log.d(TAG, "Updating NATIVE balances with mode " + mode);
 		if (mode.get() == ListMode.names)
 			return;
