@@ -100,6 +100,12 @@ public class InAppUpdateTest {
         return Host.runUntil(() -> app.getString(text).equals(((TextView) activity.findViewById(R.id.txtStatusLabel)).getText().toString()), 10000);
     }
 
+    /** Taps the snackbar's action once it shows: it is made on the update check's thread, so it may show after the label. */
+    private void tapSnackbar(SplashActivity activity) {
+        assertTrue(Host.runUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null, 5000));
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+    }
+
     @Test
     public void noUpdateMovesOn() {
         putVersion(BuildConfig.VERSION_CODE, 0, 0);
@@ -129,7 +135,7 @@ public class InAppUpdateTest {
         splash.pause().stop().destroy();
         SplashActivity restarted = launch(restart);
         assertTrue(showsLabel(restarted, R.string.updatesCompleted));
-        restarted.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        tapSnackbar(restarted);
         assertTrue(Host.runUntil(restarted::isFinishing, 5000));
     }
 
@@ -149,7 +155,7 @@ public class InAppUpdateTest {
         putVersion(BuildConfig.VERSION_CODE + 1, 0, 0);
         SplashActivity activity = launch(null);
         assertTrue(showsLabel(activity, R.string.updatesFound));
-        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        tapSnackbar(activity);
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
         // The user comes back from the browser: one next screen, not two.
         splash.pause().stop().restart().resume();
