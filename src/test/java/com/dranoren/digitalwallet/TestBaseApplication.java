@@ -96,6 +96,10 @@ public class TestBaseApplication extends BaseApplication {
         ReflectionHelpers.setStaticField(AssetListFragmentOps.class, "cryptoDW", null);
         BaseActivity.crypto = null;
         BaseActivity.contactWallet = null;
+        // Nor is the snackbar queue, a static of the Material library: a previous test's snackbar
+        // would hold back this one's.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         try {
             startServers();
         } catch (IOException e) {
