@@ -1633,7 +1633,7 @@ public class StellarClient {
                                 .sourceAssets(sourceMaxAssets)
                                 .destinationAccount(getAccountId())
                                 .destinationAsset(destinationAsset)
-                                .destinationAmount(String.format(Locale.ROOT, "%.7f", amount));
+                                .destinationAmount(String.format(Locale.ENGLISH, "%.7f", amount));
                         // Only the first 100 paths are used. hasMorePages is logged, but further
                         // pages are not fetched.
                         builder.limit(100);

@@ -163,7 +163,7 @@ public class VisaTransferFragment extends BaseFragment implements ITransactionHa
         this.wallet.sendPaymentVerbose(
                 "GDLD5BYR6OOAMMN6ISA4DNTWWVG3LPLZDFXP476WPOSDUSOXMAREEVXO",
                 AssetList.clearAsset,
-                String.format(Locale.US, "%.7f", this.amount),
+                String.format(Locale.ENGLISH, "%.7f", this.amount),
                 BaseApplication.getInstance().getAppKeys().getDid(),
                 result ->
                 {
