@@ -163,6 +163,21 @@ public class DecentralizedStoreServiceTest {
         assertTrue(Host.runUntil(() -> loaded.get() != null, 30000L));
         assertArrayEquals(content, Files.readAllBytes(loaded.get().toPath()));
 
+        // A file of zeros longer than a block: its padded last block is the same as its first.
+        File zeros = store.getFile("zeros-" + name);
+        Files.write(zeros.toPath(), new byte[4 * 1024 * 1024 + 1]);
+        store.save(new Pair<>("shared", zeros));
+        assertTrue(Host.runUntil(() -> saved.size() == 3, 30000L));
+        String zerosIndex = serviceKeys.getDid() + "/" + storedCid(app, "zeros-" + name);
+        assertTrue(zeros.delete());
+        loaded.set(null);
+        store.load("zeros-" + name);
+        assertTrue(Host.runUntil(() -> loaded.get() != null, 30000L));
+        assertEquals(4 * 1024 * 1024 + 1, loaded.get().length());
+        // Both roads store the same zeros under one CID: this road's delete ends before the next road.
+        IDecentralizedStore.Stub.asInterface(binder).delete("zeros-" + name);
+        assertTrue(Host.runUntil(() -> !list(lister).contains(zerosIndex), 30000L));
+
         IDecentralizedStore.Stub.asInterface(binder).delete(name);
         assertTrue(Host.runUntil(() -> !list(lister).contains(index), 30000L));
         if (gatewayRoad) {
