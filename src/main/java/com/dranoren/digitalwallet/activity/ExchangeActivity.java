@@ -175,7 +175,7 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         setValues();
         setDefaultWallet();
         // bindUI runs from the callback when the client arrives, and again right after, since the
-        // client may not be ready yet.
+        // client may not be ready yet. The first path search runs once the client is there.
         if(setupWalletAccess(stellarClient -> {
             bindUI();
             if (firstLoad)
@@ -193,8 +193,6 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         this.biometrics = new BiometricConfirmation(this);
 
         configTab();
-        if (firstLoad)
-            runPathFinder(buySource, buyTarget);
 
         binding.ivBack.setOnClickListener(v ->
         {
