@@ -40,6 +40,9 @@ import java.net.URLDecoder;
 import java.util.Base64;
 import java.util.function.Function;
 
+import org.stellar.sdk.Operation;
+import org.stellar.sdk.PaymentOperation;
+import org.stellar.sdk.Transaction;
 import org.stellar.sdk.xdr.PaymentResult;
 import org.stellar.sdk.xdr.PaymentResultCode;
 
@@ -258,7 +261,17 @@ public class ScanQRCodeActivity extends BaseActivity implements ITransactionHand
             WalletCache.getClient("Digital World Wallet", this, null, false, stellarClient -> {
                 crypto = stellarClient;
 
-                biometrics.confirmTransactionViaBiometrics("Sign and send transaction?", () -> {
+                // The prompt names what is signed: each payment's amount, asset and destination, and
+                // the kind of every other operation.
+                StringBuilder confirmation = new StringBuilder("Sign and send transaction?");
+                Transaction transaction = crypto.xdrStringToTransaction(decodedXDRString);
+                for (Operation operation : transaction != null ? transaction.getOperations() : new Operation[0]) {
+                    confirmation.append(operation instanceof PaymentOperation ? String.format(" Pay %s %s to %s.",
+                            ((PaymentOperation) operation).getAmount(), AssetList.getAssetCode(((PaymentOperation) operation).getAsset()),
+                            StellarClient.prettyPrintAccountId(((PaymentOperation) operation).getDestination()))
+                            : " " + operation.getClass().getSimpleName() + ".");
+                }
+                biometrics.confirmTransactionViaBiometrics(confirmation.toString(), () -> {
                     doSignTransactionAsync(decodedXDRString, this);
                 }, () -> {
                     progressHandler.onTaskFailure(getTaskName(), null);

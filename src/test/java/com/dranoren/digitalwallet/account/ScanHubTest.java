@@ -10,10 +10,12 @@ import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
 import com.dranoren.digitalwallet.activity.ScanQRCodeActivity;
+import com.dranoren.digitalwallet.crypto.StellarClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 import org.stellar.sdk.AssetTypeNative;
 import org.stellar.sdk.Network;
@@ -54,6 +56,10 @@ public class ScanHubTest {
         String qr = Base64.getEncoder().encodeToString(unsigned.toEnvelopeXdrBase64().getBytes(StandardCharsets.UTF_8));
         scanning.findViewById(R.id.scanCodeView).performClick();
         Host.scan(scanning, "unsigned_tx|" + qr);
+        // The prompt names the payment that the user is asked to sign.
+        Host.runUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null, 10000);
+        assertEquals("Sign and send transaction? Pay 1 XLM to " + StellarClient.prettyPrintAccountId(MERCHANT) + ".",
+                String.valueOf(ShadowBiometricPrompt.getCurrentPrompt().getSubtitle()));
         dashboard = Host.fingerprint();
         assertEquals(DashboardActivity.class, dashboard.getClass());
         assertEquals(merchant.add(new BigDecimal("3.5")), balance(MERCHANT, "NATIVE"));
