@@ -233,7 +233,7 @@ public class EthServer {
             throw new IllegalStateException("invalid sender");
         }
         Long txChain = signed.getChainId();
-        if (txChain != null && txChain != chainId) {
+        if (txChain == null || txChain != chainId) { // unprotected (pre-EIP-155) transactions are refused, as nodes do
             throw new IllegalStateException("invalid chain id");
         }
         BigInteger nonce = nonces.getOrDefault(from, BigInteger.ZERO);

@@ -49,9 +49,9 @@ public class BinanceSmartChain extends BinanceManager {
         String pk = BaseApplication.getInstance().getKeyClient().getAppKeys("bscWallet", 0L).getKeys()
                 .getSecretKey().getAsHexString();
 
-        // Only the first 32 hex characters, i.e. 16 bytes, of the derived secret are used as the
+        // The first 64 hex characters, i.e. the 32-byte seed of the derived secret, are used as the
         // private key.
-        pk = pk.substring(0, 32);
+        pk = pk.substring(0, 64);
         // The import returns the address without the 0x prefix, so it is added here.
         wallet = "0x" + binanceManager.importFromPrivateKey(pk, ctx).blockingGet();
 

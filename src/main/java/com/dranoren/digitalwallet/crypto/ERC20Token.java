@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.Provider;
 import java.security.Security;
 import java.util.Arrays;
@@ -229,10 +228,11 @@ public class ERC20Token {
      * @param signWith Who is signing the transaction.
      * @return The hex value of the signed transaction.
      */
-    private String signTransaction(RawTransaction transaction, Credentials signWith) {
-        // The signature covers the nonce, gas values and recipient set earlier, so none of these
-        // can change after this step.
-        byte[] signedMessage = TransactionEncoder.signMessage(transaction, signWith);
+    private String signTransaction(RawTransaction transaction, Credentials signWith) throws ExecutionException, InterruptedException {
+        // The signature covers the nonce, gas values and recipient set earlier, and the network's
+        // chain id, so none of these can change after this step.
+        long chainId = web3.ethChainId().sendAsync().get().getChainId().longValue();
+        byte[] signedMessage = TransactionEncoder.signMessage(transaction, chainId, signWith);
         String hexValue = Numeric.toHexString(signedMessage);
         Log.d(TAG,"createCustomTransaction: hexValue: " + hexValue);
         return hexValue;
@@ -394,7 +394,7 @@ public class ERC20Token {
 
         DidKeys didKeys = BaseApplication.getInstance().getKeyClient().getAppKeys("erc20Wallet", 0);
         // Key material for the wallet's key pair, derived from the app keys.
-        byte[] passwordByteArray = didKeys.getKeys().getSecretKey().getAsHexString().substring(0, 32).getBytes(StandardCharsets.UTF_8);
+        byte[] passwordByteArray = Numeric.hexStringToByteArray(didKeys.getKeys().getSecretKey().getAsHexString().substring(0, 64));
         // The full hex secret key is the keystore's encryption password for both creating and
         // loading the file.
         String password = didKeys.getKeys().getSecretKey().getAsHexString(); // Use this when generating and loading credentials to keep them encrypted.

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.dranoren.Host;
+import com.dranoren.digitalwallet.BaseApplication;
 import com.dranoren.digitalwallet.R;
 import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.web3j.crypto.Credentials;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -47,6 +49,9 @@ public class SavingsTest {
     @Test
     public void savingsTabShowsEachChainBalanceAndTheirTotal() {
         String bnb = new BinanceSmartChain(RuntimeEnvironment.getApplication()).getWallet();
+        // The BNB key is the app key's whole 32-byte seed.
+        String seed = BaseApplication.getInstance().getKeyClient().getAppKeys("bscWallet", 0L).getKeys().getSecretKey().getAsHexString();
+        assertEquals(Credentials.create(seed.substring(0, 64)).getAddress(), bnb);
         TestBaseApplication.bsc.fund(bnb, BigInteger.TEN.pow(18).multiply(BigInteger.valueOf(2)));
         double[] balances = {units(TestBaseApplication.eth.balance(eth), 18),
                 units(TestBaseApplication.eth.tokenBalance(TestBaseApplication.CLEAR_TOKEN, eth), 18),
