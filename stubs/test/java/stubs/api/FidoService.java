@@ -76,13 +76,6 @@ class FidoService {
 
     void handle(HttpExchange ex, String path, byte[] body) throws IOException {
         Map<String, String> query = ApiServer.query(ex);
-        if (path.equals("/fido/mobile/remove")) {
-            // Sent unsigned by the client; the entry is named by did, url and key.
-            Map<String, JsonObject> entries = vault.get(String.valueOf(query.get("did")));
-            boolean removed = entries != null && entries.remove(query.get("url") + "\n" + query.get("key")) != null;
-            ApiServer.send(ex, removed ? 200 : 404, ApiServer.result(removed, removed ? null : "No such entry."));
-            return;
-        }
         String signer = DidAuth.verify(ex, body, api);
         if (signer == null) {
             ApiServer.send(ex, 401, ApiServer.result(false, "Request signature missing or invalid."));
@@ -135,6 +128,11 @@ class FidoService {
                         keys.add(k);
                     }
                     ApiServer.send(ex, 200, keys);
+                    return;
+                case "DELETE /fido/mobile/remove":
+                    Map<String, JsonObject> entries = vault.get(did);
+                    boolean gone = entries != null && entries.remove(query.get("url") + "\n" + query.get("key")) != null;
+                    ApiServer.send(ex, gone ? 200 : 404, ApiServer.result(gone, gone ? null : "No such entry."));
                     return;
                 case "GET /fido/mobile/password":
                     JsonObject found = vault.getOrDefault(did, new HashMap<>()).get(query.get("url") + "\n" + query.get("key"));

@@ -46,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -153,7 +154,12 @@ class AuthApi {
                 // callback as an IOException carrying the status message.
                 if (response.code() >= 200 && response.code() < 300) {
                     final ResponseBody res = response.body();
-                    cb.onListCredentials("getKeys", parseUserCredentials(res));
+                    // A body that fails to decode reaches the callback as a failure.
+                    try {
+                        cb.onListCredentials("getKeys", parseUserCredentials(res));
+                    } catch (Exception e) {
+                        cb.onFailure(call, e);
+                    }
                 } else {
                     cb.onFailure(call,
                             new IOException(response.message()));
@@ -287,7 +293,11 @@ class AuthApi {
                 if (response.code() >= 200 && response.code() < 300) {
                     final ResponseBody res = response.body();
                     Log.d("SUCCESS: AuthAPi", "register complete response: " + res);
-                    cb.onListCredentials("registerComplete", parseUserCredentials(res));
+                    try {
+                        cb.onListCredentials("registerComplete", parseUserCredentials(res));
+                    } catch (Exception e) {
+                        cb.onFailure(call, e);
+                    }
                 } else {
                     // Reading the error body consumes it; it cannot be read again after this
                     // point.
@@ -424,7 +434,11 @@ class AuthApi {
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 if (response.code() >= 200 && response.code() < 300) {
                     final ResponseBody res = response.body();
-                    cb.onListCredentials("authenticateComplete", parseUserCredentials(res));
+                    try {
+                        cb.onListCredentials("authenticateComplete", parseUserCredentials(res));
+                    } catch (Exception e) {
+                        cb.onFailure(call, e);
+                    }
                 } else {
                     cb.onFailure(call,
                             new IOException(response.message()));
@@ -444,8 +458,7 @@ class AuthApi {
     public Call apiGetStoredPassword(DidKeys signing_keys, ResponseCallback responseCallback) throws Exception {
         URI new_url = null;
         String tempURI = getURI("/fido/mobile/vault-keys", new HashMap<>()).toString();
-        // appendUri splices the DID into the query as raw text; characters such as & or # in it
-        // would change the query's meaning.
+        // appendUri escapes the DID, so characters such as & or # in it keep the query's meaning.
         new_url = appendUri(tempURI, "did=" + masterDid);
         Headers headers = Headers.of(new HashMap<>());
         Request request = new Request.Builder()
@@ -494,8 +507,8 @@ class AuthApi {
         URI new_url = null;
         String tempURI = getURI("/fido/mobile/password", new HashMap<>()).toString();
         tempURI = appendUri(tempURI, "did=" + masterDid).toString();
-        // url and key are appended raw, so a url that contains its own query or & would split into
-        // extra parameters.
+        // url and key are escaped by appendUri, so a url that contains its own query or & stays
+        // one parameter.
         tempURI = appendUri(tempURI, "url=" + url).toString();
         new_url = appendUri(tempURI, "key=" + key);
         Headers headers = Headers.of(new HashMap<>());
@@ -540,7 +553,6 @@ class AuthApi {
      * @throws Exception
      */
     public Call apiGetDetails(DidKeys signing_keys, JsonObject jsonObject, ResponseCallback responseCallback, int flag) throws Exception {
-        // This request is not passed to signRequest, unlike the other endpoints.
         String json = gson.toJson(jsonObject);
         URI uri = getURI("/fido/mobile/form", new HashMap<>());
         Headers headers = Headers.of(new HashMap<>());
@@ -549,6 +561,7 @@ class AuthApi {
 
         Log.d("request", "apimobileFormBegin request: " + request.toString());
 
+        request = CryptoKey.signRequest(request, signing_keys, masterDid);
         return doRequest(request, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -635,8 +648,7 @@ class AuthApi {
     public Call apiRemoveStore(DidKeys signing_keys, String key, String category, String provider, ResponseCallback responseCallback, int flag) throws Exception {
         URI new_url = null;
         String tempURI = getURI("/fido/mobile/remove", new HashMap<>()).toString();
-        // Parameters are added in the order key, category, did, url, each raw, so reserved
-        // characters in them are not escaped.
+        // Parameters are added in the order key, category, did, url, each escaped by appendUri.
         tempURI = appendUri(tempURI, "key=" + key).toString();
 
         tempURI = appendUri(tempURI, "category=" + category).toString();
@@ -647,11 +659,12 @@ class AuthApi {
 
 
         Headers headers = Headers.of(new HashMap<>());
-        // Sent as a DELETE with no body, and without signRequest.
+        // Sent as a DELETE with no body, signed like the other endpoints.
         Request request = new Request.Builder().url(new_url.toURL()).headers(headers).delete().build();
 
         Log.d("request", "apimobileFormBegin request: " + request.toString());
 
+        request = CryptoKey.signRequest(request, signing_keys, masterDid);
         return doRequest(request, new Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -682,7 +695,7 @@ class AuthApi {
      * It appends a query to a URL string, and returns the appended URL
      *
      * @param uri the URL you want to append the query to
-     * @param appendQuery The query string to append to the URI
+     * @param appendQuery The name=value pair to append to the URI; the value is escaped
      * @return A new URI with the appended query string.
      */
     public static URI appendUri(String uri, String appendQuery) throws URISyntaxException {
@@ -690,17 +703,11 @@ class AuthApi {
         // Throws URISyntaxException if the text is not a valid URI.
         URI oldUri = new URI(uri);
 
-        // getQuery returns the decoded query, and the five-argument constructor quotes it again.
-        // For example, ?a=1 plus b=2 gives ?a=1&b=2.
-        String newQuery = oldUri.getQuery();
-        if (newQuery == null) {
-            newQuery = appendQuery;
-        } else {
-            newQuery += "&" + appendQuery;
-        }
-
-        URI newUri = new URI(oldUri.getScheme(), oldUri.getAuthority(),
-                oldUri.getPath(), newQuery, oldUri.getFragment());
+        // The text after the first '=' is the value. HttpUrl escapes it, so an & or = inside it
+        // stays part of the value. For example, ?a=1 plus b=x&y gives ?a=1&b=x%26y.
+        int split = appendQuery.indexOf('=');
+        URI newUri = HttpUrl.get(oldUri).newBuilder()
+                .addQueryParameter(appendQuery.substring(0, split), appendQuery.substring(split + 1)).build().uri();
         return newUri;
     }
 

@@ -1,6 +1,7 @@
 package com.dranoren.dlt.fido;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dranoren.Host;
 import com.dranoren.dlt.DerivedKeyClient;
+import com.dranoren.dlt.DidKeys;
 import com.dranoren.dlt.KeyClientApplication;
+
+import com.google.gson.JsonObject;
 
 import duo.labs.webauthn.exceptions.NoBiometricsError;
 
@@ -28,9 +32,13 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.Call;
+import okhttp3.Response;
+
 /**
  * FIDO registration and authentication of the wallet's DID at its home server (the API
- * replacement, which checks what the authenticator signed); the host answers the biometrics.
+ * replacement, which checks what the authenticator signed) and its password vault; the host
+ * answers the biometrics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FidoAuthenticatorTest {
@@ -82,6 +90,45 @@ public class FidoAuthenticatorTest {
             return null;
         });
         assertTrue(Host.runUntil(authenticated::get, 10000L));
+    }
+
+    /** A password vault entry whose url carries its own query is stored, read and removed by signed calls. */
+    @Test
+    public void vaultEntryWithAQueryInItsUrlIsReadAndRemoved() throws Exception {
+        DidKeys keys = keyClient.getAppKeys();
+        AuthApi api = new AuthApi(app, keyClient.getHomeServer(), keys.getDid());
+        String url = "https://shop.example/login?next=a&b=c";
+        JsonObject entry = new JsonObject();
+        entry.addProperty("url", url);
+        entry.addProperty("key", "alice");
+        entry.addProperty("category", "password");
+        assertTrue(vault(cb -> api.apiAddStore(keys, entry, cb, 0)));
+        assertTrue(vault(cb -> api.apiGetPasswordDetails(keys, url, "alice", cb)));
+        assertTrue(vault(cb -> api.apiRemoveStore(keys, "alice", "password", url, cb, 0)));
+        assertFalse(vault(cb -> api.apiGetPasswordDetails(keys, url, "alice", cb)));
+    }
+
+    private interface VaultCall {
+        void send(ResponseCallback cb) throws Exception;
+    }
+
+    /** Whether the home server accepted a vault call. */
+    private static boolean vault(VaultCall call) throws Exception {
+        AtomicReference<Boolean> accepted = new AtomicReference<>();
+        call.send(new ResponseCallback() {
+            @Override
+            public void onResponseSuccess(Call c, Response response, int flag) {
+                response.close();
+                accepted.set(true);
+            }
+
+            @Override
+            public void onResponseFailure(Call c, Exception e) {
+                accepted.set(false);
+            }
+        });
+        assertTrue(Host.runUntil(() -> accepted.get() != null, 10000L));
+        return accepted.get();
     }
 
     @Test
