@@ -105,6 +105,7 @@ public class CryptoKeysService extends Service implements KeyRestorer, IKeyChain
             Log.d(TAG, "Getting DID for OYP keys.");
 
             verifyClearOyp();
+            waitLatch();
             getOypKeys();
 
             File keyFile = CryptoKey.getOypSeedFile(getApplicationContext(), userKeys.getDid());
@@ -130,6 +131,7 @@ public class CryptoKeysService extends Service implements KeyRestorer, IKeyChain
             Log.d(TAG, "Signing message with OYP keys.");
 
             verifyClearOyp();
+            waitLatch();
 
             File keyFile = CryptoKey.getOypSeedFile(getApplicationContext(), userKeys.getDid());
             DidKeys keys = genericKeys.getOrDefault(keyFile.getName(), null);
@@ -244,6 +246,7 @@ public class CryptoKeysService extends Service implements KeyRestorer, IKeyChain
         @Override
         public String getPluginPassword(String verKey) throws RemoteException {
             verifyClearId();
+            waitLatch();
 
             try {
                 return userKeys.getPluginPassword(verKey);
@@ -257,6 +260,7 @@ public class CryptoKeysService extends Service implements KeyRestorer, IKeyChain
         @Override
         public String encryptVaultKey(String verKey) throws RemoteException {
             verifyClearId();
+            waitLatch();
 
             try {
                 return userKeys.encryptVaultKey(verKey);
@@ -270,6 +274,7 @@ public class CryptoKeysService extends Service implements KeyRestorer, IKeyChain
         @Override
         public String vaultCrypt(String value) throws RemoteException {
             verifyClearId();
+            waitLatch();
 
             try {
                 return userKeys.vaultCrypt(value);
@@ -283,6 +288,7 @@ public class CryptoKeysService extends Service implements KeyRestorer, IKeyChain
         @Override
         public String vaultDecrypt(String value) throws RemoteException {
             verifyClearId();
+            waitLatch();
 
             try {
                 return userKeys.vaultDecrypt(value);

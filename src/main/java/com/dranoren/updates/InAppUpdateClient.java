@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -101,7 +102,10 @@ public class InAppUpdateClient {
         try {
             // Beta routing needs both enrollment and a host that supports it. Otherwise the main
             // service is used. Whichever proxy is chosen must already be bound through
-            // createBeta() or create(). A null proxy is not caught here.
+            // createBeta() or create(); a proxy that is not bound, or was lost to a disconnect,
+            // reaches the handler as a dead service.
+            if (this.isBetaEnrolled && this.supportsBetaUpdates() ? betaUpdateService == null : updateService == null)
+                throw new DeadObjectException();
             if (this.isBetaEnrolled && this.supportsBetaUpdates())
                 betaUpdateService.startAppUpdate(appContext.getPackageName(), versionCode);
             else
@@ -120,6 +124,8 @@ public class InAppUpdateClient {
         try {
             // Uses the same routing rule as startInAppUpdate, so the restart goes to the service
             // that started the update.
+            if (this.isBetaEnrolled && this.supportsBetaUpdates() ? betaUpdateService == null : updateService == null)
+                throw new DeadObjectException();
             if (this.isBetaEnrolled && this.supportsBetaUpdates())
                 betaUpdateService.restartApp(appContext.getPackageName(), seconds);
             else
@@ -184,6 +190,8 @@ public class InAppUpdateClient {
         try {
             // The current package name and long version code are sent. The answer does not return
             // here; it arrives asynchronously through mCallback.onLatestVersion.
+            if (this.isBetaEnrolled && this.supportsBetaUpdates() ? betaUpdateService == null : updateService == null)
+                throw new DeadObjectException();
             if (this.isBetaEnrolled && this.supportsBetaUpdates())
                 betaUpdateService.getUpdateInfo(
                         packageInfo.packageName,

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,6 +20,7 @@ import com.dranoren.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
@@ -33,6 +35,26 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class CryptoKeysServiceTest {
     private static final String OTHER_APP = "com.dranoren.clearpay";
+
+    @Test
+    public void aCallMadeBeforeTheKeysAreRestoredWaitsForThem() {
+        Intent intent = new Intent().setComponent(new ComponentName(Host.LIFE_PACKAGE, CryptoKeysService.class.getName()));
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        CryptoKeysService started = Robolectric.buildService(CryptoKeysService.class, intent).create().get();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        ICryptoKeysService service = ICryptoKeysService.Stub.asInterface(started.onBind(intent));
+        // Another app's call arrives on a binder thread while the service is still restoring.
+        AtomicReference<Object> answer = new AtomicReference<>();
+        new Thread(() -> {
+            try {
+                answer.set(service.getOypDid());
+            } catch (Throwable t) {
+                answer.set(t);
+            }
+        }).start();
+        assertTrue(Host.runUntil(() -> answer.get() != null, 10000L));
+        assertTrue(String.valueOf(answer.get()), answer.get() instanceof String);
+    }
 
     @Test
     public void derivesPublishesAndSignsForAnotherAppButNotTheWalletsKeys() throws Exception {

@@ -76,7 +76,10 @@ public class AssetListSavingsFragment extends BaseFragment {
                     row.lblBalance.setText(R.string.walletZeroBalance);
                 } else {
                     row.lblBalance.setText(AssetList.autoFormatDecimals(balance));
-                    ((HomeFragmentSavings) getParentFragment()).addBalance(balance);
+                    // A screen left before the balance arrived has no parent to add it to.
+                    if (getParentFragment() != null) {
+                        ((HomeFragmentSavings) getParentFragment()).addBalance(balance);
+                    }
                 }
                 row.getRoot().setOnClickListener(v -> startActivity(ShopActivity.createShopTransition(
                         context, Wallet.getDefaultWallet(context).getName(), address, code, true)));
