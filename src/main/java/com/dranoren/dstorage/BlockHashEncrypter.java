@@ -220,6 +220,12 @@ public class BlockHashEncrypter {
                     if (iterBytesRead == -1) {
                         break;
                     }
+                    // A short read is topped up, so the block holds blockSize bytes of the file.
+                    int more = 0;
+                    while (iterBytesRead < blockSize && more != -1) {
+                        more = fileContents.read(blockBuffer, (int)iterBytesRead, (int)(blockSize - iterBytesRead));
+                        iterBytesRead += Math.max(more, 0);
+                    }
                     totalBytesRead += iterBytesRead;
                     Log.d(TAG, String.format("Encrypting block of length %d for block index %d.", blockSize, blockIndex));
                     // The whole buffer is encrypted even when fewer than blockSize bytes were

@@ -440,7 +440,8 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
             return;
         }
         // The path search is asynchronous. The delayed block below reads whatever path holds after
-        // 500 ms, which may still come from an earlier search.
+        // 500 ms, which may still come from an earlier search; the search's own answer then shows
+        // its source amount when it arrives.
         runPathFinder(buySource, buyTarget);
         uiExecutor.postDelayed(() -> {
 
@@ -779,7 +780,9 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
         progressHandler.onTaskStarted(FIND_PATHS_TASK, getString(R.string.pathPaymentTaskDescription));
         // The first search asks for 1 unit of the target, so the rate it yields is a per-unit
         // price. Later searches use the amount typed into the target field.
-        getWallet().findReceivePaymentPathway(firstLoad? 1 : getSelectedAmount(), source, dest, paths -> {
+        final float searched = firstLoad? 1 : getSelectedAmount();
+        final String typedAmount = firstLoad? null : binding.etTargetAmount.getText().toString();
+        getWallet().findReceivePaymentPathway(searched, source, dest, paths -> {
 
             firstLoad =false;
             if (paths != null) {
@@ -802,6 +805,14 @@ public class ExchangeActivity extends AppCompatActivity implements IStellarRemot
                 // Stored even when null. textChanged then falls back to amount * rate, with rate
                 // already reset to 0.
                 path = p;
+                // A typed amount's search shows its own source amount when it arrives, however long
+                // it took, as long as that amount is still in the field.
+                if (p != null && typedAmount != null && searched > 0) {
+                    uiExecutor.post(() -> {
+                        if (typedAmount.equals(binding.etTargetAmount.getText().toString()))
+                            binding.etSourceAmount.setText(p.getSourceAmountString());
+                    });
+                }
                 progressHandler.onTaskCompleted(FIND_PATHS_TASK);
             } else {
                 progressHandler.onTaskFailure(FIND_PATHS_TASK, new Throwable("Error searching for asset trade paths."));

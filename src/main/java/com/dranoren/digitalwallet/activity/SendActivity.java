@@ -60,6 +60,7 @@ import com.squareup.picasso.Transformation;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -362,8 +363,9 @@ public class SendActivity extends BaseActivity implements IStellarRemoteErrorHan
             if (!isSavings) {
                 updateScannedPublicKey(binding.lblScannedPK.getText().toString());
 
-                if (amount > 0 && amount <= Double.parseDouble(
-                        binding.tvBalance.getText().toString().replaceAll(",", ""))) {
+                // The balance is shown in the default locale's format, so it is read back in it.
+                if (amount > 0 && amount <= NumberFormat.getInstance(Locale.getDefault()).parse(
+                        binding.tvBalance.getText().toString(), new ParsePosition(0)).doubleValue()) {
                     confirmTransaction(v);
                 } else {
                     if (isDistribute) {

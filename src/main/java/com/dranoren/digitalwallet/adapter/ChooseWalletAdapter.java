@@ -54,13 +54,13 @@ public class ChooseWalletAdapter extends RecyclerView.Adapter<ChooseWalletAdapte
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
-        // A wallet marked default becomes the selection each time its row is bound, so scrolling
-        // it back into view reports it to the activity again and can override an earlier click.
+        // A wallet marked default becomes the selection when its row is first bound, unless the
+        // user has picked one; after that a row is ticked only if it holds the selection.
         if(wallets != null && wallets.size() > 0){
             Wallet wallet = wallets.get(position);
             viewHolder.nameTv.setText(wallet.getName());
-            viewHolder.checkbox.setChecked(wallet.isDefault());
-            if(wallet.isDefault()){
+            viewHolder.checkbox.setChecked(selectedWallet == null ? wallet.isDefault() : wallet.equals(selectedWallet));
+            if(wallet.isDefault() && selectedWallet == null){
                 selectedWallet = wallet;
                 context.onWalletSelected(wallet);
             }
@@ -81,14 +81,15 @@ public class ChooseWalletAdapter extends RecyclerView.Adapter<ChooseWalletAdapte
             checkbox = itemView.findViewById(R.id.radio);
             nameTv = itemView.findViewById(R.id.nameTv);
             ConstraintLayout layoutWalletItem = itemView.findViewById(R.id.layoutWalletItem);
-            // Clicking anywhere on the row ticks this row's button, but other rows are not
-            // unticked here.
+            // Clicking anywhere on the row ticks this row's button; the other rows are rebound, so
+            // the one ticked before is unticked.
             layoutWalletItem.setOnClickListener(view -> {
                 checkbox.setChecked(true);
                 // Reads the live adapter position at click time rather than a position captured at
                 // bind time, since holders are reused for other rows.
                 selectedWallet = wallets.get(getAdapterPosition());
                 context.onWalletSelected(selectedWallet);
+                notifyDataSetChanged();
 
             });
         }

@@ -201,20 +201,17 @@ public class TokenValueAdapter extends RecyclerView.Adapter<TokenValueAdapter.Vi
         boolean shouldSave = false;
 
         balanceMap = new HashMap<>();
-        // Balances are added to the watch list only for this wallet name. For any other wallet
-        // balanceMap stays empty, so every row falls to the zero-balance branch in
-        // bindBalanceViewHolder.
-        if (activeWallet != null && activeWallet.equals("Digital World Wallet")) {
-            for (AccountResponse.Balance balance : balances) {
-                String netKey = AssetList.getNetAssetKey(balance.getAssetCode().get(), balance.getAssetIssuer().get(), ValueSettingsActivity.isTestNet(context));
-                // Held assets that are not yet watched become watched. The file is written only
-                // when something was added.
-                if (!staticAssetsSet.contains(netKey)) {
-                    staticAssetsSet.add(netKey);
-                    shouldSave = true;
-                }
-                balanceMap.put(netKey, balance);
+        // Every wallet's balances fill balanceMap; held assets are added to the watch list only
+        // for this wallet name.
+        for (AccountResponse.Balance balance : balances) {
+            String netKey = AssetList.getNetAssetKey(balance.getAssetCode().get(), balance.getAssetIssuer().get(), ValueSettingsActivity.isTestNet(context));
+            // Held assets that are not yet watched become watched. The file is written only
+            // when something was added.
+            if (activeWallet != null && activeWallet.equals("Digital World Wallet") && !staticAssetsSet.contains(netKey)) {
+                staticAssetsSet.add(netKey);
+                shouldSave = true;
             }
+            balanceMap.put(netKey, balance);
         }
 
         if (shouldSave) {

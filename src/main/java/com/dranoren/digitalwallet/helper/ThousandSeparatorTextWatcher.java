@@ -121,8 +121,8 @@ public class ThousandSeparatorTextWatcher implements TextWatcher {
 
   private static String getDecimalFormattedString(String value) {
     // Splits only on '.', so a locale whose decimal marker differs is never treated as having a
-    // fraction.
-    String[] splitValue = value.split("\\.");
+    // fraction. The limit keeps an empty fraction, so a just-typed "1234." gives "1,234.".
+    String[] splitValue = value.split("\\.", -1);
     String decimalValue = null;
 
     if (splitValue.length == 2) {

@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoren.Host;
 import com.dranoren.digitalwallet.R;
@@ -16,6 +20,8 @@ import com.dranoren.digitalwallet.TestBaseApplication;
 import com.dranoren.digitalwallet.activity.DashboardActivity;
 import com.dranoren.digitalwallet.activity.SplashActivity;
 import com.dranoren.digitalwallet.activity.UpdateRewardsPkActivity;
+import com.dranoren.digitalwallet.adapter.ChooseWalletAdapter;
+import com.dranoren.digitalwallet.crypto.Wallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rewards link opened from the browser links the wallet's key to the rewards account. */
+/**
+ * The rewards link opened from the browser links the wallet's key to the rewards account; the
+ * wallet list keeps the user's one pick.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsLinkTest {
 
@@ -49,6 +58,28 @@ public class RewardsLinkTest {
         openLink("clearpay://clearunited/update/member-9/" + challenge);
         AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.updateRewardsFailure), shadowOf(retry).getMessage().toString());
+    }
+
+    @Test
+    public void aPickedWalletIsTheOnlyOneTickedAndStaysPicked() {
+        TestBaseApplication.startAtDashboard();
+        Wallet.getWalletByName(RuntimeEnvironment.getApplication(), "Second Wallet");
+        Activity screen = Host.launch(UpdateRewardsPkActivity.class);
+        RecyclerView list = screen.findViewById(R.id.rvChooseWallet);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.nameTv)).getText().toString().equals("Second Wallet")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        Host.settle();
+        // Back in front, the screen binds its rows again; the pick stays.
+        list.getAdapter().notifyDataSetChanged();
+        Host.settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String name = ((TextView) list.getChildAt(i).findViewById(R.id.nameTv)).getText().toString();
+            assertEquals(name, name.equals("Second Wallet"), ((CompoundButton) list.getChildAt(i).findViewById(R.id.radio)).isChecked());
+        }
+        assertEquals("Second Wallet", ((ChooseWalletAdapter) list.getAdapter()).getSelectedWallet().getName());
     }
 
     @Test

@@ -180,9 +180,27 @@ public class StellarWalletTest {
         shop = openRow(Host.settle(), "GOLD");
         Host.print(shop);
         assertEquals("30.00", text(shop, R.id.tvBalance));
-        send(shop, other.getAccountId(), "5");
+        shop.findViewById(R.id.tabSend).performClick();
+        Activity sending = Host.settle();
+        // A decimal point just typed stays in the amount, with the thousands grouped.
+        ((EditText) sending.findViewById(R.id.tvCLRAmount)).setText("1234.");
+        assertEquals("1,234.", ((EditText) sending.findViewById(R.id.tvCLRAmount)).getText().toString());
+        confirm(sending, other.getAccountId(), "5", true);
         assertEquals("5.0000000", balance(other.getAccountId(), "GOLD"));
         assertEquals("25.0000000", balance(dw.getAccountId(), "GOLD"));
+
+        // In a German locale the balance reads "1.325,00", and a payment within it is made.
+        TestBaseApplication.horizon.credit(dw.getAccountId(), gold, "1300");
+        dw.resetAccountCache();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            shop = openRow(Host.launch(DashboardActivity.class), "GOLD");
+            send(shop, other.getAccountId(), "5");
+            assertEquals("10.0000000", balance(other.getAccountId(), "GOLD"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
