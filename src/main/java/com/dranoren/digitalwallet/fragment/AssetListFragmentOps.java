@@ -1118,7 +1118,7 @@ public class AssetListFragmentOps implements IBaseFragment
 					if (offer != null)
 					{
 						// Set the value of the asset to be the value * the exchange rate.
-						lblUSDV.setText(String.format("%s %s", AssetList.autoFormatDecimals(offer * Double.parseDouble(b.getBalance())), ValueSettingsActivity.getChosenBaseAssetCode(getActivity()).equals("CLEAR") ? "USD" : ValueSettingsActivity.getChosenBaseAssetCode(getActivity())));
+						lblUSDV.setText(String.format("%s %s", AssetList.autoFormatDecimals(offer * Double.parseDouble(b.getBalance())), ValueSettingsActivity.getChosenBaseAssetCode(lblUSDV.getContext()).equals("CLEAR") ? "USD" : ValueSettingsActivity.getChosenBaseAssetCode(lblUSDV.getContext())));
 					}
 					else
 						lblUSDV.setText(R.string.accountNoOffers);
@@ -1178,7 +1178,7 @@ public class AssetListFragmentOps implements IBaseFragment
 						// Hide the progress bar.
 						bar.setVisibility(View.GONE);
 						if (offer != null)
-							lblUSDV.setText(String.format("%s %s", AssetList.autoFormatDecimals(offer * Double.parseDouble(b.getBalance())), ValueSettingsActivity.getChosenBaseAssetCode(getActivity())));
+							lblUSDV.setText(String.format("%s %s", AssetList.autoFormatDecimals(offer * Double.parseDouble(b.getBalance())), ValueSettingsActivity.getChosenBaseAssetCode(lblUSDV.getContext())));
 						else
 							lblUSDV.setText(R.string.accountNoOffers);
 					});

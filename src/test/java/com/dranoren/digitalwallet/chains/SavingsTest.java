@@ -1,8 +1,10 @@
 package com.dranoren.digitalwallet.chains;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.dranoren.Host;
@@ -18,8 +20,10 @@ import com.dranoren.digitalwallet.crypto.BinanceSmartChain;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.web3j.crypto.Credentials;
 
 import java.math.BigDecimal;
@@ -86,6 +90,17 @@ public class SavingsTest {
         assertEquals(Host.describe(after), eth, text(after, R.id.assetETH, R.id.lblBalance));
         after.findViewById(R.id.assetETH).performClick();
         assertEquals(ShopActivity.class, Host.settle().getClass());
+    }
+
+    @Test
+    public void leavingTheDashboardBeforeItsBalancesArriveIsSafe() {
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        dashboard.get().findViewById(R.id.tabWallet).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dashboard.pause().stop().destroy();
+        // The balances and their offers arrive after the screen is gone (five seconds cover them
+        // here), and nothing fails.
+        Host.runUntil(() -> false, 5000);
     }
 
     @Test
