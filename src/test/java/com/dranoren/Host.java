@@ -145,13 +145,24 @@ public final class Host {
      * answers the key client's binds with it.
      */
     public static CryptoKeysService startKeyService(Application app) {
-        Intent intent = new Intent().setComponent(new ComponentName(LIFE_PACKAGE, CryptoKeysService.class.getName()));
+        CryptoKeysService service = createKeyService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // its key restore
+        Intent intent = keyServiceIntent();
+        answer(app, intent, service.onBind(intent));
+        return service;
+    }
+
+    /** The intent that names the key app's CryptoKeysService. */
+    public static Intent keyServiceIntent() {
+        return new Intent().setComponent(new ComponentName(LIFE_PACKAGE, CryptoKeysService.class.getName()));
+    }
+
+    /** The key app's CryptoKeysService as Android creates it, its key restore not yet run. */
+    public static CryptoKeysService createKeyService() {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        CryptoKeysService service = Robolectric.buildService(CryptoKeysService.class, intent).create().get();
+        CryptoKeysService service = Robolectric.buildService(CryptoKeysService.class, keyServiceIntent()).create().get();
         // The exit-on-crash handler it sets belongs to the key app's own process.
         Thread.setDefaultUncaughtExceptionHandler(handler);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // its key restore
-        answer(app, intent, service.onBind(intent));
         return service;
     }
 

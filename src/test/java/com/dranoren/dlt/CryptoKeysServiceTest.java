@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -20,7 +19,6 @@ import com.dranoren.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
@@ -38,11 +36,7 @@ public class CryptoKeysServiceTest {
 
     @Test
     public void aCallMadeBeforeTheKeysAreRestoredWaitsForThem() {
-        Intent intent = new Intent().setComponent(new ComponentName(Host.LIFE_PACKAGE, CryptoKeysService.class.getName()));
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        CryptoKeysService started = Robolectric.buildService(CryptoKeysService.class, intent).create().get();
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        ICryptoKeysService service = ICryptoKeysService.Stub.asInterface(started.onBind(intent));
+        ICryptoKeysService service = ICryptoKeysService.Stub.asInterface(Host.createKeyService().onBind(Host.keyServiceIntent()));
         // Another app's call arrives on a binder thread while the service is still restoring.
         AtomicReference<Object> answer = new AtomicReference<>();
         new Thread(() -> {

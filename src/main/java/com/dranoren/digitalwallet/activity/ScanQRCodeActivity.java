@@ -266,10 +266,13 @@ public class ScanQRCodeActivity extends BaseActivity implements ITransactionHand
                 StringBuilder confirmation = new StringBuilder("Sign and send transaction?");
                 Transaction transaction = crypto.xdrStringToTransaction(decodedXDRString);
                 for (Operation operation : transaction != null ? transaction.getOperations() : new Operation[0]) {
-                    confirmation.append(operation instanceof PaymentOperation ? String.format(" Pay %s %s to %s.",
-                            ((PaymentOperation) operation).getAmount(), AssetList.getAssetCode(((PaymentOperation) operation).getAsset()),
-                            StellarClient.prettyPrintAccountId(((PaymentOperation) operation).getDestination()))
-                            : " " + operation.getClass().getSimpleName() + ".");
+                    if (operation instanceof PaymentOperation) {
+                        PaymentOperation payment = (PaymentOperation) operation;
+                        confirmation.append(String.format(" Pay %s %s to %s.", payment.getAmount(),
+                                AssetList.getAssetCode(payment.getAsset()), StellarClient.prettyPrintAccountId(payment.getDestination())));
+                    } else {
+                        confirmation.append(" ").append(operation.getClass().getSimpleName()).append(".");
+                    }
                 }
                 biometrics.confirmTransactionViaBiometrics(confirmation.toString(), () -> {
                     doSignTransactionAsync(decodedXDRString, this);
